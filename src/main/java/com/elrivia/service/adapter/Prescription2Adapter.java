@@ -1,0 +1,151 @@
+package com.elrivia.service.adapter;
+
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elrivia.service.R;
+import com.elrivia.service.customecomponent.CustomTextView;
+import com.elrivia.service.fragment.PrescriptionFragment;
+import com.elrivia.service.modal.AppointmentModal;
+import com.elrivia.service.modal.order.Speciality;
+import com.elrivia.service.utils.Utils;
+
+import java.util.List;
+
+/**
+ * Lists prescriptions for PrescriptionFragment straight from the caller's list. The list is never
+ * copied, so outside changes show only after a notify call.
+ */
+public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    private PrescriptionFragment patientFeatureFragment;
+    private OnItemClickListener onItemClickListener;
+    private List<AppointmentModal> productModelList;
+
+    public void setOnItemClickListener(final OnItemClickListener onItemClickListener) {
+        this.onItemClickListener = onItemClickListener;
+    }
+
+
+    public Prescription2Adapter(PrescriptionFragment patientFeatureFragment, List<AppointmentModal> sleeptipsModelArrayList) {
+        this.productModelList = sleeptipsModelArrayList;
+        this.patientFeatureFragment = patientFeatureFragment;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_prescription2, parent, false);
+        v.setOnClickListener(this);
+        return new ViewHolderData(v);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
+        final ViewHolderData holder = ((ViewHolderData) holder1);
+        final AppointmentModal singlePost = productModelList.get(position);
+        holder.bindData(singlePost, position);
+    }
+
+
+    /**
+     * Replaces the list and redraws all rows. The list must not be null, since getItemCount calls
+     * size on it.
+     */
+    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
+        this.productModelList = sleeptipsModelArrayList;
+        notifyDataSetChanged();
+    }
+
+
+    public void onViewDetachedFromWindow(final RecyclerView.ViewHolder holder1) {
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return productModelList.size();
+    }
+
+
+    private class ViewHolderData extends RecyclerView.ViewHolder {
+        private CustomTextView tvName, tvDate, tvQuery, tvSpecialis, tvApprov, tvCancel, tvCountry, tvID, tvStatus;
+
+        private ViewHolderData(View itemView) {
+            super(itemView);
+            tvID = itemView.findViewById(R.id.tvID);
+            tvName = itemView.findViewById(R.id.tvName);
+            tvApprov = itemView.findViewById(R.id.tvApprove);
+            tvCancel = itemView.findViewById(R.id.tvCancel);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            tvQuery = itemView.findViewById(R.id.tvQuery);
+            tvSpecialis = itemView.findViewById(R.id.tvSpecialis);
+            tvCountry = itemView.findViewById(R.id.tvCountry);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+        }
+
+
+        /**
+         * Both buttons hand the fragment the position from binding time, together with the bound
+         * item. A null field shows as the text "null".
+         */
+        private void bindData(final AppointmentModal singlePost, final int position) {
+            tvID.setText(String.format("Patient ID : %s", singlePost.getPatientID()));
+            tvName.setText(String.format("Index Case : %s", singlePost.getPatientName()));
+            tvDate.setText(String.format("Appointment Time : %s", Utils.getFormattedDateTo(singlePost.getAppointmentTime())));
+            // The tag keeps the bound item on the row so the row click can read it later.
+            itemView.setTag(singlePost);
+            tvSpecialis.setText("");
+            tvCountry.setText(String.format("Mobile No : %s", singlePost.getMobile()));
+
+
+            // A missing status is shown and styled as "Pending".
+            String status = singlePost.getStatus() != null ? singlePost.getStatus() : "Pending";
+            tvStatus.setText(status);
+            Utils.setStatusStyle(tvStatus, status);
+            tvApprov.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    patientFeatureFragment.prescribe(singlePost, position);
+                }
+            });
+
+
+            // The report action is wired on every row, whether or not the item has a report.
+            tvCancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    patientFeatureFragment.viewReport(singlePost, position);
+                }
+            });
+
+        }
+    }
+
+    @Override
+    public void onClick(final View v) {
+        // The listener is reached 200 ms after the tap, through a Handler on the current thread's
+        // looper. Nothing happens when no listener is set.
+        if (onItemClickListener != null) {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    onItemClickListener.onItemClick(v, (Speciality) v.getTag());
+                }
+            }, 200);
+        }
+    }
+
+    public interface OnItemClickListener {
+        public void onItemClick(View view, Speciality viewModel);
+    }
+
+}
