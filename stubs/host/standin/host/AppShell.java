@@ -1,0 +1,312 @@
+// Host for the start command (tools/start.sh): stands in for the Android device. It starts the API stand-in,
+// launches the manifest's launcher activity under Robolectric and takes typed commands on standard input, one a
+// line: it prints the screen, clicks, types, presses back, lets the background work and the main looper run,
+// saves screenshots and starts registered activities. It follows the activities the app starts and finishes, as
+// Android's activity stack would; the jobs themselves run in the app's own classes.
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import standin.ApiStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppShell {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private String lastToast;
+
+    public static void main(String[] args) throws Exception {
+        ApiStandIn.start();
+        int failures = new JUnitCore().run(AppShell.class).getFailureCount();
+        ApiStandIn.stop();
+        System.exit(failures);
+    }
+
+    @Test
+    public void run() throws Exception {
+        start(launcher(), new ArrayList<>());
+        settle(3000);
+        System.out.println("Commands: screen | click <id> [row] | type <id> <text> | back | wait [ms] | shot <file.png>"
+                + " | start <activity class> [key=value ...] | quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        System.out.print("> ");
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.equals("quit")) break;
+            if (!line.isEmpty()) {
+                try {
+                    command(line);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+            }
+            System.out.print("> ");
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        switch (w[0]) {
+            case "screen":
+                break;
+            case "click": {
+                View v = find(w[1]);
+                if (w.length > 2) clickRow(v, Integer.parseInt(w[2].trim()));
+                else v.performClick();
+                break;
+            }
+            case "type": {
+                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            }
+            case "back": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else current().onBackPressed();
+                break;
+            }
+            case "wait":
+                break;
+            case "shot":
+                shot(w[1]);
+                return;
+            case "start": {
+                List<String> extras = new ArrayList<>();
+                if (w.length > 2) for (String e : w[2].split("\\s+")) extras.add(e);
+                start(w[1], extras);
+                break;
+            }
+            default:
+                System.out.println("unknown command");
+                return;
+        }
+        settle(w[0].equals("wait") && w.length > 1 ? Long.parseLong(w[1]) : 1500);
+        print();
+    }
+
+    private String launcher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)
+                .get(0).activityInfo.name;
+    }
+
+    private void start(String className, List<String> extras) throws Exception {
+        if (!className.contains(".")) className = RuntimeEnvironment.getApplication().getPackageName() + "." + className;
+        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), className));
+        for (String e : extras) {
+            int eq = e.indexOf('=');
+            intent.putExtra(e.substring(0, eq), e.substring(eq + 1));
+        }
+        launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        } else if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Lets the app's background threads and the main looper run for about ms, following activity changes. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            follow();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.toString().equals(lastToast)) {
+            lastToast = toast.toString();
+            System.out.println("toast: " + lastToast);
+        }
+    }
+
+    private void follow() throws Exception {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            Intent next = shadowOf(c.get()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                launch(next);
+                return;
+            } else if (next != null) {
+                System.out.println("intent outside the app: " + next.getAction() + " " + next.getData());
+            }
+        }
+        if (stack.isEmpty()) return;
+        Activity top = stack.peek().get();
+        if (top.isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            done.pause().stop().destroy();
+            if (stack.isEmpty()) {
+                System.out.println("the app has closed");
+                return;
+            }
+            Activity below = stack.peek().get();
+            Instrumentation.ActivityResult result = new Instrumentation.ActivityResult(
+                    shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            if (shadowOf(top).getResultIntent() != null || result.getResultCode() != 0) {
+                try {
+                    shadowOf(below).receiveResult(top.getIntent(), result.getResultCode(), result.getResultData());
+                } catch (RuntimeException notAsked) {
+                    // the activity below did not ask for a result
+                }
+            }
+            stack.peek().restart().resume();
+        }
+    }
+
+    private Activity current() {
+        if (stack.isEmpty()) throw new IllegalStateException("no activity");
+        return stack.peek().get();
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
+        return current().getWindow().getDecorView();
+    }
+
+    private View find(String idName) {
+        View v = find(root(), idName);
+        if (v == null) v = find(current().getWindow().getDecorView(), idName);
+        if (v == null) throw new IllegalArgumentException("no visible view with id " + idName);
+        return v;
+    }
+
+    private View find(View v, String idName) {
+        if (!v.isShown()) return null;
+        if (idName.equals(idName(v))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), idName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void clickRow(View list, int position) {
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(position);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+            rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+            rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else if (list instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) list;
+            av.performItemClick(av.getChildAt(position - av.getFirstVisiblePosition()), position,
+                    av.getItemIdAtPosition(position));
+        } else {
+            ((ViewGroup) list).getChildAt(position).performClick();
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void print() {
+        if (stack.isEmpty()) return;
+        Activity a = current();
+        System.out.println("activity: " + a.getClass().getName());
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) System.out.println("fragment: " + f.getClass().getName());
+            }
+        }
+        if (a.getTitle() != null) System.out.println("title: " + a.getTitle());
+        print(a.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            System.out.println("dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private void print(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        String text = null;
+        if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((CompoundButton) v).getText();
+        else if (v instanceof EditText) text = "[" + ((EditText) v).getText() + "]" + (((EditText) v).getHint() != null ? " hint: " + ((EditText) v).getHint() : "");
+        else if (v instanceof TextView) text = ((TextView) v).getText().toString();
+        boolean list = v instanceof RecyclerView || v instanceof AdapterView;
+        boolean shown = id != null || (text != null && !text.trim().isEmpty()) || list;
+        if (shown) {
+            System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
+                    + (text != null ? " \"" + text.replace("\n", " / ") + "\"" : "")
+                    + (list ? " (rows)" : ""));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            String inner = shown ? indent + "  " : indent;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), list ? inner + "row " + i + ": " : inner);
+            }
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+}
