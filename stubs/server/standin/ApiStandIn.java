@@ -110,6 +110,7 @@ public final class ApiStandIn {
         m.put("/api/ivrs.php?add_whitelist", s::addWhitelist);
         m.put("/clickToCall.php", s::clickToCall);
         m.put("/api/communication_list.php", s::communicationList);
+        m.put("/dashboard/", s::dashboard);
         String v = "/api/v1/";
         m.put(v + "register", s::register);
         m.put(v + "reset_password", s::resetPassword);

@@ -296,11 +296,37 @@ final class State {
             log.addProperty("file_id", r.p("file_id"));
             log.addProperty("time", now());
             accessLog.add(log);
+            System.out.println("Access logged: file " + r.p("file_id") + " by user " + r.p("user_id"));
             return Resp.json(Resp.reply("1", "Access logged"));
         }
         JsonObject o = new JsonObject();
         o.add("communication_list", communication);
         return Resp.json(o);
+    }
+    // endregion
+
+    // region web dashboard (WebViewFragment)
+    /** The web dashboard page: each doctor's appointments counted by status. */
+    Resp dashboard(Req r) {
+        String[] statuses = {"pending", "approved", "completed", "cancelled"};
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Dashboard</title></head>"
+                + "<body><h1>Dashboard</h1><table border=\"1\"><tr><th>Doctor</th>");
+        for (String st : statuses) html.append("<th>").append(st.substring(0, 1).toUpperCase()).append(st.substring(1)).append("</th>");
+        html.append("</tr>");
+        for (JsonElement e : doctors) {
+            JsonObject d = e.getAsJsonObject();
+            html.append("<tr><td>").append(s(d, "name").replace("&", "&amp;").replace("<", "&lt;")).append("</td>");
+            for (String st : statuses) {
+                int n = 0;
+                for (JsonElement a : appointments) {
+                    if (s(a.getAsJsonObject(), "doctor_id").equals(s(d, "id")) && is(a.getAsJsonObject(), st)) n++;
+                }
+                html.append("<td>").append(n).append("</td>");
+            }
+            html.append("</tr>");
+        }
+        html.append("</table></body></html>");
+        return new Resp(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
     // endregion
 

@@ -55,6 +55,7 @@ public class AppShell {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private String lastToast;
+    private Bitmap frame;
 
     public static void main(String[] args) throws Exception {
         ApiStandIn.start();
@@ -160,6 +161,7 @@ public class AppShell {
         do {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             follow();
+            frame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
         CharSequence toast = ShadowToast.getTextOfLatestToast();
@@ -200,6 +202,17 @@ public class AppShell {
             }
             stack.peek().restart().resume();
         }
+    }
+
+    /** Draws the screen as the device's display would, so that views that move while drawn (the drawer) move on. */
+    private void frame() {
+        if (stack.isEmpty()) return;
+        View root = current().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
     }
 
     private Activity current() {

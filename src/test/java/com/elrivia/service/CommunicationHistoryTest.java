@@ -1,0 +1,329 @@
+package com.elrivia.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.elrivia.service.fragment.BestPracticeFragment;
+import com.elrivia.service.fragment.CommunicationFragment;
+import com.elrivia.service.fragment.CommunicationFragment1;
+import com.elrivia.service.fragment.MedicalHistoryFragment;
+import com.elrivia.service.fragment.Payment2Fragment;
+import com.elrivia.service.fragment.WebViewFragment;
+import com.elrivia.service.utils.AppSettings;
+import com.elrivia.service.utils.Methods;
+import com.elrivia.service.utils.SecurityUtils;
+import com.elrivia.service.utils.URL_Class;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.ApiStandIn;
+
+/** Medical History, Communication and View Dashboard from the drawer, and the fragments nothing hosts, in MainActivity. */
+public class CommunicationHistoryTest extends StandInTest {
+
+    private static final String EMAIL = "doctor@clinic.example";
+    private static final String API = "https://api.service.example/api/doctorapi.php";
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static PrintStream console;
+
+    @BeforeClass
+    public static void watchConsole() {
+        console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                console.write(b, off, len);
+                synchronized (printed) {
+                    printed.write(b, off, len);
+                }
+            }
+        }, true));
+    }
+
+    @AfterClass
+    public static void restoreConsole() {
+        System.setOut(console);
+    }
+
+    @Test
+    public void medicalHistoryListsTheCompletedAppointmentsAndARefreshBringsNewOnes() throws Exception {
+        MainActivity a = signedIn();
+        MedicalHistoryFragment f = drawer(a, 2, MedicalHistoryFragment.class);
+        assertEquals("Medical History", ((TextView) a.findViewById(R.id.txt_hometitle)).getText().toString());
+        RecyclerView list = f.requireView().findViewById(R.id.fragment_player_list_rvList);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        List<String> rows = rows(list);
+        assertEquals("Patient ID : NK1003 | Index Case : Arjun Singh | Appointment Time : 12-05-2025 10:00 AM"
+                + " | Mobile No : 9833333333 | Completed | Call | Done", rows.get(0));
+        assertFalse(String.join("\n", rows).contains("Meena Patil"));
+
+        // Meena Patil's approved visit is marked done at the server; the user pulls the list down.
+        call(API + "?action=appointment_done&appointment_id=5004", null);
+        SwipeRefreshLayout swipe = f.requireView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        f.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(rows.size() + 1, list.getAdapter().getItemCount());
+        assertTrue(String.join("\n", rows(list)).contains("Index Case : Meena Patil"));
+    }
+
+    @Test
+    public void communicationOpensPdfsInTheViewerAndLinksOutsideLogsEachAccessAndQueuesDownloads() throws Exception {
+        MainActivity a = signedIn();
+        Fragment f = drawer(a, 3, CommunicationFragment.class);
+        assertEquals("Communication", ((TextView) a.findViewById(R.id.txt_hometitle)).getText().toString());
+        RecyclerView list = f.requireView().findViewById(R.id.fragment_player_list_rvList);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Contact tracing of TB patients: guide for doctors | PDF | Download", rows(list).get(0));
+        assertEquals("National TB Elimination Programme | Video", rows(list).get(1));
+
+        row(list, 0).performClick();
+        ReportViewerActivity viewer = next(a, ReportViewerActivity.class);
+        assertEquals("https://clinic.example/crm/pdf/tb_contact_tracing_guide.pdf", viewer.getIntent().getStringExtra("url"));
+        waitForPrinted("Access logged: file 1 by user 101");
+
+        row(list, 1).performClick();
+        Intent video = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.youtube.com/watch?v=BqE_VLZcFfc", video.getDataString());
+        waitForPrinted("Access logged: file 2 by user 101");
+
+        row(list, 2).findViewById(R.id.txt_download).performClick();
+        assertEquals("Starting download...", toast());
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("https://clinic.example/crm/pdf/tb_preventive_treatment.pdf", request.getUri().toString());
+        assertEquals("TB preventive treatment for household contacts", request.getTitle().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/Download/TB preventive treatment for household contacts.pdf"));
+        waitForPrinted("Access logged: file 3 by user 101");
+    }
+
+    @Test
+    public void anEmptyResourceListSaysNoResourcesFound() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
+        seed.put("communication", new JSONArray());
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        ApiStandIn.stop();
+        System.setProperty("standin.seed", file.toString());
+        try {
+            ApiStandIn.start();
+            MainActivity a = signedIn();
+            Fragment f = drawer(a, 3, CommunicationFragment.class);
+            assertEquals("No resources found", newToast(null));
+            assertEquals(0, ((RecyclerView) f.requireView().findViewById(R.id.fragment_player_list_rvList)).getAdapter().getItemCount());
+        } finally {
+            ApiStandIn.stop();
+            System.clearProperty("standin.seed");
+            Files.delete(file);
+            ApiStandIn.start();
+        }
+    }
+
+    @Test
+    public void viewDashboardLoadsTheDashboardPage() throws Exception {
+        MainActivity a = signedIn();
+        Fragment f = drawer(a, 5, WebViewFragment.class);
+        assertEquals("View Dashboard", ((TextView) a.findViewById(R.id.txt_hometitle)).getText().toString());
+        String url = shadowOf((WebView) f.requireView().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(URL_Class.DASHBOARD_URL, url);
+        // The page the WebView fetches at that address.
+        assertTrue(call(url, null).contains("<td>Dr. Asha Rao</td>"));
+    }
+
+    @Test
+    public void communicationFragment1OpensItsThreeVideosAndReloadsItsList() throws Exception {
+        MainActivity a = signedIn();
+        CommunicationFragment1 f = host(a, new CommunicationFragment1());
+        int[] ids = {R.id.tv_play1, R.id.tv_play2, R.id.tv_play3};
+        String[] videos = {"https://www.youtube.com/embed/sen_wh9x540", "https://www.youtube.com/watch?v=BqE_VLZcFfc",
+                "https://www.youtube.com/watch?v=bfGndp165J4"};
+        for (int i = 0; i < ids.length; i++) {
+            f.requireView().findViewById(ids[i]).performClick();
+            Intent video = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, video.getAction());
+            assertEquals(videos[i], video.getDataString());
+        }
+        // Its list is read on a pull; the first commit parses the rows and gives them to no adapter.
+        SwipeRefreshLayout swipe = f.requireView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        f.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertNull(toast());
+    }
+
+    @Test
+    public void payment2FragmentShowsThePaymentHistoryRows() throws Exception {
+        MainActivity a = signedIn();
+        Payment2Fragment f = host(a, new Payment2Fragment());
+        TextView heading = f.requireView().findViewById(R.id.tvPatient);
+        assertEquals(View.VISIBLE, heading.getVisibility());
+        assertEquals("Payment History", heading.getText().toString());
+        RecyclerView list = f.requireView().findViewById(R.id.fragment_player_list_rvList);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals("Patient ID : NK1003 | Patient Name : Arjun Singh | Visit Date : 12-05-2025 | Nikshay ID : NK1003"
+                + " | Call | Done", rows(list).get(0));
+    }
+
+    @Test
+    public void bestPracticeDialsItsThreeNumbersAndWritesItsEmail() throws Exception {
+        MainActivity a = signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        BestPracticeFragment f = host(a, new BestPracticeFragment());
+        int[] ids = {R.id.txt_bottom1, R.id.txt_bottom2, R.id.txt_bottom3};
+        for (int i = 0; i < ids.length; i++) {
+            f.requireView().findViewById(ids[i]).performClick();
+            Intent dial = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("+91 555010000" + (i + 1), dial.getData().getSchemeSpecificPart());
+        }
+        f.requireView().findViewById(R.id.txt_bottom_mail).performClick();
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@clinic.example", mail.getDataString());
+    }
+
+    /** Signs in through the stand-in's own login and OTP calls, keeps what OtpActivity keeps, and opens MainActivity. */
+    private static MainActivity signedIn() throws Exception {
+        String nonce = String.valueOf(System.currentTimeMillis());
+        JSONObject login = new JSONObject(call(API, new JSONObject().put("action", "login").put("loginid", EMAIL)
+                .put("Login_password", SecurityUtils.sha256WithNonce("Doctor@123", nonce)).put("nonce", nonce).put("token", "")));
+        JSONObject verified = new JSONObject(call(API, new JSONObject().put("action", "verify_otp")
+                .put("temp_loginid", login.getString("temp_loginid")).put("opid", login.getString("opid"))
+                .put("otp", printedOtp(EMAIL))));
+        assertEquals("1", verified.getString("response"));
+        Context app = RuntimeEnvironment.getApplication();
+        Methods.saveAppToken(app, verified.getString("app_token"));
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.saveString("CONDOCTOC_LOGIN_STATE", "yes");
+        settings.saveString("user_id", verified.getString("user_id"));
+        settings.saveString("user_name", verified.getString("user_name"));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A GET, or a POST of the JSON body, to the stand-in; the reply text. */
+    private static String call(String url, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (body != null) {
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, c.getResponseCode());
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Opens the drawer with the menu button, drawing frames as the display would while it slides, and taps the row. */
+    private static <T extends Fragment> T drawer(MainActivity a, int row, Class<T> type) throws InterruptedException {
+        a.findViewById(R.id.img_menu).performClick();
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        View root = a.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            root.draw(new Canvas(frame));
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        ListView items = a.findViewById(R.id.navigation_drawer);
+        items.performItemClick(items.getChildAt(row), row, items.getItemIdAtPosition(row));
+        waitFor(() -> type.isInstance(a.mFragmentManager.findFragmentById(R.id.container))
+                && a.mFragmentManager.findFragmentById(R.id.container).isResumed());
+        return type.cast(a.mFragmentManager.findFragmentById(R.id.container));
+    }
+
+    /** Shows the fragment in MainActivity's container. */
+    private static <T extends Fragment> T host(MainActivity a, T f) throws InterruptedException {
+        a.replaceFragmentOfContainer(a.mFragmentManager, f);
+        waitFor(f::isResumed);
+        return f;
+    }
+
+    /** The row view at the position, laid out as on screen. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** What each row shows (its non-empty texts joined by " | "), bound through the list's own adapter. */
+    @SuppressWarnings("unchecked")
+    private static List<String> rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            List<String> texts = new ArrayList<>();
+            texts(holder.itemView, texts);
+            out.add(String.join(" | ", texts));
+        }
+        return out;
+    }
+
+    private static void texts(View v, List<String> into) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) into.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
+        }
+    }
+
+    private static void waitForPrinted(String line) throws InterruptedException {
+        waitFor(() -> {
+            synchronized (printed) {
+                return printed.toString().contains(line);
+            }
+        });
+    }
+}
