@@ -266,9 +266,9 @@ final class State {
             o.addProperty("message", "Invalid token");
             return Resp.json(401, o);
         }
-        if (r.p("caller").isEmpty() || r.p("agent").isEmpty()) {
+        if (!r.p("caller").matches("\\+?\\d{6,15}") || !r.p("agent").matches("\\+?\\d{6,15}")) {
             o.addProperty("status", "error");
-            o.addProperty("message", "caller and agent are required");
+            o.addProperty("message", "caller and agent must be phone numbers");
             return Resp.json(400, o);
         }
         o.addProperty("status", "success");

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -246,6 +247,8 @@ public class AppShell {
             av.performItemClick(av.getChildAt(position - av.getFirstVisiblePosition()), position,
                     av.getItemIdAtPosition(position));
         } else {
+            // A TabLayout (a HorizontalScrollView) holds its tabs in one strip.
+            if (list instanceof HorizontalScrollView) list = ((ViewGroup) list).getChildAt(0);
             ((ViewGroup) list).getChildAt(position).performClick();
         }
     }

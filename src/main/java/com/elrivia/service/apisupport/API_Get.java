@@ -7,6 +7,8 @@ import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.elrivia.service.interfaces.API_Result;
 import com.elrivia.service.utils.JSON_Names;
 import com.elrivia.service.utils.Utils;
@@ -47,7 +49,10 @@ public class API_Get {
                     }
                 }
                 if (api_result != null) {
-                    api_result.result(response == null ? null : new String[]{response}, tag);
+                    // A fragment that has already left its screen is told only that the call
+                    // ended, as on a failure, so it closes its dialog and touches nothing else.
+                    boolean gone = api_result instanceof Fragment && !((Fragment) api_result).isAdded();
+                    api_result.result(response == null || gone ? null : new String[]{response}, tag);
                 }
             });
         });

@@ -242,7 +242,6 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }
@@ -535,11 +534,10 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
             String RESPONSE_TEXT = obj.getString("response_text");
 
             if (RESPONSE.equalsIgnoreCase("1")) {
-                // The guard only prevents removing from an empty list. It does not check that
-                // donePosition is below size().
+                // The guard only prevents removing from an empty list. donePosition is an index
+                // into the rows shown, so the adapter removes it, search or not.
                 if (playerListDataModelArrayList.size() > 0) {
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                    playerListAdatpter.removeAtFilteredPosition(donePosition);
                 }
                 Toast.makeText(getActivity(), "" + RESPONSE_TEXT, Toast.LENGTH_SHORT).show();
             } else {

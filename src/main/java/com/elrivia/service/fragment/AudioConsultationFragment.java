@@ -153,7 +153,6 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }

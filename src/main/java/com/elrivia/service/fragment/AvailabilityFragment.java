@@ -394,13 +394,12 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
     }
 
     /**
-     * Any local broadcast with action "receiverNotification" reloads the appointment list and
-     * shows a progress dialog.
+     * Any local broadcast with action "receiverNotification" reloads the saved slots and shows a
+     * progress dialog.
      */
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
 
@@ -434,12 +433,11 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
         if (NetworkConnection.connectionChecking(getActivity())) {
             mProgressDialog = Utils.callTransparentDialog(getActivity());
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
-            // Requested with the tag "MEDICAL_HISTORY". The stored user_id is passed as user_id
-            // here, not as opid.
-            String url[] = {URL_Class.mURL + URL_Class.COMPLETED_APPOINTMENT_LIST + "&user_id=" + user_id};
+            // The same request as the first load, so result() sets the slots from it.
+            String url[] = {URL_Class.mURL + URL_Class.DOCTOR_TIME_AVAILABILITY + "&opid=" + user_id};
 
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(),
-                    "MEDICAL_HISTORY");
+                    "DOCTOR_TIME_AVAILABILITY");
         }
     }
 
@@ -493,6 +491,7 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
         // reply. mProgressDialog holds only the most recently created dialog.
         if (mProgressDialog.isShowing())
             mProgressDialog.dismiss();
+        mSwipeRefreshLayout.setRefreshing(false);
 
         // A null array or a null first element leaves every slot and its state unchanged.
         if (result != null && result[0] != null) {

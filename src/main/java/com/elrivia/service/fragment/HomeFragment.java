@@ -114,7 +114,7 @@ public class HomeFragment extends SupportFragment {
             return;
         }
         try {
-            FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction mFragmentTransaction = getChildFragmentManager().beginTransaction();
             mFragmentTransaction.replace(R.id.flContainers, mFragment, mFragment.getClass().getSimpleName());
             mFragmentTransaction.commit();
         } catch (Exception ignored) {

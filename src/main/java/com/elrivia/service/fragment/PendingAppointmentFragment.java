@@ -157,7 +157,6 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }
@@ -285,8 +284,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
                 // resubmitted from it.
                 dialog.dismiss();
                 if(playerListDataModelArrayList.size()>0) {
-                    playerListDataModelArrayList.remove(cancelPosition);
-                    playerListAdatpter.notifyItemRemoved(cancelPosition);
+                    playerListAdatpter.removeAtFilteredPosition(cancelPosition);
                 }
                 Toast.makeText(getActivity(),""+response_text,Toast.LENGTH_SHORT).show();
             }else{
@@ -304,10 +302,9 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
             String response_text = jsonObject.getString("response_text");
             if(response.equalsIgnoreCase("1")){
                 // The size check only skips removal when the list is empty. approvePosition is
-                // used as an index into the current list.
+                // an index into the rows shown, so the adapter removes it, search or not.
                 if(playerListDataModelArrayList.size()>0) {
-                    playerListDataModelArrayList.remove(approvePosition);
-                    playerListAdatpter.notifyItemRemoved(approvePosition);
+                    playerListAdatpter.removeAtFilteredPosition(approvePosition);
                 }
                 Toast.makeText(getActivity(),""+response_text,Toast.LENGTH_SHORT).show();
             }else{
