@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -44,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -54,7 +58,13 @@ import standin.ApiStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppShell {
 
+    private static final String PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The system permission dialog that is open, until allow or deny answers it. */
+    private Intent permissionRequest;
     private String lastToast;
 
     public static void main(String[] args) throws Exception {
@@ -66,10 +76,11 @@ public class AppShell {
 
     @Test
     public void run() throws Exception {
+        platformPermissionGroups();
         start(launcher(), new ArrayList<>());
         settle(3000);
         System.out.println("Commands: screen | click <id> [row] | type <id> <text> | back | wait [ms] | shot <file.png>"
-                + " | start <activity class> [key=value ...] | quit");
+                + " | start <activity class> [key=value ...] | allow | deny | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         System.out.print("> ");
@@ -110,6 +121,10 @@ public class AppShell {
             }
             case "wait":
                 break;
+            case "allow":
+            case "deny":
+                answerPermissions(w[0].equals("allow"));
+                break;
             case "shot":
                 shot(w[1]);
                 return;
@@ -125,6 +140,30 @@ public class AppShell {
         }
         settle(w[0].equals("wait") && w.length > 1 ? Long.parseLong(w[1]) : 1500);
         print();
+    }
+
+    /** The user's answer in the system permission dialog that the current activity opened last. */
+    private void answerPermissions(boolean grant) {
+        if (permissionRequest == null) throw new IllegalStateException("no permission request");
+        String[] names = permissionRequest.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(current()).receiveResult(permissionRequest, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
+        permissionRequest = null;
+    }
+
+    /** The platform's camera and microphone permission groups, which a device has and permission dialogs name. */
+    private static void platformPermissionGroups() {
+        for (String group : new String[]{"camera", "microphone"}) {
+            PermissionGroupInfo info = new PermissionGroupInfo();
+            info.name = "android.permission-group." + group.toUpperCase();
+            info.packageName = "android";
+            info.labelRes = Resources.getSystem().getIdentifier("permgrouplab_" + group, "string", "android");
+            info.icon = Resources.getSystem().getIdentifier("perm_group_" + group, "drawable", "android");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(info);
+        }
     }
 
     private String launcher() {
@@ -176,6 +215,10 @@ public class AppShell {
             if (next != null && next.getComponent() != null) {
                 launch(next);
                 return;
+            } else if (next != null && PERMISSION_DIALOG.equals(next.getAction())) {
+                permissionRequest = next;
+                System.out.println("permission dialog: " + String.join(", ", next.getStringArrayExtra(PERMISSION_NAMES))
+                        + " (allow | deny)");
             } else if (next != null) {
                 System.out.println("intent outside the app: " + next.getAction() + " " + next.getData());
             }

@@ -3,6 +3,7 @@ package com.elrivia.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,14 +142,18 @@ public class AppointmentsTest extends StandInTest {
         }
     }
 
-    /** Answers the permission request that the activity made last, as the user does in the system dialog. */
+    /** Answers the system permission dialog that the activity opened, as the user does. */
     static void answerPermissions(Activity activity, boolean grant) throws InterruptedException {
-        ShadowActivity.PermissionsRequest[] request = new ShadowActivity.PermissionsRequest[1];
-        waitFor(() -> (request[0] = shadowOf(activity).getLastRequestedPermission()) != null);
-        int[] results = new int[request[0].requestedPermissions.length];
+        Intent[] dialog = new Intent[1];
+        waitFor(() -> (dialog[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog[0].getAction()));
+        String[] names = dialog[0].getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request[0].requestedPermissions);
-        activity.onRequestPermissionsResult(request[0].requestCode, request[0].requestedPermissions, results);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(dialog[0], Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     @Test
@@ -323,9 +327,11 @@ public class AppointmentsTest extends StandInTest {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(com.permissionx.guolindev.R.id.negativeBtn) != null);
         ShadowDialog.getLatestDialog().findViewById(com.permissionx.guolindev.R.id.negativeBtn).performClick();
         expectToast("Some permissions have not been granted.");
-        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
-            assertFalse(String.valueOf(i.getComponent()).contains(CallPageActivity1.class.getName()));
-        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // Asked again, the system dialog opens again.
+        row(approved, 0).findViewById(R.id.tvApprove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_video).performClick();
+        answerPermissions(main, false);
     }
 
     @Test
