@@ -97,6 +97,7 @@ final class State {
         if (!l[1].equals(r.p("otp"))) return Resp.json(Resp.reply("0", "Invalid OTP"));
         logins.remove(r.p("temp_loginid"));
         JsonObject d = find(doctors, "id", l[0]);
+        d.addProperty("verified", "true");
         String token = hex(24);
         tokens.put(token, l[0]);
         JsonObject o = Resp.reply("1", "Login successful");
@@ -305,22 +306,36 @@ final class State {
     // endregion
 
     // region doctor account (Retrofit, api/v1)
+    /**
+     * A new doctor is stored unverified with an OTP login named by the auth token of the reply (the only id
+     * the register reply gives the app's OTP screen). A phone already registered and verified, with its
+     * password, signs in instead (statusCode "2").
+     */
     Resp register(Req r) {
+        String phone = r.p("phone"), country = r.p("country_code");
         for (JsonElement e : doctors) {
             JsonObject d = e.getAsJsonObject();
-            if (s(d, "email").equalsIgnoreCase(r.p("email")) || s(d, "phone").equals(r.p("phone"))) {
+            boolean samePhone = (s(d, "country_code") + s(d, "phone")).equals(phone);
+            if (samePhone && !s(d, "verified").equals("false") && s(d, "password").equals(r.p("password"))) {
+                String token = hex(24);
+                tokens.put(token, s(d, "id"));
+                return user(d, token, "2", "You are already registered");
+            }
+            if (samePhone || s(d, "email").equalsIgnoreCase(r.p("email"))) {
                 return Resp.messages(200, "0", "An account with this email or phone already exists");
             }
         }
         JsonObject d = new JsonObject();
         d.addProperty("id", nextId(doctors, "id"));
-        for (String k : new String[]{"name", "email", "phone", "password", "country_code", "device_token"}) {
+        for (String k : new String[]{"name", "email", "password", "country_code", "device_token"}) {
             d.addProperty(k, r.p(k));
         }
+        d.addProperty("phone", phone.startsWith(country) ? phone.substring(country.length()) : phone);
+        d.addProperty("verified", "false");
         doctors.add(d);
         String token = hex(24);
         tokens.put(token, s(d, "id"));
-        logins.put(hex(8), new String[]{s(d, "id"), sendOtp(s(d, "email"))});
+        logins.put(token, new String[]{s(d, "id"), sendOtp(s(d, "email"))});
         return user(d, token, "1", "OTP sent to your mobile number");
     }
 
@@ -367,6 +382,16 @@ final class State {
                 {"specialist_id", "specialityId"}, {"city", "city"}, {"gender", "gender"}};
         for (String[] f : fields) {
             if (r.body.containsKey(f[0])) d.addProperty(f[1], r.p(f[0]));
+        }
+        String[][] images = {{"profile_image", "profileImageUrl"}, {"degree_image", "degreeUrl"},
+                {"id_proof_image", "idProofUrl"}, {"signature_image", "signatureUrl"},
+                {"registration_certificate_image", "registrationCertificateUrl"}};
+        for (String[] f : images) {
+            Upload u = r.files.get(f[0]);
+            if (u == null) continue;
+            String path = "doctor_documents/" + id + "_" + f[0] + "_" + u.filename.replaceAll("[^A-Za-z0-9._-]", "_");
+            files.put(path, new Resp(200, u.type, u.bytes));
+            d.addProperty(f[1], "https://api.service.example/" + path);
         }
         return user(d, r.auth, "1", "success");
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,11 +33,15 @@ import com.elrivia.service.support.SupportFragment;
 import com.elrivia.service.ui.login.SelectSpecilityActivity;
 import com.elrivia.service.ui.login.ThankuActivity;
 import com.elrivia.service.utils.AppSettings;
+import com.elrivia.service.utils.ImagePicker;
+import com.elrivia.service.utils.Utility;
 import com.elrivia.service.utils.Utils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.util.HashMap;
 
@@ -72,8 +77,8 @@ public  class DoctorProfileFragment extends SupportFragment {
     private String gender="0",specialistId = "";
     private long mLastClickTime = 0;
     /**
-     * These parts are passed to completeProfile as they stand. No line shown here assigns them, so
-     * they go out as null.
+     * These parts are passed to completeProfile as they stand. showPickedImage sets each one when
+     * its image is picked; an image not picked goes out as null.
      */
     MultipartBody.Part imgProfilePathPart=null,imgDegreePathPart=null,imgIdProofPathPart=null,imgRegCerPathPart=null,imgSignaturePathPart=null;
     int pageNo=0;
@@ -471,7 +476,8 @@ public  class DoctorProfileFragment extends SupportFragment {
 
     private void chekPermition(){
         // Permission is requested only when at least one of camera, read storage or write storage
-        // is missing. When all three are granted, nothing further happens here.
+        // is missing. When all three are granted, the image picker opens, with imageType as the
+        // request code.
         if (getActivity() != null &&
                 (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                                 != PackageManager.PERMISSION_GRANTED ||
@@ -479,6 +485,51 @@ public  class DoctorProfileFragment extends SupportFragment {
                                 ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED)) {
             Utils.checkPermitionCameraGaller(getActivity());
+        } else if (getActivity() != null) {
+            mSelectedFile = Utility.createTempImageFile(getActivity());
+            startActivityForResult(ImagePicker.getPickImageIntent(getActivity(), mSelectedFile), imageType);
+        }
+    }
+
+    /** Saves the picked image to mSelectedFile, shows it in the tapped view and keeps it as that view's part. */
+    private void showPickedImage(int type, Bitmap bitmap) {
+        if (bitmap == null || mSelectedFile == null) {
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(mSelectedFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            return;
+        }
+        String path = mSelectedFile.getAbsolutePath();
+        String[] partNames = {"", "degree_image", "id_proof_image", "registration_certificate_image", "signature_image", "profile_image"};
+        MultipartBody.Part part = MultipartBody.Part.createFormData(partNames[type], mSelectedFile.getName(),
+                RequestBody.create(MediaType.parse("image/jpeg"), mSelectedFile));
+        switch (type) {
+            case 1:
+                ivDegree.setImageBitmap(bitmap);
+                imgDegreePath = path;
+                imgDegreePathPart = part;
+                break;
+            case 2:
+                ivIdProof.setImageBitmap(bitmap);
+                imgIdProofPath = path;
+                imgIdProofPathPart = part;
+                break;
+            case 3:
+                ivReg_cir.setImageBitmap(bitmap);
+                imgRegCerPath = path;
+                imgRegCerPathPart = part;
+                break;
+            case 4:
+                ivSignature.setImageBitmap(bitmap);
+                imgSignaturePath = path;
+                imgSignaturePathPart = part;
+                break;
+            default:
+                civProfile.setImageBitmap(bitmap);
+                imgProfilePath = path;
+                imgProfilePathPart = part;
         }
     }
 
@@ -494,6 +545,8 @@ public  class DoctorProfileFragment extends SupportFragment {
             // The picker returns the id and display name as separate extras. If the name extra is
             // missing, "%s" shows the text "null".
             tvSelectSpecilist.setText(String.format("%s", data.getStringExtra("specialityName")));
+        } else if (requestCode >= 1 && requestCode <= 5) {
+            showPickedImage(requestCode, ImagePicker.getImageFromResult(getActivity(), resultCode, data));
         }
     }
 

@@ -51,8 +51,9 @@ public class UserModal implements Serializable {
         return id;
     }
 
+    /** "" before a profile is stored (the profile form strips "Dr." from it). */
     public String getName() {
-        return name;
+        return name == null ? "" : name;
     }
 
     public String getPhone() {

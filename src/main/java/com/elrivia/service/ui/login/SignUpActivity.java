@@ -111,10 +111,10 @@ public class SignUpActivity extends PermissionActivity {
                         appSettings.saveString("CONDOCTOC_ACCESS_TOKEN", apiResponse.getData().getAuthToken());
                         appSettings.savePersonDetail(apiResponse.getData().getDoctor());
                         Intent i = new Intent(getApplicationContext(), OtpActivity.class);
-                        i.putExtra("pageNo", 3);
-                        i.putExtra("mobileNo", mobileNo);
+                        i.putExtra("temp_loginid", apiResponse.getData().getAuthToken());
+                        i.putExtra("email", email);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i.putExtra("country", country);
+                        i.putExtra("opid", apiResponse.getData().getDoctor().getId());
                         startActivity(i);
                     } else {
                         Toast.makeText(SignUpActivity.this, "" + apiResponse.messages, Toast.LENGTH_SHORT).show();
