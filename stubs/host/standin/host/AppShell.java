@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,13 +35,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -55,6 +61,10 @@ public class AppShell {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private String lastToast;
+    /** The last intent that went outside the app, and the activity that sent it (for pick). */
+    private Intent outside;
+    private Activity outsideFrom;
+    private Bitmap frame;
 
     public static void main(String[] args) throws Exception {
         ApiStandIn.start();
@@ -68,7 +78,7 @@ public class AppShell {
         start(launcher(), new ArrayList<>());
         settle(3000);
         System.out.println("Commands: screen | click <id> [row] | type <id> <text> | back | wait [ms] | shot <file.png>"
-                + " | start <activity class> [key=value ...] | quit");
+                + " | start <activity class> [key=value ...] | allow | pick <file> | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         System.out.print("> ");
@@ -109,6 +119,17 @@ public class AppShell {
             }
             case "wait":
                 break;
+            case "allow": {
+                ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                break;
+            }
+            case "pick":
+                shadowOf(outsideFrom).receiveResult(outside, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(w[1]).getAbsoluteFile())));
+                break;
             case "shot":
                 shot(w[1]);
                 return;
@@ -137,8 +158,14 @@ public class AppShell {
         if (!className.contains(".")) className = RuntimeEnvironment.getApplication().getPackageName() + "." + className;
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), className));
         for (String e : extras) {
-            int eq = e.indexOf('=');
-            intent.putExtra(e.substring(0, eq), e.substring(eq + 1));
+            int eq = e.indexOf('='), json = e.indexOf('{');
+            if (e.charAt(eq + 1) == '@' && json > eq) {
+                // key=@pkg.Class{json}: a Serializable extra made from JSON (no spaces; \u0020 in strings)
+                Class<?> type = Class.forName(e.substring(eq + 2, json));
+                intent.putExtra(e.substring(0, eq), (Serializable) new Gson().fromJson(e.substring(json), type));
+            } else {
+                intent.putExtra(e.substring(0, eq), e.substring(eq + 1));
+            }
         }
         launch(intent);
     }
@@ -160,6 +187,8 @@ public class AppShell {
         do {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             follow();
+            // Drawing moves on what moves as it is drawn (a drawer sliding open), as a device's frames do.
+            if (!stack.isEmpty()) drawFrame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
         CharSequence toast = ShadowToast.getTextOfLatestToast();
@@ -177,6 +206,8 @@ public class AppShell {
                 return;
             } else if (next != null) {
                 System.out.println("intent outside the app: " + next.getAction() + " " + next.getData());
+                outside = next;
+                outsideFrom = c.get();
             }
         }
         if (stack.isEmpty()) return;
@@ -298,6 +329,15 @@ public class AppShell {
                 print(g.getChildAt(i), list ? inner + "row " + i + ": " : inner);
             }
         }
+    }
+
+    private void drawFrame() {
+        View root = root();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
     }
 
     private void shot(String file) throws Exception {

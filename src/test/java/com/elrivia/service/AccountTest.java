@@ -3,7 +3,6 @@ package com.elrivia.service;
 import static com.elrivia.service.SignInTest.started;
 import static com.elrivia.service.SignInTest.submit;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
