@@ -17,6 +17,7 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,13 +39,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +72,9 @@ public class AppShell {
     /** The system permission dialog that is open, until allow or deny answers it. */
     private Intent permissionRequest;
     private String lastToast;
+    /** The last intent that went outside the app, and the activity that sent it (for pick). */
+    private Intent outside;
+    private Activity outsideFrom;
     private Bitmap frame;
 
     public static void main(String[] args) throws Exception {
@@ -81,7 +90,7 @@ public class AppShell {
         start(launcher(), new ArrayList<>());
         settle(3000);
         System.out.println("Commands: screen | click <id> [row] | type <id> <text> | back | wait [ms] | shot <file.png>"
-                + " | start <activity class> [key=value ...] | allow | deny | quit");
+                + " | start <activity class> [key=value ...] | allow | deny | pick <file> | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         System.out.print("> ");
@@ -125,6 +134,9 @@ public class AppShell {
             case "allow":
             case "deny":
                 answerPermissions(w[0].equals("allow"));
+            case "pick":
+                shadowOf(outsideFrom).receiveResult(outside, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(w[1]).getAbsoluteFile())));
                 break;
             case "shot":
                 shot(w[1]);
@@ -178,8 +190,14 @@ public class AppShell {
         if (!className.contains(".")) className = RuntimeEnvironment.getApplication().getPackageName() + "." + className;
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), className));
         for (String e : extras) {
-            int eq = e.indexOf('=');
-            intent.putExtra(e.substring(0, eq), e.substring(eq + 1));
+            int eq = e.indexOf('='), json = e.indexOf('{');
+            if (e.charAt(eq + 1) == '@' && json > eq) {
+                // key=@pkg.Class{json}: a Serializable extra made from JSON (no spaces; \u0020 in strings)
+                Class<?> type = Class.forName(e.substring(eq + 2, json));
+                intent.putExtra(e.substring(0, eq), (Serializable) new Gson().fromJson(e.substring(json), type));
+            } else {
+                intent.putExtra(e.substring(0, eq), e.substring(eq + 1));
+            }
         }
         launch(intent);
     }
@@ -223,6 +241,8 @@ public class AppShell {
                         + " (allow | deny)");
             } else if (next != null) {
                 System.out.println("intent outside the app: " + next.getAction() + " " + next.getData());
+                outside = next;
+                outsideFrom = c.get();
             }
         }
         if (stack.isEmpty()) return;
