@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.viewbinding (androidx.databinding:viewbinding), which PermissionX's dialog
- * bindings are compiled against. That library is served only from Google's Maven repository, which
- * this build cannot reach; these are the members the bindings call.
+ * bindings are compiled against. No registry that this build reaches serves that library; these
+ * are the members the bindings call.
  */
 package androidx.viewbinding;
 
