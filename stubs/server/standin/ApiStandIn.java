@@ -119,6 +119,7 @@ public final class ApiStandIn {
         m.put(v + "prescriptions", s::prescriptions);
         m.put(v + "prescriptions/add", s::addPrescription);
         m.put(v + "prescriptions/edit", s::editPrescription);
+        m.put(v + "medicines", s::medicines);
         m.put(v + "household/options", s::options);
         m.put(v + "household/members", s::householdMembers);
         m.put(v + "household/member", s::addMember);

@@ -46,6 +46,7 @@ final class Exchange {
             String authority = u.getScheme() == null && u.getAuthority() != null ? "/" + u.getAuthority() : "";
             path = (authority + u.getPath()).replaceAll("/{2,}", "/");
             String a = ex.getRequestHeaders().getFirst("Authorization");
+            if (a == null) a = ex.getRequestHeaders().getFirst("auth-token");
             auth = a == null ? null : a.replaceFirst("^Bearer\\s+", "").trim();
             form(ex.getRequestURI().getRawQuery(), query);
             byte[] raw = ex.getRequestBody().readAllBytes();

@@ -38,7 +38,7 @@ final class State {
     private final SecureRandom random = new SecureRandom();
     private final JsonObject version, options;
     private final JsonArray doctors, specialities, patients, appointments, members, visits, prescriptions,
-            communication, mandatoryVisits;
+            communication, mandatoryVisits, medicines;
     private final String ivrsToken;
     private final JsonArray calls = new JsonArray(), accessLog = new JsonArray(), whitelist = new JsonArray();
     /** app token -> doctor id. */
@@ -61,6 +61,7 @@ final class State {
         prescriptions = seed.getAsJsonArray("prescriptions");
         communication = seed.getAsJsonArray("communication");
         mandatoryVisits = seed.getAsJsonArray("mandatory_visits");
+        medicines = seed.getAsJsonArray("medicines");
         ivrsToken = s(seed, "ivrs_token");
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("files").entrySet()) {
             files.put(e.getKey(), new Resp(200, "application/pdf", Exchange.pdf(e.getValue().getAsString())));
@@ -427,6 +428,22 @@ final class State {
         JsonObject p = find(prescriptions, "id", r.p("id"));
         if (p == null || !s(p, "doctor_id").equals(id)) return Resp.messages(200, "0", "Prescription not found");
         return fillPrescription(p, r);
+    }
+
+    /** The catalogue's medicines whose brand name contains the typed text, for the medicine-name suggestions. */
+    Resp medicines(Req r) {
+        if (doctorId(r) == null) return unauthorized();
+        String q = r.p("search").toLowerCase();
+        JsonArray out = new JsonArray();
+        for (JsonElement e : medicines) {
+            if (!q.isEmpty() && s(e.getAsJsonObject(), "medicine_name").toLowerCase().contains(q)) out.add(e);
+        }
+        JsonObject data = new JsonObject();
+        data.add("medicines", out);
+        JsonObject o = new JsonObject();
+        o.addProperty("messages", "success");
+        o.add("data", data);
+        return Resp.json(o);
     }
 
     private Resp fillPrescription(JsonObject p, Req r) {

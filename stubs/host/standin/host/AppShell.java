@@ -16,14 +16,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,13 +40,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -55,6 +65,7 @@ public class AppShell {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private String lastToast;
+    private Bitmap frame;
 
     public static void main(String[] args) throws Exception {
         ApiStandIn.start();
@@ -98,7 +109,9 @@ public class AppShell {
                 break;
             }
             case "type": {
-                ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                EditText field = (EditText) find(w[1]);
+                field.requestFocus();
+                field.setText(w.length > 2 ? w[2] : "");
                 break;
             }
             case "back": {
@@ -138,7 +151,16 @@ public class AppShell {
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), className));
         for (String e : extras) {
             int eq = e.indexOf('=');
-            intent.putExtra(e.substring(0, eq), e.substring(eq + 1));
+            String key = e.substring(0, eq);
+            int colon = key.indexOf(':');
+            if (colon < 0) {
+                intent.putExtra(key, e.substring(eq + 1));
+            } else {
+                // key:some.Serializable.Class={"field":"value"} puts that object, read from JSON
+                // (no spaces; write a space as \u0020).
+                Object value = new Gson().fromJson(e.substring(eq + 1), Class.forName(key.substring(colon + 1)));
+                intent.putExtra(key.substring(0, colon), (Serializable) value);
+            }
         }
         launch(intent);
     }
@@ -148,6 +170,14 @@ public class AppShell {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.stream().anyMatch(c -> c.get().getClass() == type)) {
+            // The activities above the one started are closed, and it is started anew.
+            ActivityController<? extends Activity> closing = stack.pop().pause().stop();
+            while (closing.get().getClass() != type) {
+                closing.destroy();
+                closing = stack.pop();
+            }
+            closing.destroy();
         } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
@@ -160,6 +190,7 @@ public class AppShell {
         do {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             follow();
+            frame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
         CharSequence toast = ShadowToast.getTextOfLatestToast();
@@ -167,6 +198,23 @@ public class AppShell {
             lastToast = toast.toString();
             System.out.println("toast: " + lastToast);
         }
+    }
+
+    /** Draws the screen once, as the device draws its frames, so that sliding views (the drawer) move on. */
+    private void frame() {
+        if (stack.isEmpty()) return;
+        // A dialog that shows takes the window focus, as on a device (a drop-down opens only in a focused window).
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView().getViewRootImpl() != null
+                && !dialog.getWindow().getDecorView().hasWindowFocus()) {
+            Shadow.<ShadowViewRootImpl>extract(dialog.getWindow().getDecorView().getViewRootImpl()).callWindowFocusChanged(true);
+        }
+        View root = current().getWindow().getDecorView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
     }
 
     private void follow() throws Exception {
@@ -234,19 +282,30 @@ public class AppShell {
     }
 
     private void clickRow(View list, int position) {
-        if (list instanceof RecyclerView) {
+        if (list instanceof AutoCompleteTextView) {
+            // A row of the suggestion drop-down that is showing.
+            ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(list, "mPopup")).getListView();
+            View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+            if (row == null) row = rows.getAdapter().getView(position, null, rows);
+            rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
+        } else if (list instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) list;
             rv.scrollToPosition(position);
             rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
             rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
             rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else if (list instanceof AbsSpinner) {
+            ((AbsSpinner) list).setSelection(position);
         } else if (list instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) list;
             av.performItemClick(av.getChildAt(position - av.getFirstVisiblePosition()), position,
                     av.getItemIdAtPosition(position));
         } else {
-            ((ViewGroup) list).getChildAt(position).performClick();
+            // A TabLayout and the like keep their items in a single inner strip.
+            ViewGroup g = (ViewGroup) list;
+            while (g.getChildCount() == 1 && g.getChildAt(0) instanceof ViewGroup) g = (ViewGroup) g.getChildAt(0);
+            g.getChildAt(position).performClick();
         }
     }
 
@@ -290,6 +349,12 @@ public class AppShell {
             System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
                     + (text != null ? " \"" + text.replace("\n", " / ") + "\"" : "")
                     + (list ? " (rows)" : ""));
+        }
+        if (v instanceof AutoCompleteTextView && ((AutoCompleteTextView) v).isPopupShowing()) {
+            AutoCompleteTextView field = (AutoCompleteTextView) v;
+            for (int i = 0; i < field.getAdapter().getCount(); i++) {
+                System.out.println(indent + "  suggestion " + i + ": " + field.getAdapter().getItem(i));
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

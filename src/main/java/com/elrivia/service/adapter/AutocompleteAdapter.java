@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.elrivia.service.R;
 import com.elrivia.service.modal.medicine.MedicineModal;
 import com.elrivia.service.utils.AppSettings;
+import com.elrivia.service.utils.URL_Class;
 import com.elrivia.service.utils.Utils;
 
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
 
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder(URL_Class.MEDICINE_SEARCH).append(input);
             String urls = sb.toString().replaceAll(" ", "%20");
 
             URLEncoder.encode(urls, "UTF-8");

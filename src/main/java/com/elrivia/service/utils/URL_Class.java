@@ -32,6 +32,8 @@ public class URL_Class {
     public static String PRESCRIPTION_LIST = "doctorapi.php?action=prescription_list";
     public static String PENDING_PRESCRIPTION_LIST = "doctorapi.php?action=pending_prescription_list";
     public static String COMPLETED_PRESCRIPTION_LIST = "doctorapi.php?action=completed_prescription_list";
+    /** Medicine-name suggestions of AutocompleteAdapter; the typed text is appended. */
+    public static String MEDICINE_SEARCH = BASE_URL + "api/v1/medicines?search=";
 
     public static String DOCTOR_CALL = mURL + "ivrs.php?action=doctor_call&appointment_id=";
     public static String DOCTOR_AUDIO_CALL = mURL + "ivrs.php?action=doctor_audio_call&appointment_id=";
