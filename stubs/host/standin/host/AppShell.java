@@ -302,17 +302,6 @@ public class AppShell {
         }
     }
 
-    /** Draws the screen as the device's display would, so that views that move while drawn (the drawer) move on. */
-    private void frame() {
-        if (stack.isEmpty()) return;
-        View root = current().getWindow().getDecorView();
-        if (root.getWidth() == 0 || root.getHeight() == 0) return;
-        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
-            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        }
-        root.draw(new Canvas(frame));
-    }
-
     private Activity current() {
         if (stack.isEmpty()) throw new IllegalStateException("no activity");
         return stack.peek().get();

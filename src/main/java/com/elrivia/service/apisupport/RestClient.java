@@ -29,8 +29,6 @@ public class RestClient {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .client(client)
-                    // Callers touch views in their callbacks, so replies come on the main thread.
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     // Callbacks touch views and toasts: run them on the main thread, as Retrofit
                     // does on its own only when it recognises the Android runtime.
