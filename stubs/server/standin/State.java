@@ -593,8 +593,10 @@ final class State {
         o.remove("ref");
         String g = s(m, "Gender");
         o.addProperty("gender_name", g.equals("1") ? "Male" : g.equals("2") ? "Female" : g);
-        o.addProperty("risk_factor", labels("risk_factors", s(m, "risk_factor_codes")));
-        o.addProperty("symptoms", labels("symptoms", s(m, "symptoms_codes")));
+        // No risk factor or symptom is sent as a missing field, which the app shows as "None".
+        String risks = labels("risk_factors", s(m, "risk_factor_codes")), symptoms = labels("symptoms", s(m, "symptoms_codes"));
+        if (!risks.isEmpty()) o.addProperty("risk_factor", risks);
+        if (!symptoms.isEmpty()) o.addProperty("symptoms", symptoms);
         o.addProperty("index_full_info", indexInfo(patient));
         return o;
     }

@@ -67,7 +67,7 @@ public class AppShell {
     public void run() throws Exception {
         start(launcher(), new ArrayList<>());
         settle(3000);
-        System.out.println("Commands: screen | click <id> [row] | type <id> <text> | back | wait [ms] | shot <file.png>"
+        System.out.println("Commands: screen | click <id> [row] | tap <text> [#n] | type <id> <text> | back | wait [ms] | shot <file.png>"
                 + " | start <activity class> [key=value ...] | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -95,6 +95,22 @@ public class AppShell {
                 View v = find(w[1]);
                 if (w.length > 2) clickRow(v, Integer.parseInt(w[2].trim()));
                 else v.performClick();
+                break;
+            }
+            case "tap": {
+                // For views built in code without an id: "tap TEXT" or "tap TEXT #N" clicks the (N-th) shown view
+                // with that text (or, if it has none, that class name), or the row or clickable view holding it.
+                String rest = line.substring(4).trim();
+                int n = 0;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(.*?)\\s+#(\\d+)$").matcher(rest);
+                if (m.matches()) {
+                    rest = m.group(1);
+                    n = Integer.parseInt(m.group(2));
+                }
+                List<View> found = new ArrayList<>();
+                byText(root(), rest, found);
+                if (found.size() <= n) throw new IllegalArgumentException("no shown view " + n + " with text " + rest);
+                tap(found.get(n));
                 break;
             }
             case "type": {
@@ -250,6 +266,30 @@ public class AppShell {
         }
     }
 
+    private void byText(View v, String text, List<View> found) {
+        if (!v.isShown()) return;
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (t != null && t.length() > 0 ? text.equals(t.toString()) : text.equals(v.getClass().getSimpleName())) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) byText(((ViewGroup) v).getChildAt(i), text, found);
+        }
+    }
+
+    private void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> av = (AdapterView<?>) c.getParent();
+                clickRow(av, av.getPositionForView(c));
+                return;
+            }
+            if (c.isClickable()) {
+                c.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
     private static String idName(View v) {
         if (v.getId() == View.NO_ID) return null;
         try {
@@ -285,7 +325,7 @@ public class AppShell {
         else if (v instanceof EditText) text = "[" + ((EditText) v).getText() + "]" + (((EditText) v).getHint() != null ? " hint: " + ((EditText) v).getHint() : "");
         else if (v instanceof TextView) text = ((TextView) v).getText().toString();
         boolean list = v instanceof RecyclerView || v instanceof AdapterView;
-        boolean shown = id != null || (text != null && !text.trim().isEmpty()) || list;
+        boolean shown = id != null || (text != null && !text.trim().isEmpty()) || list || v instanceof android.widget.ImageButton;
         if (shown) {
             System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
                     + (text != null ? " \"" + text.replace("\n", " / ") + "\"" : "")

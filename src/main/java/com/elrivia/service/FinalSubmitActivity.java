@@ -436,7 +436,7 @@ public class FinalSubmitActivity extends AppCompatActivity {
             if (mainFile.contains("patientreport") || mainFile.contains("/")) {
                 finalUrl += mainFile;
             } else {
-                finalUrl += "ppatientreport/" + mainFile;
+                finalUrl += "patientreport/" + mainFile;
             }
 
             ReportData report = new ReportData(finalUrl, idxInfoStr, contactInfo, testMeta, uploadMeta, contact.pid);

@@ -419,9 +419,9 @@ public class MemberSummaryActivity extends AppCompatActivity {
             ivReport.setMinimumHeight(60);
             ivReport.setScaleType(ImageView.ScaleType.FIT_CENTER);
             
-            // Must build the URL with the same rule as the viewer entry above, or no entry matches
-            // and the icon does nothing. The search takes the first entry with that URL, so a file
-            // already listed earlier in the summary opens at that earlier position.
+            // Built with the same rule as the viewer entry above, so the icon finds that entry. The
+            // search takes the first entry with that URL, so a file already listed earlier in the
+            // summary opens at that earlier position.
             String reportUrlMatch = "https://reports.example/" + (reportFile.contains("patientreport") || reportFile.contains("/") ? reportFile : "patientreport/" + reportFile);
             int matchedIdx = -1;
             for(int i=0; i<allReports.size(); i++) {
@@ -429,6 +429,13 @@ public class MemberSummaryActivity extends AppCompatActivity {
                     matchedIdx = i;
                     break;
                 }
+            }
+            // A report that is not the row's main file (a prescription with its own report) gets its own
+            // entry next to the row's, so its icon opens it.
+            if (matchedIdx == -1) {
+                ReportData main = allReports.get(allReports.size() - 1);
+                allReports.add(new ReportData(reportUrlMatch, main.indexInfo, main.contactInfo, main.testInfo, main.uploadInfo, main.contactPid));
+                matchedIdx = allReports.size() - 1;
             }
             final int finalMatchedIdx = matchedIdx;
             ivReport.setOnClickListener(v -> {

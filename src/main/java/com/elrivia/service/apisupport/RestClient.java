@@ -1,5 +1,8 @@
 package com.elrivia.service.apisupport;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -27,6 +30,8 @@ public class RestClient {
                     .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
+                    // Callbacks touch views, so they run on the main thread, as Retrofit does by default on Android.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             apiService = retrofit.create(ApiService.class);
         }
