@@ -105,6 +105,9 @@ public class ContactTestActivity extends AppCompatActivity {
                     // The photo was written to cameraImageUri through EXTRA_OUTPUT, so that URI is
                     // passed to the cropper.
                     startCropActivity(cameraImageUri);
+                } else {
+                    // No photo was taken: the empty file made for it is not uploaded.
+                    photoFile = null;
                 }
             }
     );

@@ -2,7 +2,6 @@ package com.elrivia.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,9 +249,18 @@ public class ContactsTest extends StandInTest {
      */
     @Test
     public void testFormCapturesCameraPagesThroughTheCropper() throws Exception {
-        ContactTestActivity form = start(ContactTestActivity.class, "ref_nikshay_id", "NK1004", "appointment_id", "5004",
-                "appointment_time", "2025-06-09 12:00:00", "visit_no", "3", "from_selection", true).get();
+        Object[] prakash = {"ref_nikshay_id", "NK1004", "appointment_id", "5004", "appointment_time", "2025-06-09 12:00:00",
+                "visit_no", "3", "from_selection", true};
+        ContactTestActivity first = start(ContactTestActivity.class, prakash).get();
+        waitFor(() -> text(first, R.id.tvContactName).startsWith("Name: Prakash Patil"));
+        first.findViewById(R.id.btnUploadPrescription).performClick();
+        choose("Take Photo");
+        shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        first.findViewById(R.id.btnFinish).performClick();
+        waitFor(first::isFinishing);
+        ContactTestActivity form = start(ContactTestActivity.class, prakash).get();
         waitFor(() -> text(form, R.id.tvContactName).startsWith("Name: Prakash Patil"));
+        assertEquals("a photo not taken is not uploaded", "Take Photo / Choose File", text(form, R.id.btnUploadPrescription));
         for (int page = 1; page <= 2; page++) {
             if (page == 1) {
                 form.findViewById(R.id.btnUploadPrescription).performClick();
