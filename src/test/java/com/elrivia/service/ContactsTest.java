@@ -53,8 +53,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -243,12 +241,12 @@ public class ContactsTest extends StandInTest {
     }
 
     /**
-     * Camera pages: the camera and the cropper answer as their activities would. The cropper's own screen
+     * Pages from the gallery and the camera: they and the cropper answer as their activities would. The cropper's own screen
      * (CropImageView) needs EGL, and merging pages needs PdfDocument's native code, neither of which the
      * host has: the pages are captured, and the save goes on without the merged file.
      */
     @Test
-    public void testFormCapturesCameraPagesThroughTheCropper() throws Exception {
+    public void testFormCapturesPagesThroughTheCropper() throws Exception {
         Object[] prakash = {"ref_nikshay_id", "NK1004", "appointment_id", "5004", "appointment_time", "2025-06-09 12:00:00",
                 "visit_no", "3", "from_selection", true};
         ContactTestActivity first = start(ContactTestActivity.class, prakash).get();
@@ -262,22 +260,27 @@ public class ContactsTest extends StandInTest {
         waitFor(() -> text(form, R.id.tvContactName).startsWith("Name: Prakash Patil"));
         assertEquals("a photo not taken is not uploaded", "Take Photo / Choose File", text(form, R.id.btnUploadPrescription));
         for (int page = 1; page <= 2; page++) {
+            Uri source;
             if (page == 1) {
                 form.findViewById(R.id.btnUploadPrescription).performClick();
-                choose("Take Photo");
+                choose("Choose from Gallery");
+                Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+                assertEquals(Intent.ACTION_PICK, pick.getAction());
+                source = FileProvider.getUriForFile(form, form.getPackageName() + ".provider",
+                        jpeg(new File(form.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "gallery.jpg")));
+                shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(source));
             } else {
                 button(AlertDialog.BUTTON_POSITIVE);
+                Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+                assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+                source = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                assertEquals(form.getPackageName() + ".provider", source.getAuthority());
+                shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
             }
-            Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-            Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            assertEquals(form.getPackageName() + ".provider", photo.getAuthority());
-            shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
             Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
             assertEquals("com.canhub.cropper.CropImageActivity", crop.getComponent().getClassName());
-            File cropped = new File(form.getCacheDir(), "cropped" + page + ".jpg");
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", cropped);
-            CropImage.ActivityResult result = new CropImage.ActivityResult(photo, Uri.fromFile(cropped), null, new float[0], new Rect(), 0, new Rect(), 1);
+            File cropped = jpeg(new File(form.getCacheDir(), "cropped" + page + ".jpg"));
+            CropImage.ActivityResult result = new CropImage.ActivityResult(source, Uri.fromFile(cropped), null, new float[0], new Rect(), 0, new Rect(), 1);
             shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
             assertTrue(dialogTexts().contains("Page Captured Successfully"));
         }
@@ -321,15 +324,9 @@ public class ContactsTest extends StandInTest {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (json != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         }
-        if (c.getResponseCode() != 200) return null;
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
+        return c.getResponseCode() != 200 ? null : new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
     }
 
     /** Starts the activity with the extras (name, value pairs), as Android would. */
@@ -372,6 +369,11 @@ public class ContactsTest extends StandInTest {
         return pdf;
     }
 
+    static File jpeg(File file) throws IOException {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
     /** Clicks the item with that text in the list of the dialog that is showing. */
     static void choose(String item) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -390,21 +392,21 @@ public class ContactsTest extends StandInTest {
     }
 
     static List<String> dialogTexts() {
-        List<String> out = new ArrayList<>();
-        for (View v : all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView)) {
-            out.add(((TextView) v).getText().toString());
-        }
-        return out;
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The texts of the shown text views of the screen, in screen order. */
+    /** The texts of the shown text views, in screen order. */
     static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        for (View v : all(a.getWindow().getDecorView(), v -> v instanceof TextView)) out.add(((TextView) v).getText().toString());
+        for (View v : all(root, v -> v instanceof TextView)) out.add(((TextView) v).getText().toString());
         return out;
     }
 

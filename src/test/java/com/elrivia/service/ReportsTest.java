@@ -170,8 +170,8 @@ public class ReportsTest extends StandInTest {
         review.findViewById(R.id.btnFinalSubmit).performClick();
         MainActivity home = next(review, MainActivity.class);
         assertEquals("All records submitted successfully", toast());
-        waitFor(() -> ((TabLayout) home.findViewById(R.id.fragment_home_tlHome)) != null);
-        waitFor(() -> ((TabLayout) home.findViewById(R.id.fragment_home_tlHome)).getSelectedTabPosition() == 1);
+        waitFor(() -> texts(home).contains("Approved Appointments") && texts(home).contains("Household Contacts"));
+        assertEquals(1, ((TabLayout) home.findViewById(R.id.fragment_home_tlHome)).getSelectedTabPosition());
     }
 
     /** Clicks the link and returns the viewer it starts. */
