@@ -74,14 +74,14 @@ public class AccountTest extends StandInTest {
 
     @Test
     public void logoutFromTheDrawerEndsTheSessionThereAndOfflineOnlyHere() throws Exception {
-        String token = signIn();
+        String token = signInThroughTheScreens();
         SplashScreenActivity splash = logoutFromDrawer();
         next(splash, LoginActivity.class);
         assertNull(settings.getToken());
         assertEquals("no", settings.getString("CONDOCTOC_LOGIN_STATE"));
         assertEquals(401, RestClient.getService().getspecialities(token).execute().code());
 
-        token = signIn();
+        token = signInThroughTheScreens();
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         logoutFromDrawer();
         assertEquals("No internet connection", toast());
@@ -193,7 +193,7 @@ public class AccountTest extends StandInTest {
 
     @Test
     public void editProfileShowsTheStoredProfileAndSavesAChange() throws Exception {
-        signIn();
+        signInThroughTheScreens();
         AppCompatActivity host = profilePage();
         assertEquals("Pune", ((EditText) host.findViewById(R.id.activity_register_etCity)).getText().toString());
         assertEquals("Pulmonology", ((TextView) host.findViewById(R.id.fragment_patient_tvSelectSpecialList)).getText().toString());
@@ -242,7 +242,7 @@ public class AccountTest extends StandInTest {
     }
 
     /** Signs in as the seeded doctor through the password and OTP screens; returns the token saved. */
-    private String signIn() throws Exception {
+    private String signInThroughTheScreens() throws Exception {
         PasswordActivity password = SignInTest.passwordScreen();
         OtpActivity otp = SignInTest.rightPassword(password);
         assertEquals("Login successful", SignInTest.typeOtp(otp, printedOtp(SignInTest.EMAIL)));

@@ -61,35 +61,6 @@ import standin.ApiStandIn;
 /** Medical History, Communication and View Dashboard from the drawer, and the fragments nothing hosts, in MainActivity. */
 public class CommunicationHistoryTest extends StandInTest {
 
-    private static final String EMAIL = "doctor@clinic.example";
-    private static final String API = "https://api.service.example/api/doctorapi.php";
-    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private static PrintStream console;
-
-    @BeforeClass
-    public static void watchConsole() {
-        console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                write(new byte[]{(byte) b}, 0, 1);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                console.write(b, off, len);
-                synchronized (printed) {
-                    printed.write(b, off, len);
-                }
-            }
-        }, true));
-    }
-
-    @AfterClass
-    public static void restoreConsole() {
-        System.setOut(console);
-    }
-
     @Test
     public void medicalHistoryListsTheCompletedAppointmentsAndARefreshBringsNewOnes() throws Exception {
         MainActivity a = signedIn();
@@ -229,39 +200,10 @@ public class CommunicationHistoryTest extends StandInTest {
         assertEquals("mailto:support@clinic.example", mail.getDataString());
     }
 
-    /** Signs in through the stand-in's own login and OTP calls, keeps what OtpActivity keeps, and opens MainActivity. */
+    /** Signs in through the stand-in's own calls and opens MainActivity. */
     private static MainActivity signedIn() throws Exception {
-        String nonce = String.valueOf(System.currentTimeMillis());
-        JSONObject login = new JSONObject(call(API, new JSONObject().put("action", "login").put("loginid", EMAIL)
-                .put("Login_password", SecurityUtils.sha256WithNonce("Doctor@123", nonce)).put("nonce", nonce).put("token", "")));
-        JSONObject verified = new JSONObject(call(API, new JSONObject().put("action", "verify_otp")
-                .put("temp_loginid", login.getString("temp_loginid")).put("opid", login.getString("opid"))
-                .put("otp", printedOtp(EMAIL))));
-        assertEquals("1", verified.getString("response"));
-        Context app = RuntimeEnvironment.getApplication();
-        Methods.saveAppToken(app, verified.getString("app_token"));
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.saveString("CONDOCTOC_LOGIN_STATE", "yes");
-        settings.saveString("user_id", verified.getString("user_id"));
-        settings.saveString("user_name", verified.getString("user_name"));
+        signIn();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** A GET, or a POST of the JSON body, to the stand-in; the reply text. */
-    private static String call(String url, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (body != null) {
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, c.getResponseCode());
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            c.disconnect();
-        }
     }
 
     /** Opens the drawer with the menu button, drawing frames as the display would while it slides, and taps the row. */
@@ -317,13 +259,5 @@ public class CommunicationHistoryTest extends StandInTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
         }
-    }
-
-    private static void waitForPrinted(String line) throws InterruptedException {
-        waitFor(() -> {
-            synchronized (printed) {
-                return printed.toString().contains(line);
-            }
-        });
     }
 }

@@ -87,7 +87,7 @@ public class ContactsTest extends StandInTest {
             "index_info", "2025-06-09 09:45:00 Patient Age : 52 Gender : Male"};
 
     @Before
-    public void signIn() throws Exception {
+    public void signInFirst() throws Exception {
         signInAsDoctor();
     }
 
@@ -237,7 +237,7 @@ public class ContactsTest extends StandInTest {
         assertEquals("Test Name: Physical Prescription", view.getStringExtra("test_info"));
         String url = view.getStringExtra("url");
         assertTrue(url, url.startsWith("https://records.clinic-portal.example/") && url.endsWith(".pdf"));
-        assertEquals(new String(pdf, StandardCharsets.ISO_8859_1), http(url, null));
+        assertEquals(new String(pdf, StandardCharsets.ISO_8859_1), call(url, null));
     }
 
     /**
@@ -307,26 +307,7 @@ public class ContactsTest extends StandInTest {
         resetFileProvider();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
-        String nonce = String.valueOf(System.currentTimeMillis());
-        JsonObject login = JsonParser.parseString(http("https://api.service.example/api/doctorapi.php",
-                "{\"action\":\"login\",\"loginid\":\"doctor@clinic.example\",\"nonce\":\"" + nonce + "\",\"Login_password\":\""
-                        + SecurityUtils.sha256WithNonce("Doctor@123", nonce) + "\"}")).getAsJsonObject();
-        JsonObject verified = JsonParser.parseString(http("https://api.service.example/api/doctorapi.php",
-                "{\"action\":\"verify_otp\",\"temp_loginid\":\"" + login.get("temp_loginid").getAsString() + "\",\"opid\":\""
-                        + login.get("opid").getAsString() + "\",\"otp\":\"" + printedOtp("doctor@clinic.example") + "\"}")).getAsJsonObject();
-        Application app = RuntimeEnvironment.getApplication();
-        Methods.saveAppToken(app, verified.get("app_token").getAsString());
-        new AppSettings(app).saveString("user_id", verified.get("user_id").getAsString());
-    }
-
-    /** The body of a GET (json null) or of a JSON POST, or null when the reply is not 200. */
-    static String http(String url, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (json != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return c.getResponseCode() != 200 ? null : new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        signIn();
     }
 
     /** Starts the activity with the extras (name, value pairs), as Android would. */

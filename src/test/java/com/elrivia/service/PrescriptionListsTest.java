@@ -40,35 +40,7 @@ import java.util.List;
 /** The prescription tabs of the drawer, the pending and completed lists, and PrescriptionFragment. */
 public class PrescriptionListsTest extends StandInTest {
 
-    private static final String EMAIL = "doctor@clinic.example";
-
     private MainActivity main;
-
-    /** Signs in through the stand-in's own login and OTP calls and saves the login state as OtpActivity does. */
-    static void signIn() throws Exception {
-        String nonce = String.valueOf(System.nanoTime());
-        JSONObject login = post(new JSONObject().put("action", "login").put("loginid", EMAIL)
-                .put("Login_password", SecurityUtils.sha256WithNonce("Doctor@123", nonce)).put("nonce", nonce));
-        JSONObject verified = post(new JSONObject().put("action", "verify_otp").put("temp_loginid", login.getString("temp_loginid"))
-                .put("opid", login.getString("opid")).put("otp", printedOtp(EMAIL)));
-        Methods.saveAppToken(RuntimeEnvironment.getApplication(), verified.getString("app_token"));
-        AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
-        settings.saveString("CONDOCTOC_LOGIN_STATE", "yes");
-        settings.saveString("user_id", verified.getString("user_id"));
-        settings.saveString("accept_reject", "accept");
-    }
-
-    private static JSONObject post(JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.service.example/api/doctorapi.php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 
     /** The row at the position, laid out (scrolled to) as on a screen. */
     static View row(RecyclerView list, int position) {

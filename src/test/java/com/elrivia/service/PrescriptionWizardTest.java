@@ -57,8 +57,8 @@ import java.util.List;
 public class PrescriptionWizardTest extends StandInTest {
 
     @Before
-    public void signIn() throws Exception {
-        PrescriptionListsTest.signIn();
+    public void signInFirst() throws Exception {
+        signIn();
     }
 
     private static PrescriptionActivity prescriptions(String fromChat, ReviewData reviewData) throws InterruptedException {

@@ -3,7 +3,6 @@ package com.elrivia.service;
 import static com.elrivia.service.ContactsTest.all;
 import static com.elrivia.service.ContactsTest.ancestor;
 import static com.elrivia.service.ContactsTest.dialogTexts;
-import static com.elrivia.service.ContactsTest.http;
 import static com.elrivia.service.ContactsTest.start;
 import static com.elrivia.service.ContactsTest.text;
 import static com.elrivia.service.ContactsTest.texts;
@@ -43,7 +42,7 @@ public class ReportsTest extends StandInTest {
             "index_info", "2025-05-12 10:00:00 Patient Age : 52 Gender : Male"};
 
     @Before
-    public void signIn() throws Exception {
+    public void signInFirst() throws Exception {
         ContactsTest.signInAsDoctor();
     }
 
@@ -60,7 +59,7 @@ public class ReportsTest extends StandInTest {
         assertEquals("https://reports.example/patient_prescription/Prescription_NK1003_1715500000000.pdf", reports.get(0).url);
         assertEquals("Contact: Kavita Singh (48 Yrs / Female) [PID: 7001]", reports.get(0).contactInfo);
         assertEquals(5, reports.size());
-        for (ReportData r : reports) assertNotNull(r.url, http(r.url, null));
+        for (ReportData r : reports) assertNotNull(r.url, call(r.url, null));
     }
 
     @Test
@@ -111,7 +110,7 @@ public class ReportsTest extends StandInTest {
         Intent home = shadowOf(summary).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("showApproved", false));
-        assertTrue(http("https://api.service.example/api/doctorapi.php?action=completed_prescription_list&user_id=101", null)
+        assertTrue(call("https://api.service.example/api/doctorapi.php?action=completed_prescription_list&user_id=101", null)
                 .contains("\"Patient_ID\":\"NK1002\""));
     }
 
@@ -165,7 +164,7 @@ public class ReportsTest extends StandInTest {
         waitFor(() -> texts(review).contains("Physical Prescription"));
         List<ReportData> files = reports(open(review, withText(review, "Physical Prescription")));
         assertEquals("https://app-server.example/patientreport/7006_cbc.pdf", files.get(1).url);
-        for (ReportData r : files) assertNotNull(r.url, http(r.url, null));
+        for (ReportData r : files) assertNotNull(r.url, call(r.url, null));
 
         review.findViewById(R.id.btnFinalSubmit).performClick();
         MainActivity home = next(review, MainActivity.class);

@@ -5,18 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+
+import com.elrivia.service.utils.AppSettings;
+import com.elrivia.service.utils.Methods;
+import com.elrivia.service.utils.SecurityUtils;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -27,6 +39,9 @@ import standin.ApiStandIn;
 /** Runs the app's own classes under Robolectric against the API stand-in, reached through the hosts file. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
+
+    protected static final String EMAIL = "doctor@clinic.example";
+    protected static final String API = "https://api.service.example/api/doctorapi.php";
 
     private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
@@ -93,5 +108,46 @@ public abstract class StandInTest {
         });
         assertNotNull(otp[0]);
         return otp[0];
+    }
+
+    /** Waits until the stand-in (or the app) has printed the text since the last OTP read. */
+    protected static void waitForPrinted(String text) throws InterruptedException {
+        waitFor(() -> {
+            synchronized (console) {
+                return console.toString().contains(text);
+            }
+        });
+    }
+
+    /** The reply body (byte for byte, as ISO-8859-1) of a GET, or of a POST of the JSON text; null unless 200. */
+    protected static String call(String url, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            return c.getResponseCode() != 200 ? null : new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Signs in through the stand-in's own login and OTP calls, as PasswordActivity and OtpActivity do, and keeps what they keep. */
+    protected static void signIn() throws Exception {
+        String nonce = String.valueOf(System.nanoTime());
+        JSONObject login = new JSONObject(call(API, new JSONObject().put("action", "login").put("loginid", EMAIL)
+                .put("Login_password", SecurityUtils.sha256WithNonce("Doctor@123", nonce)).put("nonce", nonce).toString()));
+        JSONObject verified = new JSONObject(call(API, new JSONObject().put("action", "verify_otp")
+                .put("temp_loginid", login.getString("temp_loginid")).put("opid", login.getString("opid"))
+                .put("otp", printedOtp(EMAIL)).toString()));
+        Context app = RuntimeEnvironment.getApplication();
+        Methods.saveAppToken(app, verified.getString("app_token"));
+        AppSettings settings = AppSettings.getInstance(app);
+        settings.saveString("CONDOCTOC_LOGIN_STATE", "yes");
+        settings.saveString("user_id", verified.getString("user_id"));
+        settings.saveString("user_name", verified.getString("user_name"));
+        settings.saveString("accept_reject", "accept");
     }
 }
