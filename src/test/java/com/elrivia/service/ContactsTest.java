@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -242,8 +243,7 @@ public class ContactsTest extends StandInTest {
 
     /**
      * Pages from the gallery and the camera: they and the cropper answer as their activities would. The cropper's own screen
-     * (CropImageView) needs EGL, and merging pages needs PdfDocument's native code, neither of which the
-     * host has: the pages are captured, and the save goes on without the merged file.
+     * (CropImageView) needs EGL, which the host does not have. The pages are merged into one PDF, uploaded with the save.
      */
     @Test
     public void testFormCapturesPagesThroughTheCropper() throws Exception {
@@ -290,6 +290,12 @@ public class ContactsTest extends StandInTest {
         form.findViewById(R.id.btnFinish).performClick();
         waitFor(form::isFinishing);
         assertEquals("Saved successfully", toast());
+
+        ContactTestActivity again = start(ContactTestActivity.class, prakash).get();
+        waitFor(() -> again.findViewById(R.id.tvViewPrescription).getVisibility() == View.VISIBLE);
+        again.findViewById(R.id.tvViewPrescription).performClick();
+        String pdf = call(shadowOf(again).getNextStartedActivity().getStringExtra("url"), null);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Type /Pages") && pdf.contains("/Count 2"));
     }
 
     @Test
@@ -324,9 +330,11 @@ public class ContactsTest extends StandInTest {
 
     /**
      * FileProvider keeps its roots in a static cache, which outlives the directories Robolectric makes for each
-     * test; a fresh provider with fresh roots stands for the one the phone makes when the app starts.
+     * test; a fresh provider with fresh roots stands for the one the phone makes when the app starts. As on a phone, the
+     * public folders (Download) lie under the storage root of the provider's external-path.
      */
     static void resetFileProvider() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();

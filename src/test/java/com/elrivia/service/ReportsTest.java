@@ -7,6 +7,7 @@ import static com.elrivia.service.ContactsTest.start;
 import static com.elrivia.service.ContactsTest.text;
 import static com.elrivia.service.ContactsTest.texts;
 import static com.elrivia.service.ContactsTest.withText;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -32,6 +34,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /** The report jobs: previous reports, the report viewer, the contacts summary and the final review. */
@@ -133,10 +139,6 @@ public class ReportsTest extends StandInTest {
         assertEquals(warning, text(review, R.id.tvWarning));
     }
 
-    /**
-     * The household summary PDF is not run here: PdfDocument's native code is not in the host, and its first page
-     * already fails there.
-     */
     @Test
     public void finalReviewEditsAMemberAndSubmits() throws Exception {
         ActivityController<FinalSubmitActivity> control = start(FinalSubmitActivity.class, "ref_nikshay_id", "NK1004",
@@ -146,6 +148,18 @@ public class ReportsTest extends StandInTest {
         waitFor(() -> texts(review).contains("Prakash Patil (33 Yrs / Male) [PID: 7006]"));
         assertTrue(texts(review).containsAll(List.of("Test Summary : Contact (Visit No. 3)", "Index Case: Meena Patil (29 / Female)", "CBC")));
         assertTrue(review.findViewById(R.id.btnFinalSubmit).isEnabled());
+        shadowOf(review).clickMenuItem(R.id.action_download);
+        assertEquals("Household Summary PDF Downloaded", toast());
+        Intent pdf = shadowOf(review).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("content://" + review.getPackageName() + ".provider/downloads/Household_Summary_NK1004.pdf", pdf.getData().toString());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Household_Summary_NK1004.pdf");
+        try (InputStream in = review.getContentResolver().openInputStream(pdf.getData())) {
+            byte[] bytes = in.readAllBytes();
+            assertArrayEquals(Files.readAllBytes(file.toPath()), bytes);
+            assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        }
         withText(review, "Previous reports").performClick();
         Intent reports = shadowOf(review).getNextStartedActivity();
         assertEquals(ReportHistoryActivity.class.getName(), reports.getComponent().getClassName());
