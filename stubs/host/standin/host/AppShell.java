@@ -17,6 +17,7 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -94,6 +96,8 @@ public class AppShell {
     @Test
     public void run() throws Exception {
         platformPermissionGroups();
+        // As on a phone, the public folders (Download) lie under the storage root that the FileProvider serves.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         start(launcher(), new ArrayList<>());
         settle(3000);
         System.out.println("Commands: screen | click <id> [row] | tap <text> [#n] | type <id> <text> | back | wait [ms]"
