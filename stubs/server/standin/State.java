@@ -215,6 +215,16 @@ final class State {
         return Resp.json(o);
     }
 
+    /** {"messages":"success","data":{key:value}}, the reply shape the app's Retrofit models read. */
+    private static Resp successData(String key, JsonElement value) {
+        JsonObject data = new JsonObject();
+        data.add(key, value);
+        JsonObject o = new JsonObject();
+        o.addProperty("messages", "success");
+        o.add("data", data);
+        return Resp.json(o);
+    }
+
     private Resp move(Req r, String from, String to, String text) {
         JsonObject a = find(appointments, "id", r.p("appointment_id"));
         if (a == null) return Resp.json(Resp.reply("0", "Appointment not found"));
@@ -383,12 +393,7 @@ final class State {
 
     Resp specialities(Req r) {
         if (doctorId(r) == null) return unauthorized();
-        JsonObject data = new JsonObject();
-        data.add("specialities", specialities);
-        JsonObject o = new JsonObject();
-        o.addProperty("messages", "success");
-        o.add("data", data);
-        return Resp.json(o);
+        return successData("specialities", specialities);
     }
 
     Resp profile(Req r) {
@@ -455,12 +460,7 @@ final class State {
             for (String k : PRESCRIPTION) o.addProperty(k, s(p, k));
             out.add(o);
         }
-        JsonObject data = new JsonObject();
-        data.add("prescription", out);
-        JsonObject o = new JsonObject();
-        o.addProperty("messages", "success");
-        o.add("data", data);
-        return Resp.json(o);
+        return successData("prescription", out);
     }
 
     Resp addPrescription(Req r) {
@@ -489,12 +489,7 @@ final class State {
         for (JsonElement e : medicines) {
             if (!q.isEmpty() && s(e.getAsJsonObject(), "medicine_name").toLowerCase().contains(q)) out.add(e);
         }
-        JsonObject data = new JsonObject();
-        data.add("medicines", out);
-        JsonObject o = new JsonObject();
-        o.addProperty("messages", "success");
-        o.add("data", data);
-        return Resp.json(o);
+        return successData("medicines", out);
     }
 
     private Resp fillPrescription(JsonObject p, Req r) {
