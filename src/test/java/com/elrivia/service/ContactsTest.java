@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageDecoder;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,7 +29,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 
-import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 import com.elrivia.service.utils.AppSettings;
 import com.elrivia.service.utils.Methods;
 import com.elrivia.service.utils.SecurityUtils;
@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -242,8 +243,8 @@ public class ContactsTest extends StandInTest {
     }
 
     /**
-     * Pages from the gallery and the camera: they and the cropper answer as their activities would. The cropper's own screen
-     * (CropImageView) needs EGL, which the host does not have. The pages are merged into one PDF, uploaded with the save.
+     * Pages from the gallery and the camera (they answer as their apps would), each cropped in the cropper's own activity;
+     * the pages are merged into one PDF, uploaded with the save.
      */
     @Test
     public void testFormCapturesPagesThroughTheCropper() throws Exception {
@@ -275,13 +276,19 @@ public class ContactsTest extends StandInTest {
                 assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
                 source = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 assertEquals(form.getPackageName() + ".provider", source.getAuthority());
+                try (OutputStream photo = form.getContentResolver().openOutputStream(source)) {
+                    Files.copy(jpeg(new File(form.getCacheDir(), "photo.jpg")).toPath(), photo);
+                }
                 shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
             }
             Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
-            assertEquals("com.canhub.cropper.CropImageActivity", crop.getComponent().getClassName());
-            File cropped = jpeg(new File(form.getCacheDir(), "cropped" + page + ".jpg"));
-            CropImage.ActivityResult result = new CropImage.ActivityResult(source, Uri.fromFile(cropped), null, new float[0], new Rect(), 0, new Rect(), 1);
-            shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
+            CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+            CropImageView image = cropper.findViewById(R.id.cropImageView);
+            waitFor(() -> image.getWholeImageRect() != null);
+            assertEquals(source, image.getImageUri());
+            shadowOf(cropper).clickMenuItem(R.id.crop_image_menu_crop);
+            waitFor(cropper::isFinishing);
+            shadowOf(form).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
             assertTrue(dialogTexts().contains("Page Captured Successfully"));
         }
         assertEquals("Captured 2 Images (Add More?)", text(form, R.id.btnUploadPrescription));
