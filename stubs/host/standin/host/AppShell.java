@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -30,9 +32,11 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 
@@ -45,7 +49,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,25 +60,41 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.google.gson.Gson;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+
+import com.elrivia.service.support.SupportActivity;
 
 import standin.ApiStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = AppShell.AffinityShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppShell {
+
+    /** Notes the activity that called finishAffinity, whose task the shell then ends. */
+    @Implements(Activity.class)
+    public static class AffinityShadow extends ShadowActivity {
+        static Activity finished;
+
+        @Implementation
+        @Override
+        protected void finishAffinity() {
+            finished = realActivity;
+            super.finishAffinity();
+        }
+    }
 
     private static final String PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
@@ -100,8 +123,9 @@ public class AppShell {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         start(launcher(), new ArrayList<>());
         settle(3000);
-        System.out.println("Commands: screen | click <id> [row] | tap <text> [#n] | type <id> <text> | back | wait [ms]"
-                + " | shot <file.png> | start <activity class> [key=value ...] | allow | deny | pick <file> | quit");
+        System.out.println("Commands: screen | click <id> [row] | tap <text> [#n] | type <id> <text> | pull <id> | back | wait [ms]"
+                + " | shot <file.png> | start <activity class> [key=value ...] | fragment <class> | allow | deny"
+                + " | pick <file> | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         System.out.print("> ");
@@ -152,6 +176,13 @@ public class AppShell {
                 field.setText(w.length > 2 ? w[2] : "");
                 break;
             }
+            case "pull": {
+                // A finger pulling the list down: the refresh shows and its listener is told.
+                SwipeRefreshLayout swipe = (SwipeRefreshLayout) find(w[1]);
+                swipe.setRefreshing(true);
+                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+                break;
+            }
             case "back": {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
@@ -163,10 +194,17 @@ public class AppShell {
             case "allow":
             case "deny":
                 answerPermissions(w[0].equals("allow"));
-            case "pick":
-                shadowOf(outsideFrom).receiveResult(outside, Activity.RESULT_OK,
-                        new Intent().setData(Uri.fromFile(new File(w[1]).getAbsoluteFile())));
                 break;
+            case "pick":
+                pick(new File(w[1]).getAbsoluteFile());
+                break;
+            case "fragment": {
+                // What a host of the fragment would do: show a new one in the dashboard's container.
+                SupportActivity host = (SupportActivity) current();
+                host.replaceFragmentOfContainer(host.getSupportFragmentManager(),
+                        (Fragment) appClass(w[1]).getDeclaredConstructor().newInstance());
+                break;
+            }
             case "shot":
                 shot(w[1]);
                 return;
@@ -182,6 +220,31 @@ public class AppShell {
         }
         settle(w[0].equals("wait") && w.length > 1 ? Long.parseLong(w[1]) : 1500);
         print();
+    }
+
+    /**
+     * The picked file, as a phone hands it back: a camera app writes it where the app asked (EXTRA_OUTPUT),
+     * a picker returns a content URI whose type the app's resolver knows.
+     */
+    private void pick(File file) throws Exception {
+        Uri output = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent data = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(outside.getAction()) && output != null) {
+            try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                Files.copy(file.toPath(), out);
+            }
+        } else {
+            data = new Intent().setData(contentUri(file));
+        }
+        shadowOf(outsideFrom).receiveResult(outside, Activity.RESULT_OK, data);
+    }
+
+    /** A copy of the file in the app's cache, served by the app's FileProvider, as a documents provider serves it. */
+    private static Uri contentUri(File file) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File copy = new File(app.getCacheDir(), file.getName());
+        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return FileProvider.getUriForFile(app, app.getPackageName() + ".provider", copy);
     }
 
     /** The user's answer in the system permission dialog that the current activity opened last. */
@@ -216,19 +279,30 @@ public class AppShell {
     }
 
     private void start(String className, List<String> extras) throws Exception {
-        if (!className.contains(".")) className = RuntimeEnvironment.getApplication().getPackageName() + "." + className;
-        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), className));
+        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), appClass(className)));
         for (String e : extras) {
             int eq = e.indexOf('='), json = e.indexOf('{');
             if (e.charAt(eq + 1) == '@' && json > eq) {
                 // key=@pkg.Class{json}: a Serializable extra made from JSON (no spaces; \u0020 in strings)
                 Class<?> type = Class.forName(e.substring(eq + 2, json));
                 intent.putExtra(e.substring(0, eq), (Serializable) new Gson().fromJson(e.substring(json), type));
+            } else if (e.charAt(eq + 1) == '@') {
+                // key=@FILE: a Uri extra, the file's content URI
+                intent.putExtra(e.substring(0, eq), contentUri(new File(e.substring(eq + 2)).getAbsoluteFile()));
             } else {
                 intent.putExtra(e.substring(0, eq), e.substring(eq + 1));
             }
         }
         launch(intent);
+    }
+
+    /** A class by its full name or by its name in the app's package (fragment.PrescriptionFragment). */
+    private static Class<?> appClass(String name) throws ClassNotFoundException {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return Class.forName(RuntimeEnvironment.getApplication().getPackageName() + "." + name);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -300,6 +374,19 @@ public class AppShell {
             }
         }
         if (stack.isEmpty()) return;
+        // finishAffinity ends the activity and every one under it in the task (all have the app's affinity).
+        boolean under = false;
+        for (ActivityController<? extends Activity> c : stack) {
+            under |= c.get() == AffinityShadow.finished;
+            if (under) c.get().finish();
+        }
+        AffinityShadow.finished = null;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c != stack.peek() && c.get().isFinishing()) {
+                stack.remove(c);
+                c.destroy();
+            }
+        }
         Activity top = stack.peek().get();
         if (top.isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
@@ -312,6 +399,9 @@ public class AppShell {
             Instrumentation.ActivityResult result = new Instrumentation.ActivityResult(
                     shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
             if (shadowOf(top).getResultIntent() != null || result.getResultCode() != 0) {
+                Intent data = result.getResultData();
+                System.out.println("result: " + (result.getResultCode() == Activity.RESULT_OK ? "OK" : result.getResultCode())
+                        + (data != null && data.getExtras() != null ? " " + data.getExtras() : ""));
                 try {
                     shadowOf(below).receiveResult(top.getIntent(), result.getResultCode(), result.getResultData());
                 } catch (RuntimeException notAsked) {
@@ -406,7 +496,8 @@ public class AppShell {
     }
 
     private static String idName(View v) {
-        if (v.getId() == View.NO_ID) return null;
+        // Only resource ids (with a package byte) have names; ids made in code have none.
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0) return null;
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
