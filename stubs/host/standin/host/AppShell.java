@@ -66,12 +66,12 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import com.elrivia.service.support.SupportActivity;
@@ -260,7 +260,7 @@ public class AppShell {
     }
 
     /** The platform's camera and microphone permission groups, which a device has and permission dialogs name. */
-    private static void platformPermissionGroups() {
+    public static void platformPermissionGroups() {
         for (String group : new String[]{"camera", "microphone"}) {
             PermissionGroupInfo info = new PermissionGroupInfo();
             info.name = "android.permission-group." + group.toUpperCase();

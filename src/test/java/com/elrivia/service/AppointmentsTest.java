@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionGroupInfo;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,6 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import standin.host.AppShell;
 
 /** The dashboard's appointment jobs, signed in as the stand-in's doctor 101, against the stand-in. */
 public class AppointmentsTest extends StandInTest {
@@ -98,16 +98,7 @@ public class AppointmentsTest extends StandInTest {
 
     /** The row at the position as the list lays it out when scrolled there. */
     static View row(Fragment f, int position) {
-        RecyclerView rv = f.getView().findViewById(R.id.fragment_player_list_rvList);
-        rv.scrollToPosition(position);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
-        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return row((RecyclerView) f.getView().findViewById(R.id.fragment_player_list_rvList), position);
     }
 
     /** The index-case names the list shows. */
@@ -308,14 +299,7 @@ public class AppointmentsTest extends StandInTest {
     @Test
     public void videoCallWithPermissionsDenied() throws Exception {
         // The device's permission groups, which PermissionX's settings dialog names.
-        for (String group : new String[]{"camera", "microphone"}) {
-            PermissionGroupInfo info = new PermissionGroupInfo();
-            info.name = "android.permission-group." + group.toUpperCase();
-            info.packageName = "android";
-            info.labelRes = Resources.getSystem().getIdentifier("permgrouplab_" + group, "string", "android");
-            info.icon = Resources.getSystem().getIdentifier("perm_group_" + group, "drawable", "android");
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(info);
-        }
+        AppShell.platformPermissionGroups();
         MainActivity main = dashboard(true);
         Fragment approved = shown(main);
         search(approved, "arjun");

@@ -230,14 +230,6 @@ public class CommunicationHistoryTest extends StandInTest {
         return f;
     }
 
-    /** The row view at the position, laid out as on screen. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** What each row shows (its non-empty texts joined by " | "), bound through the list's own adapter. */
     @SuppressWarnings("unchecked")
     private static List<String> rows(RecyclerView list) {

@@ -391,10 +391,6 @@ public class ContactsTest extends StandInTest {
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The texts of the shown text views, in screen order. */
     static List<String> texts(Activity a) {
         return texts(a.getWindow().getDecorView());

@@ -42,19 +42,6 @@ public class PrescriptionListsTest extends StandInTest {
 
     private MainActivity main;
 
-    /** The row at the position, laid out (scrolled to) as on a screen. */
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The patient IDs of the rows the list shows. */
     private static List<String> ids(RecyclerView list) {
         List<String> out = new ArrayList<>();

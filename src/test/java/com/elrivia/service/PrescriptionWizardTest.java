@@ -1,7 +1,5 @@
 package com.elrivia.service;
 
-import static com.elrivia.service.PrescriptionListsTest.row;
-import static com.elrivia.service.PrescriptionListsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

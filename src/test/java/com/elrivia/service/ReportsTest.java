@@ -4,7 +4,6 @@ import static com.elrivia.service.ContactsTest.all;
 import static com.elrivia.service.ContactsTest.ancestor;
 import static com.elrivia.service.ContactsTest.dialogTexts;
 import static com.elrivia.service.ContactsTest.start;
-import static com.elrivia.service.ContactsTest.text;
 import static com.elrivia.service.ContactsTest.texts;
 import static com.elrivia.service.ContactsTest.withText;
 import static org.junit.Assert.assertArrayEquals;
