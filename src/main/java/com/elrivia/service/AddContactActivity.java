@@ -248,7 +248,10 @@ public class AddContactActivity extends AppCompatActivity {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(title);
         // The checked array and the index list are changed as each item is toggled, so they
-        // already hold the choice before OK or Cancel. OK only refreshes the label.
+        // already hold the choice before OK or Cancel. OK only refreshes the label; Cancel or back
+        // puts back what they held when the dialog opened.
+        boolean[] checkedBefore = checkedItems.clone();
+        List<Integer> indexesBefore = new ArrayList<>(selectedIndexes);
         builder.setMultiChoiceItems(options, checkedItems, (dialog, which, isChecked) -> {
             // The contains check stops an index from being added twice when the same item is
             // checked again.
@@ -263,7 +266,12 @@ public class AddContactActivity extends AppCompatActivity {
             }
             displayView.setText(sb.length() > 0 ? sb.toString() : "None Selected");
         });
-        builder.setNegativeButton("Cancel", null);
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.setOnCancelListener(dialog -> {
+            System.arraycopy(checkedBefore, 0, checkedItems, 0, checkedItems.length);
+            selectedIndexes.clear();
+            selectedIndexes.addAll(indexesBefore);
+        });
         builder.show();
     }
 

@@ -126,15 +126,17 @@ public class ContactSelectionActivity extends AppCompatActivity {
                 if (mProgressDialog != null && mProgressDialog.isShowing())
                     mProgressDialog.dismiss();
 
-                // An empty list is handled like a failed response: the list is left as is and
-                // Continue is hidden.
+                // An empty list is handled like a failed response: the cards are cleared and
+                // Continue is hidden until a later load succeeds.
                 if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                     // The index case text comes from the first member only.
                     MemberModel first = response.body().get(0);
                     tvIndexName.setText(first.indexFullInfo != null ? first.indexFullInfo : "Unknown Index Case");
                     populateContacts(response.body());
+                    if (!isReadOnly) btnContinue.setVisibility(View.VISIBLE);
                 } else {
                     tvIndexName.setText("No household contacts found.");
+                    llContactsContainer.removeAllViews();
                     btnContinue.setVisibility(View.GONE);
                 }
             }

@@ -105,9 +105,6 @@ public class ContactTestActivity extends AppCompatActivity {
                     // The photo was written to cameraImageUri through EXTRA_OUTPUT, so that URI is
                     // passed to the cropper.
                     startCropActivity(cameraImageUri);
-                } else {
-                    // No photo was taken: the empty file made for it is not uploaded.
-                    photoFile = null;
                 }
             }
     );
@@ -857,17 +854,18 @@ public class ContactTestActivity extends AppCompatActivity {
 
     private void openCamera() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // If the file cannot be created, photoFile stays null and the camera is not launched.
-        photoFile = null;
+        // If the file cannot be created, the camera is not launched. The camera writes into this
+        // file only for the cropper; photoFile is set when a crop comes back.
+        File cameraFile = null;
         try {
-            photoFile = createImageFile();
+            cameraFile = createImageFile();
         } catch (IOException ex) {
             Log.e("ContactTest", "Error creating file", ex);
         }
-        if (photoFile != null) {
+        if (cameraFile != null) {
             // The authority must match the FileProvider declared for this package with the
             // ".provider" suffix, or getUriForFile throws.
-            cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile);
+            cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", cameraFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             cameraLauncher.launch(takePictureIntent);
         }

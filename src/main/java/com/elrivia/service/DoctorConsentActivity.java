@@ -212,7 +212,13 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
 
         @Override
         protected void onPostExecute(InputStream inputStream) {
-
+            // Closing the stream also releases its connection.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
     /**

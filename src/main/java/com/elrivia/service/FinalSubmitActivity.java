@@ -696,7 +696,9 @@ public class FinalSubmitActivity extends AppCompatActivity {
             if (parent == null || !parent.equals(downloadsDir.getCanonicalFile())) {
                 throw new java.io.IOException("Invalid file name");
             }
-            document.writeTo(new java.io.FileOutputStream(file));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                document.writeTo(out);
+            }
             Toast.makeText(this, "Household Summary PDF Downloaded", Toast.LENGTH_LONG).show();
             
             // The authority must equal the FileProvider declared for this package with the

@@ -549,4 +549,10 @@ public class MemberSummaryActivity extends AppCompatActivity {
         finish();
         return true;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) mProgressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -332,4 +332,11 @@ public class ReportViewerActivity extends AppCompatActivity {
             webView.loadUrl(finalUrl);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) mProgressDialog.dismiss();
+        webView.stopLoading();
+        super.onDestroy();
+    }
 }

@@ -51,6 +51,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +136,9 @@ public class AccountTest extends StandInTest {
     @Test
     public void completeRegistrationAsksForEachFieldPicksSpecialitiesAndImagesAndIsSaved() throws Exception {
         register("9800000077", "Kiran Rao", "kiran@clinic.example");
+        ActivityController<CompleteRegisterActivity> turned = Robolectric.buildActivity(CompleteRegisterActivity.class).setup();
+        turned.recreate();
+        assertEquals("one form after a turn of the screen", 1, turned.get().getSupportFragmentManager().getFragments().size());
         CompleteRegisterActivity host = Robolectric.buildActivity(CompleteRegisterActivity.class).setup().get();
         int[] fields = {R.id.activity_register_etName, R.id.activity_register_etEmail, R.id.activity_register_etEmail,
                 R.id.activity_register_etExpYear, R.id.activity_register_etQualification, R.id.activity_register_etDesignation,
@@ -206,7 +210,10 @@ public class AccountTest extends StandInTest {
 
     @Test
     public void contactUsOpensTheDialerForEachNumberAndAMailForTheAddress() throws Exception {
-        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        ActivityController<ContactUsActivity> turned = Robolectric.buildActivity(ContactUsActivity.class).setup();
+        turned.recreate();
+        assertEquals("one page after a turn of the screen", 1, turned.get().getSupportFragmentManager().getFragments().size());
+        ContactUsActivity contact = turned.get();
         contact.findViewById(R.id.txt_contact1).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(contact).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);

@@ -106,6 +106,17 @@ public class ContactsTest extends StandInTest {
         ContactSelectionActivity none = start(ContactSelectionActivity.class, "ref_nikshay_id", "NK9999", "appointment_time", "2025-06-09 09:45:00").get();
         waitFor(() -> "No household contacts found.".equals(text(none, R.id.tvIndexName)));
         assertEquals(View.GONE, none.findViewById(R.id.btnContinue).getVisibility());
+
+        // A load the server refuses hides Continue; the next one that finds the members shows it again.
+        Application app = RuntimeEnvironment.getApplication();
+        String token = AppSettings.getInstance(app).getToken();
+        Methods.saveAppToken(app, "expired");
+        ActivityController<ContactSelectionActivity> againCtl = start(ContactSelectionActivity.class, NK1003);
+        waitFor(() -> "No household contacts found.".equals(text(againCtl.get(), R.id.tvIndexName)));
+        Methods.saveAppToken(app, token);
+        againCtl.pause().resume();
+        waitFor(() -> texts(againCtl.get()).contains("Baldev Singh (12-05-2025) [PID: 7003]"));
+        assertEquals(View.VISIBLE, againCtl.get().findViewById(R.id.btnContinue).getVisibility());
     }
 
     @Test
@@ -130,6 +141,10 @@ public class ContactsTest extends StandInTest {
         add.findViewById(R.id.btnSelectRisk).performClick();
         choose("Malnutrition");
         button(AlertDialog.BUTTON_POSITIVE);
+        // Cancel takes back what was ticked since the dialog opened.
+        add.findViewById(R.id.btnSelectRisk).performClick();
+        choose("Diabetes");
+        button(AlertDialog.BUTTON_NEGATIVE);
         add.findViewById(R.id.btnSelectSymptoms).performClick();
         choose("Weight loss");
         choose("Fever");
@@ -255,11 +270,15 @@ public class ContactsTest extends StandInTest {
         first.findViewById(R.id.btnUploadPrescription).performClick();
         choose("Take Photo");
         shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        first.findViewById(R.id.btnUploadPrescription).performClick();
+        choose("Take Photo");
+        shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         first.findViewById(R.id.btnFinish).performClick();
         waitFor(first::isFinishing);
         ContactTestActivity form = start(ContactTestActivity.class, prakash).get();
         waitFor(() -> text(form, R.id.tvContactName).startsWith("Name: Prakash Patil"));
-        assertEquals("a photo not taken is not uploaded", "Take Photo / Choose File", text(form, R.id.btnUploadPrescription));
+        assertEquals("a photo not taken or not cropped is not uploaded", "Take Photo / Choose File", text(form, R.id.btnUploadPrescription));
         for (int page = 1; page <= 2; page++) {
             Uri source;
             if (page == 1) {

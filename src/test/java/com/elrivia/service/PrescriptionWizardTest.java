@@ -253,6 +253,7 @@ public class PrescriptionWizardTest extends StandInTest {
         tests.findViewById(R.id.btn_next).performClick();
         InstructionActivity instruction = next(tests, InstructionActivity.class);
         assertEquals("Take medicines on an empty stomach", ((EditText) instruction.findViewById(R.id.et_special_instruction)).getText().toString());
+        type(instruction, R.id.et_special_instruction, "");
         instruction.findViewById(R.id.btn_next).performClick();
         FollowUpActivity followUp = next(instruction, FollowUpActivity.class);
         assertEquals("After 2 weeks", ((EditText) followUp.findViewById(R.id.et_typeData)).getText().toString());
@@ -261,6 +262,7 @@ public class PrescriptionWizardTest extends StandInTest {
         ReviewActivity review = next(followUp, ReviewActivity.class);
         assertEquals(View.GONE, review.findViewById(R.id.txt_lab_test).getVisibility());
         assertEquals("No", ((TextView) review.findViewById(R.id.txt_drugs)).getText().toString());
+        assertEquals(View.GONE, review.findViewById(R.id.str_special_instruction).getVisibility());
         review.findViewById(R.id.btn_done).performClick();
         PrescriptionActivity saved = next(review, PrescriptionActivity.class);
         waitFor(() -> diagnoses(saved).contains("Pulmonary tuberculosis, relapse"));

@@ -30,10 +30,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import standin.ApiStandIn;
 
@@ -53,6 +58,18 @@ public class SignInTest extends StandInTest {
         settings.saveString("accept_reject", "accept");
         assertEquals(MainActivity.class.getName(), routeFromSplash());
         assertNull(toast());
+    }
+
+    @Test
+    public void anUntrustedDeviceGoesNoFurtherThanTheSplash() throws Exception {
+        // A Frida server on its default port of this machine; the app exits 1.5 s later, so the clock stops short of that.
+        try (ServerSocket frida = new ServerSocket(27042, 1, InetAddress.getByName("127.0.0.1"))) {
+            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+            assertEquals("Security Alert: This device is not trusted.", toast());
+            Thread.sleep(2000);
+            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        }
     }
 
     @Test
@@ -103,6 +120,9 @@ public class SignInTest extends StandInTest {
         assertEquals(EMAIL, otp.getIntent().getStringExtra("email"));
         assertEquals("101", otp.getIntent().getStringExtra("opid"));
         assertFalse(otp.getIntent().getStringExtra("temp_loginid").isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("9800000001") || item.msg.contains(otp.getIntent().getStringExtra("temp_loginid")));
+        }
     }
 
     @Test

@@ -87,6 +87,9 @@ public class PdfViewActivity extends PermissionActivity {
                 if (checkhasOnPageStarted) {
                     // An empty title means the viewer returned a blank page, so load it again
                     if (view.getTitle().equals("")) {
+                        if (mProgressDialog.isShowing()) {
+                            mProgressDialog.dismiss();
+                        }
                         mProgressDialog = Utils.callTransparentDialog(PdfViewActivity.this);
                         view.reload();
 

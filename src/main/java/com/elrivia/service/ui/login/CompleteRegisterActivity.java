@@ -26,7 +26,8 @@ public class CompleteRegisterActivity extends PermissionActivity {
         Bundle args = new Bundle();
         args.putSerializable("pageNo", 3);
         fragment.setArguments(args);
-        ActivityUtils.addFragmentToActivity(getSupportFragmentManager(), fragment, R.id.fContainer);
+        // After a recreation the fragment manager has put the earlier fragment back.
+        if (savedInstanceState == null) ActivityUtils.addFragmentToActivity(getSupportFragmentManager(), fragment, R.id.fContainer);
     }
 
     @Override

@@ -185,7 +185,7 @@ public class PasswordActivity extends PermissionActivity implements API_Result {
             JSONObject jsonObject = new JSONObject(responce);
             String response = jsonObject.getString("response");
             String response_text = jsonObject.getString("response_text");
-            Log.d("LOGIN_RESPONSE",responce);
+            Log.d("LOGIN_RESPONSE",response);
             Log.d("response_chk", response_text);
             if (response.equalsIgnoreCase("1")) {
 
@@ -194,7 +194,7 @@ public class PasswordActivity extends PermissionActivity implements API_Result {
                 String op_mobile = jsonObject.getString("op_mobile");
 
                 appSettings.saveString("OP_MOBILE", op_mobile);
-                Log.d("OP_MOBILE_SAVE", op_mobile);
+                Log.d("OP_MOBILE_SAVE", "saved");
                 Toast.makeText(PasswordActivity.this, "" + response_text, Toast.LENGTH_SHORT).show();
 
                 Intent intent = new Intent(getApplicationContext(), OtpActivity.class);

@@ -44,9 +44,9 @@ public class SplashScreenActivity extends Activity implements API_Result {
         // Enforce security BEFORE launching main flow. If any check fails the app
         // shows a toast and then exits. Using finishAffinity() and
         // System.exit(0) ensures no further activities or app code can be started.
-        enforceSecurity();
-
-        checkVersion();
+        if (enforceSecurity()) {
+            checkVersion();
+        }
     }
 
     private void checkVersion() {
@@ -99,6 +99,8 @@ public class SplashScreenActivity extends Activity implements API_Result {
             builder.setNegativeButton("Later", (dialog, which) -> {
                 splashwork();
             });
+            // Back or an outside tap is taken as "Later".
+            builder.setOnCancelListener(dialog -> splashwork());
         }
 
         // A critical dialog has no "Later" button and cannot be dismissed with back or an outside
@@ -164,14 +166,14 @@ public class SplashScreenActivity extends Activity implements API_Result {
      * Perform security checks in order: Native tamper -> Root -> Magisk -> Frida -> Lsposed -> SSL
      * If a security check triggers, we show a toast (or nothing) and then call finishAffinity() and System.exit(0).
      */
-    private void enforceSecurity() {
+    private boolean enforceSecurity() {
         // 1) Native tamper check
         if (NativeSecurity.isTampered()) {
             // Tamper detected -> force exit
             finishAffinity();
             // No toast is shown on this path; the exit is immediate.
             System.exit(0);
-            return;
+            return false;
         }
 
         // 2) Root detection
@@ -185,7 +187,7 @@ public class SplashScreenActivity extends Activity implements API_Result {
                 System.exit(0);
             }, 1500);
 
-            return;
+            return false;
         }
 
 
@@ -200,7 +202,7 @@ public class SplashScreenActivity extends Activity implements API_Result {
                 System.exit(0);
             }, 1500);
 
-            return;
+            return false;
         }
 
 
@@ -214,7 +216,7 @@ public class SplashScreenActivity extends Activity implements API_Result {
                 finishAffinity();
                 System.exit(0);
             }, 1500);
-            return;
+            return false;
         }
 
         // 5) Lsposed detection
@@ -227,7 +229,7 @@ public class SplashScreenActivity extends Activity implements API_Result {
                 finishAffinity();
                 System.exit(0);
             }, 1500);
-            return;
+            return false;
         }
 
         // 6) SSL validator (silent). May throw SecurityException.
@@ -238,15 +240,16 @@ public class SplashScreenActivity extends Activity implements API_Result {
                 Toast.makeText(this, "Secure connection required. Please disable proxy/VPN.", Toast.LENGTH_LONG).show();
                 // This path finishes only this activity and does not call System.exit.
                 finish();
-                return;
+                return false;
             }
         } catch (SecurityException se) {
             // Ensure app is closed.
             finishAffinity();
             System.exit(0);
-            return;
+            return false;
         }
 
         // All checks passed; allow app to continue.
+        return true;
     }
 }

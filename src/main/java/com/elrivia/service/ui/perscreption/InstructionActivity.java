@@ -40,10 +40,8 @@ public class InstructionActivity extends PermissionActivity {
         btn_back.setOnClickListener(v -> finish());
         img_back.setOnClickListener(v -> finish());
         btn_next.setOnClickListener(v -> {
-            // Blank input keeps the previous instruction, so clearing the field does not erase it.
-            if (!et_special_instruction.getText().toString().trim().equals("")) {
-                prescription.str_special_instruction = et_special_instruction.getText().toString().trim();
-            }
+            // The field replaces the stored instruction, so clearing it removes the instruction.
+            prescription.str_special_instruction = et_special_instruction.getText().toString().trim();
 
             ReviewData reviewData = (ReviewData) getIntent().getSerializableExtra("review_data");
 

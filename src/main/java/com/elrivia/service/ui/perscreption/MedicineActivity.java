@@ -213,7 +213,7 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
             // as a custom dose, so it selects index 3 and fills the free-text field.
             if (m.med_dos.equalsIgnoreCase("Once a Day") || m.med_dos.equalsIgnoreCase("Twice a Day") || m.med_dos.equalsIgnoreCase("Three Times a Day")) {
 
-                spinner_dosage.setSelection(arr.indexOf(m.med_dos));
+                for (int i = 0; i < arr.size(); i++) if (arr.get(i).equalsIgnoreCase(m.med_dos)) spinner_dosage.setSelection(i);
                 et_typeData.setText("");
                 et_typeData.setVisibility(View.GONE);
             } else {

@@ -413,10 +413,11 @@ public class ReviewActivity extends PermissionActivity {
         // write the document content
         String targetPdf = pictureFileDir.getPath() + File.separator + System.currentTimeMillis() + ".pdf";
         File filePath = new File(targetPdf);
-        try {
-            document.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
+            filePath = null;
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
         }
 

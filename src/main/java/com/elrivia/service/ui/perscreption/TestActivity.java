@@ -104,6 +104,7 @@ public class TestActivity extends PermissionActivity {
             // Remember new test names for future suggestions
             if (list_lab_test.indexOf(lab_test_name) == -1) {
                 helpler.insertDataLAB(lab_test_name);
+                list_lab_test.add(lab_test_name);
             }
 
         });

@@ -27,7 +27,8 @@ public class ContactUsActivity extends PermissionActivity {
         // pageNo is stored as the String "3", so it has to be read back as a String, not an int.
         bundle.putSerializable("pageNo", "3");
         fragment.setArguments(bundle);
-        ActivityUtils.addFragmentToActivity(getSupportFragmentManager(), fragment, R.id.fContainer);
+        // After a recreation the fragment manager has put the earlier fragment back.
+        if (savedInstanceState == null) ActivityUtils.addFragmentToActivity(getSupportFragmentManager(), fragment, R.id.fContainer);
     }
 
     @Override
