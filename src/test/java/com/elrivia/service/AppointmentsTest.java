@@ -21,10 +21,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.elrivia.service.adapter.AppointmentAdapter;
 import com.elrivia.service.fragment.ApprovedAppointmentFragment;
 import com.elrivia.service.fragment.AudioConsultationFragment;
 import com.elrivia.service.fragment.AvailabilityFragment;
 import com.elrivia.service.fragment.PendingAppointmentFragment;
+import com.elrivia.service.modal.AppointmentModal;
 import com.elrivia.service.ui.home.CallPageActivity1;
 import com.elrivia.service.utils.AppSettings;
 import com.google.android.material.tabs.TabLayout;
@@ -33,11 +35,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -174,6 +178,14 @@ public class AppointmentsTest extends StandInTest {
         assertEquals("Patient ID : NK1001", text(first, R.id.tvID));
         assertEquals("Mobile No : 9811111111", text(first, R.id.tvCountry));
         assertEquals("Pending", text(first, R.id.tvStatus));
+
+        // A row listener set on the adapter, as a caller would, gets the tapped row's appointment 200 ms later.
+        Object[] tapped = new Object[1];
+        RecyclerView list = pending.getView().findViewById(R.id.fragment_player_list_rvList);
+        ((AppointmentAdapter) list.getAdapter()).setOnItemClickListener((v, item) -> tapped[0] = item);
+        first.performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals("NK1001", ((AppointmentModal) tapped[0]).getPatientID());
 
         // Approve with a search by patient id active: the row goes, and stays gone without the search.
         search(pending, " nk1002 ");

@@ -18,7 +18,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.ApprovedAppointmentFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.AppSettings;
 import com.elrivia.service.utils.Utils;
 
@@ -61,7 +60,7 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Speciality obj);
+        void onItemClick(View view, AppointmentModal obj);
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -254,7 +253,7 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
         if (onItemClickListener != null) {
             // The listener fires 200 ms later through a Handler on the calling thread's looper. It
             // receives the row's tag.
-            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (Speciality) v.getTag()), 200);
+            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag()), 200);
         }
     }
 

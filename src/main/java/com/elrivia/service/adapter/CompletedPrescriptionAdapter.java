@@ -15,7 +15,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.CompletedPrescriptionFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.Utils;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class CompletedPrescriptionAdapter
     private OnItemClickListener onItemClickListener;
 
     public interface OnItemClickListener {
-        void onItemClick(View itemView, Speciality item);
+        void onItemClick(View itemView, AppointmentModal item);
     }
 
     public void setOnItemClickListener(OnItemClickListener l) {
@@ -145,7 +144,7 @@ public class CompletedPrescriptionAdapter
         if (onItemClickListener != null) {
             // The listener runs 200 ms after the tap, through a Handler bound to the Looper of the
             // thread that handled the click.
-            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (Speciality) v.getTag()), 200);
+            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag()), 200);
         }
     }
 

@@ -11,7 +11,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.Payment2Fragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.Utils;
 
 import java.util.List;
@@ -80,14 +79,14 @@ public class Payment2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onItemClickListener.onItemClick(view, (Speciality) view.getTag());
+                    onItemClickListener.onItemClick(view, (AppointmentModal) view.getTag());
                 }
             }, 200);
         }
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Speciality speciality);
+        void onItemClick(View view, AppointmentModal item);
     }
 
     private class ViewHolderData extends RecyclerView.ViewHolder {

@@ -149,7 +149,7 @@ public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onItemClickListener.onItemClick(v, (Speciality) v.getTag());
+                    onItemClickListener.onItemClick(v, ((Consultation) v.getTag()).getSpeciality());
                 }
             }, 200);
 

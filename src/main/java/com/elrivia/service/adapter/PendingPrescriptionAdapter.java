@@ -13,7 +13,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.PendingPrescriptionFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.Utils;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
         implements View.OnClickListener, Filterable {
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Speciality viewModel);
+        void onItemClick(View view, AppointmentModal viewModel);
     }
 
     private final PendingPrescriptionFragment hostFragment;
@@ -120,7 +119,7 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
         if (onItemClickListener != null) {
             // The listener is reached 200 ms after the tap, posted on the current thread's looper.
             new Handler().postDelayed(() -> {
-                onItemClickListener.onItemClick(v, (Speciality) v.getTag());
+                onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag());
             }, 200);
         }
     }

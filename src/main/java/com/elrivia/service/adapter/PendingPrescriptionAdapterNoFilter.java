@@ -11,7 +11,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.PendingPrescriptionFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.Utils;
 
 import java.util.List;
@@ -139,14 +138,14 @@ public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<Rec
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onItemClickListener.onItemClick(v, (Speciality) v.getTag());
+                    onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag());
                 }
             }, 200);
         }
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(View view, Speciality viewModel);
+        public void onItemClick(View view, AppointmentModal viewModel);
     }
 
 }
