@@ -46,8 +46,8 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * Static and shared by every instance. Each completed lookup replaces it, and all adapters
-     * then read the new list.
+     * Static and shared by every instance. Each completed lookup replaces it on the main thread,
+     * and all adapters then read the new list.
      */
     public static ArrayList<MedicineModal> resultList = new ArrayList<>();
     AppSettings appSettings;
@@ -99,11 +99,13 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
                     // When offline the previous resultList is kept and reported again.
+                    ArrayList<MedicineModal> found = resultList;
                     if (Utils.checkConnectivity(getContext())) {
 
                         appSettings = new AppSettings(getContext());
-                        // The token is read from settings on each filter pass.
-                        resultList = autocomplete(constraint.toString(), appSettings.getString("CONDOCTOC_ACCESS_TOKEN"));
+                        // The token is read from settings on each filter pass. The shown list is
+                        // only replaced in publishResults, on the main thread that reads it.
+                        found = autocomplete(constraint.toString(), appSettings.getString("CONDOCTOC_ACCESS_TOKEN"));
                     } else {
                         // Filtering runs on a worker thread; show the toast on the main thread
                         new Handler(Looper.getMainLooper()).post(() ->
@@ -111,17 +113,17 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
                     }
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Only a non-empty result triggers a redraw. An empty result leaves the drop-down
-                // as it was.
-                if (results != null && results.count > 0) {
+                // Every lookup's result, empty or not, replaces the shown list and redraws it.
+                if (results != null && results.values != null) {
+                    resultList = (ArrayList<MedicineModal>) results.values;
                     notifyDataSetChanged();
                 }
             }
@@ -130,11 +132,11 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * Returns an empty list on URL or I/O errors. A JSON error before the list is built returns
-     * null, and an error inside the loop returns the entries parsed so far.
+     * Returns an empty list on URL or I/O errors and on a JSON error before the list is built,
+     * and an error inside the loop returns the entries parsed so far.
      */
     public static ArrayList autocomplete(String input, String access_token) {
-        ArrayList<MedicineModal> resultList = null;
+        ArrayList<MedicineModal> resultList = new ArrayList<>();
         HttpURLConnection conn = null;
 
         StringBuilder jsonResults = new StringBuilder();
