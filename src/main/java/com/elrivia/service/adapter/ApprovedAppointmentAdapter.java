@@ -141,8 +141,8 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // The time field may carry patient details after "Patient Age". Only the text
                 // before it is sent as appointment_time, while index_info gets the whole string.
-                // Example: "X Patient Age Y" sends "X".
-                int index = apt_time.indexOf("Patient Age");
+                // Example: "X Patient Age Y" sends "X". A null time is passed on as null.
+                int index = apt_time == null ? -1 : apt_time.indexOf("Patient Age");
                 if (index != -1) {
                     apt_time = apt_time.substring(0, index).trim();
                 }
