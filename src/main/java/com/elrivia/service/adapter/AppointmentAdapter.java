@@ -121,6 +121,9 @@ public class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence cs) {
@@ -130,9 +133,9 @@ public class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 List<AppointmentModal> out = new ArrayList<>();
 
                 if (q.isEmpty()) {
-                    out.addAll(originalList);
+                    out.addAll(records);
                 } else {
-                    for (AppointmentModal it : originalList) {
+                    for (AppointmentModal it : records) {
                         String name   = safe(it.getPatientName());
                         String mobile = safe(it.getMobile());
                         String pid    = safe(it.getPatientID());

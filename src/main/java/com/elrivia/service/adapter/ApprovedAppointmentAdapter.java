@@ -263,8 +263,11 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
-            // Runs on a worker thread. It only reads originalList and builds a new list, and
+            // Runs on a worker thread. It only reads that copy and builds a new list, and
             // publishResults swaps it in on the main thread.
             @Override
             protected FilterResults performFiltering(CharSequence cs) {
@@ -275,9 +278,9 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
                 List<AppointmentModal> out = new ArrayList<>();
 
                 if (q.isEmpty()) {
-                    out.addAll(originalList);
+                    out.addAll(records);
                 } else {
-                    for (AppointmentModal item : originalList) {
+                    for (AppointmentModal item : records) {
                         String name   = safe(item.getPatientName());
                         String mobile = safe(item.getMobile());
                         String pid    = safe(item.getPatientID()); // <-- search by Patient ID

@@ -150,6 +150,9 @@ public class CompletedPrescriptionAdapter
 
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -158,11 +161,11 @@ public class CompletedPrescriptionAdapter
                 String query = (constraint == null) ? "" : constraint.toString().trim().toLowerCase();
                 List<AppointmentModal> result = new ArrayList<>();
                 if (query.isEmpty()) {
-                    result.addAll(originalList);
+                    result.addAll(records);
                 } else {
                     // Substring match on name, mobile and patient ID. Null fields become "" and
                     // never match a non-empty query.
-                    for (AppointmentModal item : originalList) {
+                    for (AppointmentModal item : records) {
                         String name = safe(item.getPatientName());
                         String mobile = safe(item.getMobile());
                         String pid = safe(item.getPatientID());

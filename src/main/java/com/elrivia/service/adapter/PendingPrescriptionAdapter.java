@@ -127,6 +127,9 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
     // searchable
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -135,9 +138,9 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
                 List<AppointmentModal> results = new ArrayList<>();
 
                 if (q.isEmpty()) {
-                    results.addAll(originalList);
+                    results.addAll(records);
                 } else {
-                    for (AppointmentModal it : originalList) {
+                    for (AppointmentModal it : records) {
                         String name = safe(it.getPatientName());
                         String mobile = safe(it.getMobile());
                         String pid = safe(it.getPatientID());
