@@ -14,7 +14,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.PendingAppointmentFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.Utils;
 
 import java.util.ArrayList;
@@ -116,12 +115,15 @@ public class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (onItemClickListener != null) {
             // The callback runs 200 ms after the click, on the Looper of the thread that handled
             // it.
-            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (Speciality) v.getTag()), 200);
+            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag()), 200);
         }
     }
 
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence cs) {
@@ -131,9 +133,9 @@ public class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 List<AppointmentModal> out = new ArrayList<>();
 
                 if (q.isEmpty()) {
-                    out.addAll(originalList);
+                    out.addAll(records);
                 } else {
-                    for (AppointmentModal it : originalList) {
+                    for (AppointmentModal it : records) {
                         String name   = safe(it.getPatientName());
                         String mobile = safe(it.getMobile());
                         String pid    = safe(it.getPatientID());
@@ -163,7 +165,7 @@ public class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Speciality speciality);
+        void onItemClick(View view, AppointmentModal item);
     }
 
     private class ViewHolderData extends RecyclerView.ViewHolder {

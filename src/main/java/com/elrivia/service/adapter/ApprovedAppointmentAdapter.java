@@ -18,7 +18,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.ApprovedAppointmentFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.AppSettings;
 import com.elrivia.service.utils.Utils;
 
@@ -61,7 +60,7 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Speciality obj);
+        void onItemClick(View view, AppointmentModal obj);
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -142,8 +141,8 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 // The time field may carry patient details after "Patient Age". Only the text
                 // before it is sent as appointment_time, while index_info gets the whole string.
-                // Example: "X Patient Age Y" sends "X".
-                int index = apt_time.indexOf("Patient Age");
+                // Example: "X Patient Age Y" sends "X". A null time is passed on as null.
+                int index = apt_time == null ? -1 : apt_time.indexOf("Patient Age");
                 if (index != -1) {
                     apt_time = apt_time.substring(0, index).trim();
                 }
@@ -254,7 +253,7 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
         if (onItemClickListener != null) {
             // The listener fires 200 ms later through a Handler on the calling thread's looper. It
             // receives the row's tag.
-            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (Speciality) v.getTag()), 200);
+            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag()), 200);
         }
     }
 
@@ -264,8 +263,11 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
-            // Runs on a worker thread. It only reads originalList and builds a new list, and
+            // Runs on a worker thread. It only reads that copy and builds a new list, and
             // publishResults swaps it in on the main thread.
             @Override
             protected FilterResults performFiltering(CharSequence cs) {
@@ -276,9 +278,9 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
                 List<AppointmentModal> out = new ArrayList<>();
 
                 if (q.isEmpty()) {
-                    out.addAll(originalList);
+                    out.addAll(records);
                 } else {
-                    for (AppointmentModal item : originalList) {
+                    for (AppointmentModal item : records) {
                         String name   = safe(item.getPatientName());
                         String mobile = safe(item.getMobile());
                         String pid    = safe(item.getPatientID()); // <-- search by Patient ID

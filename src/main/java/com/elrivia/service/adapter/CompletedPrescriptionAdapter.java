@@ -15,7 +15,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.CompletedPrescriptionFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.Utils;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class CompletedPrescriptionAdapter
     private OnItemClickListener onItemClickListener;
 
     public interface OnItemClickListener {
-        void onItemClick(View itemView, Speciality item);
+        void onItemClick(View itemView, AppointmentModal item);
     }
 
     public void setOnItemClickListener(OnItemClickListener l) {
@@ -145,12 +144,15 @@ public class CompletedPrescriptionAdapter
         if (onItemClickListener != null) {
             // The listener runs 200 ms after the tap, through a Handler bound to the Looper of the
             // thread that handled the click.
-            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (Speciality) v.getTag()), 200);
+            new Handler().postDelayed(() -> onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag()), 200);
         }
     }
 
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -159,11 +161,11 @@ public class CompletedPrescriptionAdapter
                 String query = (constraint == null) ? "" : constraint.toString().trim().toLowerCase();
                 List<AppointmentModal> result = new ArrayList<>();
                 if (query.isEmpty()) {
-                    result.addAll(originalList);
+                    result.addAll(records);
                 } else {
                     // Substring match on name, mobile and patient ID. Null fields become "" and
                     // never match a non-empty query.
-                    for (AppointmentModal item : originalList) {
+                    for (AppointmentModal item : records) {
                         String name = safe(item.getPatientName());
                         String mobile = safe(item.getMobile());
                         String pid = safe(item.getPatientID());

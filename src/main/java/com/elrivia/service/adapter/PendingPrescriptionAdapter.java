@@ -13,7 +13,6 @@ import com.elrivia.service.R;
 import com.elrivia.service.customecomponent.CustomTextView;
 import com.elrivia.service.fragment.PendingPrescriptionFragment;
 import com.elrivia.service.modal.AppointmentModal;
-import com.elrivia.service.modal.order.Speciality;
 import com.elrivia.service.utils.Utils;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
         implements View.OnClickListener, Filterable {
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Speciality viewModel);
+        void onItemClick(View view, AppointmentModal viewModel);
     }
 
     private final PendingPrescriptionFragment hostFragment;
@@ -120,7 +119,7 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
         if (onItemClickListener != null) {
             // The listener is reached 200 ms after the tap, posted on the current thread's looper.
             new Handler().postDelayed(() -> {
-                onItemClickListener.onItemClick(v, (Speciality) v.getTag());
+                onItemClickListener.onItemClick(v, (AppointmentModal) v.getTag());
             }, 200);
         }
     }
@@ -128,6 +127,9 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
     // searchable
     @Override
     public Filter getFilter() {
+        // Copied on the thread that starts the search: the filter reads the copy on a worker
+        // thread, while addRecord and removals change originalList on the main thread.
+        final List<AppointmentModal> records = new ArrayList<>(originalList);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -136,9 +138,9 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
                 List<AppointmentModal> results = new ArrayList<>();
 
                 if (q.isEmpty()) {
-                    results.addAll(originalList);
+                    results.addAll(records);
                 } else {
-                    for (AppointmentModal it : originalList) {
+                    for (AppointmentModal it : records) {
                         String name = safe(it.getPatientName());
                         String mobile = safe(it.getMobile());
                         String pid = safe(it.getPatientID());
