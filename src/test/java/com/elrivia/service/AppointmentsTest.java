@@ -340,6 +340,13 @@ public class AppointmentsTest extends StandInTest {
         assertTrue(spinnerUp());
         settle();
         assertFalse(spinnerUp());
+
+        // So does refress() of the pending list, and a pull there with no network stops.
+        PendingAppointmentFragment pending = (PendingAppointmentFragment) tab(main, 0);
+        pending.refress();
+        assertTrue(spinnerUp());
+        settle();
+        pull(pending, false);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -81,6 +82,18 @@ public class CommunicationHistoryTest extends StandInTest {
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(rows.size() + 1, list.getAdapter().getItemCount());
         assertTrue(String.join("\n", rows(list)).contains("Index Case : Meena Patil"));
+
+        // A reload by broadcast or refress() leaves no progress dialog up; a pull with no network stops.
+        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent("receiverNotification"));
+        AppointmentsTest.settle();
+        f.refress();
+        AppointmentsTest.settle();
+        pull(f, false);
+        assertEquals("No internet connection", toast());
+        // A pull that brings an empty list takes the old rows off the screen.
+        AppSettings.getInstance(a).saveString("user_id", "0");
+        pull(f, true);
+        waitFor(() -> list.getChildCount() == 0);
     }
 
     @Test
@@ -180,6 +193,23 @@ public class CommunicationHistoryTest extends StandInTest {
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertEquals("Patient ID : NK1003 | Patient Name : Arjun Singh | Visit Date : 12-05-2025 | Nikshay ID : NK1003"
                 + " | Call | Done", rows(list).get(0));
+
+        // A reload by broadcast or refress() leaves no progress dialog up; a pull stops with no network or no reply.
+        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent("receiverNotification"));
+        AppointmentsTest.settle();
+        f.refress();
+        AppointmentsTest.settle();
+        pull(f, false);
+        ApiStandIn.stop();
+        try {
+            pull(f, true);
+        } finally {
+            ApiStandIn.start();
+        }
+        // A pull that brings an empty list takes the old rows off the screen.
+        AppSettings.getInstance(a).saveString("user_id", "0");
+        pull(f, true);
+        waitFor(() -> list.getChildCount() == 0);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -132,6 +133,17 @@ public class PrescriptionListsTest extends StandInTest {
         assertEquals("5003", form.getIntent().getStringExtra("appointment_id"));
         assertEquals("2025-06-09 09:45:00", form.getIntent().getStringExtra("appointment_time"));
         assertEquals("2", form.getIntent().getStringExtra("visit_no"));
+
+        // A reload by broadcast or refress() leaves no progress dialog up; a pull with no network stops.
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("receiverNotification"));
+        AppointmentsTest.settle();
+        pending.refress();
+        AppointmentsTest.settle();
+        pull(pending, false);
+        // A pull that brings an empty list takes the old rows off the screen.
+        AppSettings.getInstance(main).saveString("user_id", "0");
+        pull(pending, true);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -190,5 +202,16 @@ public class PrescriptionListsTest extends StandInTest {
         ContactTestActivity form = next(main, ContactTestActivity.class);
         assertEquals("NK1004", form.getIntent().getStringExtra("ref_nikshay_id"));
         assertEquals("2025-06-09 12:00:00", form.getIntent().getStringExtra("appointment_time"));
+
+        // A reload by broadcast or refress() leaves no progress dialog up; a pull with no network stops.
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("receiverNotification"));
+        AppointmentsTest.settle();
+        fragment.refress();
+        AppointmentsTest.settle();
+        pull(fragment, false);
+        // A pull that brings an empty list takes the old rows off the screen.
+        AppSettings.getInstance(main).saveString("user_id", "0");
+        pull(fragment, true);
+        waitFor(() -> list.getChildCount() == 0);
     }
 }

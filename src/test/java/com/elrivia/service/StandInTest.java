@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elrivia.service.utils.AppSettings;
 import com.elrivia.service.utils.Methods;
@@ -76,6 +80,21 @@ public abstract class StandInTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+        }
+    }
+
+    /** Pulls the fragment's list down as a finger would, online or with no network, and waits until its spinner stops. */
+    protected static void pull(Fragment f, boolean online) throws InterruptedException {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        if (!online) shadowOf(cm).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = f.requireView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+        try {
+            waitFor(() -> !swipe.isRefreshing());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
         }
     }
 

@@ -128,7 +128,6 @@ public class MedicalHistoryFragment extends SupportFragment implements
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }
@@ -137,7 +136,6 @@ public class MedicalHistoryFragment extends SupportFragment implements
      * Public entry point that does the same reload as the broadcast receiver.
      */
     public void refress(){
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -151,7 +149,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
     }
 
     /**
-     * Without a connection no request is sent and no dialog is shown.
+     * Without a connection no request is sent and no dialog is shown, and a pull's spinner stops.
      */
     private void getPendingList() {
         if(NetworkConnection.connectionChecking(getActivity())){
@@ -164,6 +162,8 @@ public class MedicalHistoryFragment extends SupportFragment implements
             // dropped.
             new API_Get().get_method(url,api_result,"", JSON_Names.KEY_GET_TYPE,true,
                     getActivity().getBaseContext(),"MEDICAL_HISTORY");
+        }else{
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -207,7 +207,8 @@ public class MedicalHistoryFragment extends SupportFragment implements
 
     /**
      * The dialog is dismissed before anything else, so it closes even when the reply is null or
-     * unrecognised. A null array, a null first element or an unknown tag is ignored.
+     * unrecognised. A null array only stops a pull's spinner; a null first element or an unknown
+     * tag is ignored.
      */
     @Override
     public void result(String[] data, String source) {
@@ -228,6 +229,8 @@ public class MedicalHistoryFragment extends SupportFragment implements
                         break;
                 }
             }
+        }else{
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -242,8 +245,9 @@ public class MedicalHistoryFragment extends SupportFragment implements
             String response_text = jsonObject.getString("response_text");
 
             if(response.equalsIgnoreCase("1")){
-                // This guard stops remove() from being called on an empty list.
-                if(playerListDataModelArrayList.size()>0) {
+                // This guard stops remove() from being called past the end of the list, which a
+                // reload with fewer rows can leave donePosition pointing at.
+                if(donePosition<playerListDataModelArrayList.size()) {
                     playerListDataModelArrayList.remove(donePosition);
                     playerListAdatpter.notifyItemRemoved(donePosition);
                 }
@@ -264,6 +268,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
         try{
             if (mSwipeRefreshLayout.isRefreshing()){
                 playerListDataModelArrayList.clear();
+                playerListAdatpter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(data);

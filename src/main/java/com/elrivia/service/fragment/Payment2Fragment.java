@@ -128,7 +128,6 @@ public class Payment2Fragment extends SupportFragment implements
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }
@@ -137,7 +136,6 @@ public class Payment2Fragment extends SupportFragment implements
      * Public method that triggers the same reload as receiving the broadcast.
      */
     public void refress(){
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -151,7 +149,8 @@ public class Payment2Fragment extends SupportFragment implements
     }
 
     /**
-     * When the connection check fails, nothing is requested and no dialog appears.
+     * When the connection check fails, nothing is requested, no dialog appears and a pull's
+     * spinner stops.
      */
     private void getPendingList() {
         if(NetworkConnection.connectionChecking(getActivity())){
@@ -164,6 +163,8 @@ public class Payment2Fragment extends SupportFragment implements
             // one the medical history list uses.
             new API_Get().get_method(url,api_result,"", JSON_Names.KEY_GET_TYPE,true,
                     getActivity().getBaseContext(),"PAYMENT");
+        }else{
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -205,8 +206,8 @@ public class Payment2Fragment extends SupportFragment implements
     }
 
     /**
-     * The dialog is closed first on every reply. Null data, a null first entry or an unmatched tag
-     * then does nothing more.
+     * The dialog is closed first on every reply. Null data then only stops a pull's spinner; a
+     * null first entry or an unmatched tag does nothing more.
      */
     @Override
     public void result(String[] data, String source) {
@@ -227,6 +228,8 @@ public class Payment2Fragment extends SupportFragment implements
                         break;
                 }
             }
+        }else{
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -241,8 +244,9 @@ public class Payment2Fragment extends SupportFragment implements
             String response_text = jsonObject.getString("response_text");
 
             if(response.equalsIgnoreCase("1")){
-                // Skips removal when the list is empty, where remove() would throw.
-                if(playerListDataModelArrayList.size()>0) {
+                // Skips removal when donePosition is past the end of the list (a reload with fewer
+                // rows, or an empty list), where remove() would throw.
+                if(donePosition<playerListDataModelArrayList.size()) {
                     playerListDataModelArrayList.remove(donePosition);
                     playerListAdatpter.notifyItemRemoved(donePosition);
                 }
@@ -263,6 +267,7 @@ public class Payment2Fragment extends SupportFragment implements
         try{
             if (mSwipeRefreshLayout.isRefreshing()){
                 playerListDataModelArrayList.clear();
+                playerListAdatpter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(data);

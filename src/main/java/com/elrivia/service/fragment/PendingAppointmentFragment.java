@@ -149,7 +149,6 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     }
 
     public void refress(){
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -168,7 +167,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     }
 
     private void getPendingList() {
-        // With no connection, no request is sent and no progress dialog is opened.
+        // With no connection, no request is sent, no progress dialog is opened and a pull's
+        // spinner stops.
         if (NetworkConnection.connectionChecking(getActivity())) {
             mProgressDialog = Utils.callTransparentDialog(getActivity());
             String user_id = AppSettings.getInstance(getActivity()).
@@ -178,6 +178,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
             url[0] = URL_Class.mURL + URL_Class.PENDING_APPOINTMENT + "&user_id=" + user_id;
             API_Get api_get = new API_Get();
             api_get.get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PENDING_APPOINTMENT");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
 
     }
@@ -245,8 +247,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
 
     @Override
     public void result(String[] data, String source) {
-        // Closes the dialog opened by the most recent request. When data or data[0] is null,
-        // nothing else happens.
+        // Closes the dialog opened by the most recent request. When data is null, a pull's spinner
+        // stops; when data[0] is null, nothing else happens.
         if (mProgressDialog.isShowing())
             mProgressDialog.dismiss();
 
@@ -267,6 +269,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
 
                 }
             }
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -160,14 +160,12 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }
     };
 
     public void refress() {
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -189,6 +187,9 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
             // The "PRESCRIPTION" tag is what result() switches on to route the response to
             // setting().
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PRESCRIPTION");
+        } else {
+            // No request is sent, so a pull's spinner stops here.
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -375,8 +376,8 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         if (mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
-        // Only the first response string is used. A null response still dismisses the dialog but
-        // changes nothing.
+        // Only the first response string is used. A null response still dismisses the dialog and
+        // stops a pull's spinner, but changes nothing else.
         if (data != null && data[0] != null) {
             switch (source) {
                 case "PRESCRIPTION":
@@ -386,6 +387,8 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
                     setting1(data[0]);
                     break;
             }
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -421,6 +424,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
             // clears the screen. On other loads an empty list leaves the old rows in place.
             if (mSwipeRefreshLayout.isRefreshing()) {
                 playerListDataModelArrayList.clear();
+                playerListAdatpter.addRecord(playerListDataModelArrayList);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONArray jsonArray = new JSONObject(data).getJSONArray("appointment_list");

@@ -132,8 +132,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(android.content.Context context, Intent intent) {
-            // The dialog opened here is dismissed at the top of result() when the reload replies.
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // getPendingList() opens the dialog, which result() dismisses when the reload replies.
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }
@@ -151,7 +150,6 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
 
 
     public void refress() {
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -163,7 +161,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
 
     // Get Pending List hit
     private void getPendingList() {
-        // With no connection, no request is sent and no dialog is opened.
+        // With no connection, no request is sent, no dialog is opened and a pull's spinner stops.
         if (NetworkConnection.connectionChecking(getActivity())) {
             mProgressDialog = Utils.callTransparentDialog(getActivity());
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
@@ -172,6 +170,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
             String url[] = {URL_Class.mURL + URL_Class.PRESCRIPTION_LIST + "&user_id=" + user_id};
             // The tag "PRESCRIPTION" routes the reply to setting() in result().
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PRESCRIPTION");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -375,7 +375,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     @Override
     public void result(String[] output, String methodName) {
         // The dialog is dismissed before the checks, so it closes even for a null or unmatched
-        // reply.
+        // reply; a null reply also stops a pull's spinner.
         if (mProgressDialog != null && mProgressDialog.isShowing())
             mProgressDialog.dismiss();
         if (output != null && output[0] != null) {
@@ -389,6 +389,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
                     break;
             }
 
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -422,6 +424,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         try {
             if (mSwipeRefreshLayout.isRefreshing()) {
                 playerListDataModelArrayList.clear();
+                playerListAdatpter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(response);
