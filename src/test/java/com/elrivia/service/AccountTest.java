@@ -51,6 +51,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -202,6 +203,17 @@ public class AccountTest extends StandInTest {
         host.findViewById(R.id.activity_register_rlSubmit).performClick();
         assertEquals("Profile Successfully updated", newToast(null));
         assertEquals("Nashik", ((EditText) profilePage().findViewById(R.id.activity_register_etCity)).getText().toString());
+
+        // The user leaves the form before the profile arrives: the reply finds no screen and is dropped.
+        ActivityController<AppCompatActivity> left = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        DoctorProfileFragment page = DoctorProfileFragment.newInstance();
+        Bundle args = new Bundle();
+        args.putInt("pageNo", 4);
+        page.setArguments(args);
+        left.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        left.pause().stop().destroy();
+        long until = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 
     @Test

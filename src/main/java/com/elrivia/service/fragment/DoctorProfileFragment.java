@@ -284,6 +284,9 @@ public  class DoctorProfileFragment extends SupportFragment {
         responseCall.enqueue(new Callback<UserData>() {
             @Override
             public void onResponse(Call<UserData> call, Response<UserData> response) {
+                // A reply that comes after the user has left the screen is dropped; the dialog
+                // went with the screen.
+                if (getActivity() == null) return;
                 if (response.isSuccessful()) {
                     // The dialog is dismissed before the message is checked, so it closes on both
                     // the success and non-success replies.
@@ -431,6 +434,8 @@ public  class DoctorProfileFragment extends SupportFragment {
         responseCall.enqueue(new Callback<UserData>() {
             @Override
             public void onResponse(Call<UserData> call, Response<UserData> response) {
+                // As in getProfile, a reply after the user has left the screen is dropped.
+                if (getActivity() == null) return;
                 if (response.isSuccessful()) {
                     if (mProgressDialog.isShowing())
                         mProgressDialog.dismiss();
