@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elrivia.service.utils.AppSettings;
 import com.elrivia.service.utils.Methods;
@@ -19,6 +24,7 @@ import com.elrivia.service.utils.SecurityUtils;
 import org.json.JSONObject;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,6 +76,12 @@ public abstract class StandInTest {
         ApiStandIn.stop();
     }
 
+    /** Each test starts as a new process would, with no local broadcast receivers left by the screens of earlier tests. */
+    @Before
+    public void noReceiversOfEarlierTests() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Lets the main looper and the app's background threads run until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -76,6 +89,21 @@ public abstract class StandInTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+        }
+    }
+
+    /** Pulls the fragment's list down as a finger would, online or with no network, and waits until its spinner stops. */
+    protected static void pull(Fragment f, boolean online) throws InterruptedException {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        if (!online) shadowOf(cm).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = f.requireView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+        try {
+            waitFor(() -> !swipe.isRefreshing());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
         }
     }
 
