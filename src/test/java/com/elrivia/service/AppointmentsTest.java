@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,6 +67,14 @@ public class AppointmentsTest extends StandInTest {
     static boolean spinnerUp() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getClass() == Dialog.class) return true;
+        }
+        return false;
+    }
+
+    /** The same, for the dialogs on this screen alone: fragments of earlier tests' screens still hear broadcasts. */
+    static boolean spinnerUp(Activity on) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getClass() == Dialog.class && ((ContextWrapper) d.getContext()).getBaseContext() == on) return true;
         }
         return false;
     }
@@ -340,6 +350,20 @@ public class AppointmentsTest extends StandInTest {
         assertTrue(spinnerUp());
         settle();
         assertFalse(spinnerUp());
+
+        // Under View Dashboard the home tabs have no view, and a broadcast reloads none of them.
+        drawer(main, 5);
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("receiverNotification"));
+        assertFalse(spinnerUp(main));
+        main.onBackPressed();
+        waitFor(() -> !spinnerUp(main));
+
+        // Offline, refress() sends nothing and leaves no dialog up, on Approved and on Completed.
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ((ApprovedAppointmentFragment) tab(main, 1)).refress();
+        assertFalse(spinnerUp(main));
+        ((AudioConsultationFragment) tab(main, 2)).refress();
+        assertFalse(spinnerUp(main));
     }
 
     @Test

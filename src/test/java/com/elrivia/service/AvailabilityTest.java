@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elrivia.service.fragment.AvailabilityFragment;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +82,13 @@ public class AvailabilityTest extends StandInTest {
         assertFalse(swipe.isRefreshing());
         assertFalse(spinnerUp());
         assertEquals(List.of(2, 3, 5, 10), selected(f));
+
+        // Offline, refress() leaves no dialog up and a pull ends.
+        Shadows.shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ((AvailabilityFragment) f).refress();
+        assertFalse(spinnerUp());
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 }

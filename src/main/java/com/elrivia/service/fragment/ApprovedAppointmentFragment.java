@@ -249,7 +249,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
 
     @Override
     public void postEffort() {
-        // Registration is paired with the unregister call in onDestroy.
+        // Registration is paired with the unregister call in onDestroyView.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiverNotification, new IntentFilter("receiverNotification"));
     }
 
@@ -329,7 +329,6 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
      * Same reload as the broadcast receiver, for callers outside this fragment.
      */
     public void refress(){
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -343,13 +342,18 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
     private void getPendingList() {
 
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
 
             user_id = AppSettings.getInstance(getActivity()).getString("user_id");
 
             /***************  Api calling....   ************/
             String[] url = {URL_Class.mURL + URL_Class.APPROVED_APPOINTMENT_LIST + "&user_id=" + user_id};
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "APPROVED_APPOINTMENT");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -360,10 +364,14 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
     }
 
     @Override
-    public void onDestroy() {
-        // Unregisters before super.onDestroy(), while getActivity() is still available to the
-        // broadcast manager.
+    public void onDestroyView() {
+        // Unregisters what onCreateView registered, so a view made again registers it once.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         super.onDestroy();
         destroyEngine();
     }
@@ -482,6 +490,8 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
                     setting3(response[0]);
                     break;
             }
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

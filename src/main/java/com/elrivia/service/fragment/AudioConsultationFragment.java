@@ -84,7 +84,7 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
 
     @Override
     public void postEffort() {
-        // Listens for the local action "receiverNotification"; onDestroy removes this
+        // Listens for the local action "receiverNotification"; onDestroyView removes this
         // registration.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification,
                 new IntentFilter("receiverNotification"));
@@ -162,7 +162,6 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
      * Runs the same reload as the broadcast receiver, but can be called directly.
      */
     public void refress() {
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -174,15 +173,20 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
     }
 
     private void getPendingList() {
-        // When offline, nothing is requested and the current list stays as it is.
+        // When offline, nothing is requested, the current list stays as it is and a pull ends.
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The user_id parameter is joined with "&", so the base URL and endpoint constant are
             // expected to already carry a query string.
             String[] url = {URL_Class.mURL + URL_Class.COMPLETED_APPOINTMENT_LIST + "&user_id=" + user_id};
             // The source tag must match the case label in result(), or the response is ignored.
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "COMPLETED_APPOINTMENT");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -191,9 +195,9 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
 
     }
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void approve(AppointmentModal item, int position) {
@@ -224,6 +228,8 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
                     setting1(data[0]);
                     break;
             }
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
 
     }

@@ -88,8 +88,8 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
         // these views and starts the first request.
         clickListener();
 
-        // Registers the broadcast receiver. onDestroy() unregisters the same instance, so the two
-        // calls must stay paired.
+        // Registers the broadcast receiver. onDestroyView() unregisters the same instance, so the
+        // two calls must stay paired.
         postEffort();
 
         return view;
@@ -412,7 +412,6 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
      */
     public void refress() {
 
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
 
@@ -428,16 +427,21 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
 
     private void getPendingList() {
 
-        // Nothing is requested when offline. The progress dialog is created only when a request is
-        // actually sent.
+        // Nothing is requested when offline, and a pull ends. The progress dialog is created only
+        // when a request is actually sent.
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The same request as the first load, so result() sets the slots from it.
             String url[] = {URL_Class.mURL + URL_Class.DOCTOR_TIME_AVAILABILITY + "&opid=" + user_id};
 
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(),
                     "DOCTOR_TIME_AVAILABILITY");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -447,11 +451,11 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Removes the receiver registered in postEffort(). Without this, broadcasts would keep
-        // reaching a destroyed fragment.
+        // reaching a fragment with no view, and a view made again would register it twice.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 
