@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -116,19 +118,51 @@ public class CommunicationHistoryTest extends StandInTest {
     }
 
     @Test
+    public void communicationReloadsLeaveNoDialogAndNoSpinnerAndStopWithTheView() throws Exception {
+        MainActivity a = signedIn();
+        a.mFragmentManager.popBackStackImmediate();
+        CommunicationFragment f = drawer(a, 3, CommunicationFragment.class);
+        // A pull while a load is out leaves no dialog up.
+        f.onRefresh();
+        f.onRefresh();
+        waitFor(() -> !AppointmentsTest.spinnerUp(a));
+
+        // Under View Dashboard it has no view, and a broadcast does not reload it.
+        drawer(a, 5, WebViewFragment.class);
+        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent("receiverNotification"));
+        assertFalse(AppointmentsTest.spinnerUp(a));
+        a.mFragmentManager.popBackStackImmediate();
+        waitFor(f::isResumed);
+
+        // Offline, a pull ends.
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = f.requireView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        f.onRefresh();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
     public void anEmptyResourceListSaysNoResourcesFound() throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
         seed.put("communication", new JSONArray());
         Path file = Files.createTempFile("seed", ".json");
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        MainActivity a = signedIn();
+        Fragment f = drawer(a, 3, CommunicationFragment.class);
+        RecyclerView list = f.requireView().findViewById(R.id.fragment_player_list_rvList);
+        waitFor(() -> list.getChildCount() == 3);
         ApiStandIn.stop();
         System.setProperty("standin.seed", file.toString());
         try {
+            // The server's list is emptied after its rows are shown; a pull takes them off the screen.
             ApiStandIn.start();
-            MainActivity a = signedIn();
-            Fragment f = drawer(a, 3, CommunicationFragment.class);
+            SwipeRefreshLayout swipe = f.requireView().findViewById(R.id.swipe_container);
+            swipe.setRefreshing(true);
+            ((CommunicationFragment) f).onRefresh();
             assertEquals("No resources found", newToast(null));
-            assertEquals(0, ((RecyclerView) f.requireView().findViewById(R.id.fragment_player_list_rvList)).getAdapter().getItemCount());
+            assertEquals(0, list.getAdapter().getItemCount());
+            waitFor(() -> list.getChildCount() == 0);
         } finally {
             ApiStandIn.stop();
             System.clearProperty("standin.seed");
@@ -161,12 +195,20 @@ public class CommunicationHistoryTest extends StandInTest {
             assertEquals(Intent.ACTION_VIEW, video.getAction());
             assertEquals(videos[i], video.getDataString());
         }
-        // Its list is read on a pull; the first commit parses the rows and gives them to no adapter.
+        // Its list is read on a pull and shows the completed appointments.
         SwipeRefreshLayout swipe = f.requireView().findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
         f.onRefresh();
         waitFor(() -> !swipe.isRefreshing());
         assertNull(toast());
+        RecyclerView list = f.requireView().findViewById(R.id.fragment_player_list_rvList);
+        assertEquals("Patient ID : NK1003 | Index Case : Arjun Singh | Appointment Time : 12-05-2025 10:00 AM"
+                + " | Mobile No : 9833333333 | Completed | Call | Done", rows(list).get(0));
+
+        // Offline, refress() (a broadcast's reload) leaves no dialog up.
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        f.refress();
+        assertFalse(AppointmentsTest.spinnerUp(a));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
     @Override
     public void postEffort() {
         // The action name must match the sender's. This registration is paired with the unregister
-        // in onDestroy.
+        // in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification, new IntentFilter("receiverNotification"));
 
     }
@@ -115,11 +115,14 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
         getPendingList();
     }
     /**
-     * Does nothing when there is no connection.
+     * Sends nothing when there is no connection, and a pull ends.
      */
     private void getPendingList() {
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             JSONObject jsonObject = new JSONObject();
             try {
                 String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
@@ -132,6 +135,8 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
             }
             String[] url = new String[]{"https://clinic.example//api/communication_list.php"};
             new API_Get().get_method(url, api_result, jsonObject.toString(), JSON_Names.KEY_POST_TYPE, true, getActivity().getBaseContext(), "PENDING_APPOINTMENT");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -143,9 +148,9 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 
@@ -227,11 +232,13 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
             mProgressDialog.dismiss();
         }
         // A null result or null first element leaves the list unchanged, but the dialog has
-        // already been dismissed.
+        // already been dismissed and a pull ends.
         if (result != null && result[0] != null) {
             if (from.equals("PENDING_APPOINTMENT")) {
                 setting(result[0]);
             }
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -246,13 +253,13 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
             JSONArray jsonArray = jsonObject.getJSONArray("communication_list");
          // The list is rebuilt from scratch on every response.
          playerListDataModelArrayList.clear();
+         playerListAdatpter.notifyDataSetChanged();
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                             String id = jsonObject1.optString("id", "");
                             // getString throws if "heading" or "youtubeurl" is missing. The catch
-                            // then abandons the remaining rows, and the rows added so far are not
-                            // passed to the adapter.
+                            // then abandons the remaining rows and shows the rows added so far.
                             String heading = jsonObject1.getString("heading");
                             String youtubeurl = jsonObject1.getString("youtubeurl");
                             String thubnail = jsonObject1.optString("thubnail", "");
@@ -288,6 +295,7 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            playerListAdatpter.notifyDataSetChanged();
         }
     }
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elrivia.service.R;
+import com.elrivia.service.adapter.MedicalHistoryAdapter;
 import com.elrivia.service.adapter.PendingFeatureAdapter;
 import com.elrivia.service.apisupport.API_Get;
 import com.elrivia.service.interfaces.API_Result;
@@ -52,6 +53,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
     private long mLastClickTime = 0;
     private TextView  tv_play1, tv_play2, tv_play3 ;
     private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private MedicalHistoryAdapter playerListAdatpter;
     private String consultation_id = "";
     private Dialog mProgressDialog;
     API_Result api_result;
@@ -82,7 +84,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
     @Override
     public void postEffort() {
         // Uses the same action name as CommunicationFragment, so one broadcast reloads every
-        // registered instance. Paired with the unregister in onDestroy.
+        // registered instance. Paired with the unregister in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification, new IntentFilter("receiverNotification"));
     }
 
@@ -94,6 +96,9 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
         rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        // The completed appointments show as the medical history does; its rows call no host.
+        playerListAdatpter = new MedicalHistoryAdapter(null, playerListDataModelArrayList);
+        rvPlayerList.setAdapter(playerListAdatpter);
         // Each label opens its own fixed video address through ACTION_VIEW.
         tv_play1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -133,11 +138,10 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
     public void preEffort() {
     }
     /**
-     * Called by the broadcast receiver. getPendingList assigns mProgressDialog again when it sends
-     * the request.
+     * Called by the broadcast receiver. getPendingList opens the progress dialog when it sends the
+     * request.
      */
     public void refress() {
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
     }
@@ -147,12 +151,17 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
     }
     private void getPendingList() {
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // user_id is appended as a query parameter. The request is a GET with an empty body,
             // tagged "MEDICAL_HISTORY" for result().
             String[] url = new String[]{URL_Class.mURL + URL_Class.COMPLETED_APPOINTMENT_LIST + "&user_id=" + user_id};
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "MEDICAL_HISTORY");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -162,9 +171,9 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void approve(AppointmentModal modal, int Position) {
@@ -193,6 +202,8 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
                 default:
                     break;
             }
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -207,6 +218,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
                     // Only an empty list is guarded against. donePosition, 0 unless changed, must
                     // be below the list size or remove() throws.
                     playerListDataModelArrayList.remove(donePosition);
+                    playerListAdatpter.notifyItemRemoved(donePosition);
                 }
                 Toast.makeText(getActivity(), "" + response_text, Toast.LENGTH_SHORT).show();
             } else {
@@ -223,6 +235,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
             // On a pull-refresh the list is emptied and the spinner stopped before parsing.
             if (mSwipeRefreshLayout.isRefreshing()) {
                 playerListDataModelArrayList.clear();
+                playerListAdatpter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(result);
@@ -233,18 +246,22 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
                 playerListDataModelArrayList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // getString throws if any of these keys is missing. The catch below then
-                    // abandons the remaining rows.
+                    // abandons the remaining rows and shows the rows added so far.
+                    String patientID = jsonArray.getJSONObject(i).getString("Patient_ID");
                     String patientName = jsonArray.getJSONObject(i).getString("Patient_Name");
                     String mobile = jsonArray.getJSONObject(i).getString("Mobile");
                     String Appointment_Time = jsonArray.getJSONObject(i).getString("Appointment_Time");
                     String Appointment_ID = jsonArray.getJSONObject(i).getString("Appointment_ID");
+                    playerListDataModelArrayList.add(new AppointmentModal(patientID, patientName, mobile, Appointment_Time, Appointment_ID, ""));
                 }
+                playerListAdatpter.addRecord(playerListDataModelArrayList);
             } else {
                 Toast.makeText(getActivity(), "ERROR", Toast.LENGTH_SHORT).show();
 
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            playerListAdatpter.notifyDataSetChanged();
         }
     }
 
