@@ -1,16 +1,19 @@
 package com.elrivia.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -162,6 +165,23 @@ public class PrescriptionListsTest extends StandInTest {
         assertEquals("NK1003", history.getIntent().getStringExtra("ref_nikshay_id"));
         assertEquals("NK1003", history.getIntent().getStringExtra("focus_pid"));
         assertEquals("2025-05-12 10:00:00", history.getIntent().getStringExtra("appointment_time"));
+
+        // A refresh that brings no rows (a doctor with none) empties the list.
+        SwipeRefreshLayout swipe = completed.getView().findViewById(R.id.swipe_container);
+        AppSettings.getInstance(main).saveString("user_id", "999");
+        swipe.setRefreshing(true);
+        completed.onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // Offline, a broadcast or refress() leaves no dialog up, and a pull ends.
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("receiverNotification"));
+        completed.refress();
+        assertFalse(AppointmentsTest.spinnerUp(main));
+        swipe.setRefreshing(true);
+        completed.onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
 
     @Override
     public void postEffort() {
-        // Paired with the unregister in onDestroy. The action string must match whatever sender
+        // Paired with the unregister in onDestroyView. The action string must match whatever sender
         // broadcasts "receiverNotification".
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification, new IntentFilter("receiverNotification"));
     }
@@ -170,7 +170,6 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
     }
 
     public void refress() {
-        mProgressDialog = Utils.callTransparentDialog(getActivity());
         getPendingList();
         Utils.Log("----Broadcast---Family", " Call notification Receiver");
 
@@ -183,12 +182,15 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
     }
 
     /**
-     * When offline, no dialog is shown and no request is made. A successful call replies with
-     * source "PRESCRIPTION", which routes to setting().
+     * When offline, no dialog is shown, no request is made and a pull ends. A successful call
+     * replies with source "PRESCRIPTION", which routes to setting().
      */
     private void getPendingList() {
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
 
             String[] url = new String[1];
@@ -196,6 +198,8 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
             // a query string.
             url[0] = URL_Class.mURL + URL_Class.COMPLETED_PRESCRIPTION_LIST + "&user_id=" +user_id;
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PRESCRIPTION");
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -204,15 +208,14 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private BroadcastReceiver receiverNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
             getPendingList();
             Utils.Log("----Broadcast---Family", " Call notification Receiver");
         }
@@ -401,9 +404,11 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
         if (mProgressDialog.isShowing())
             mProgressDialog.dismiss();
 
-        // A null array or a null first element ends handling without any message.
-        if (data == null || data[0] == null)
+        // A null array or a null first element ends handling without any message, and a pull ends.
+        if (data == null || data[0] == null) {
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
+        }
 
         // The source tag picks the parser. Unknown tags are ignored.
         switch (source) {
@@ -454,12 +459,14 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
             // so the spinner ends even if parsing fails.
             if (mSwipeRefreshLayout.isRefreshing()) {
                 playerListDataModelArrayList.clear();
+                playerListAdatpter.addRecord(playerListDataModelArrayList);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             
             JSONObject jsonObject = new JSONObject(data);
             
-            // A reply without "appointment_list" leaves the current rows untouched.
+            // A reply without "appointment_list" leaves the current rows untouched, apart from the
+            // clear done during a swipe refresh.
             if (!jsonObject.has("appointment_list")) {
                 Toast.makeText(getActivity(), "No data found", Toast.LENGTH_SHORT).show();
                 return;
