@@ -207,9 +207,14 @@ public class AccountTest extends StandInTest {
     @Test
     public void contactUsOpensTheDialerForEachNumberAndAMailForTheAddress() throws Exception {
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
-        contact.findViewById(R.id.txt_contact1).performClick();
+        contact.findViewById(R.id.txt_contact2).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(contact).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        // The dialer needs no permission: denied or allowed, it opens with the number tapped.
+        AppointmentsTest.answerPermissions(contact, false);
+        assertEquals("tel:+91 5550100002", Uri.decode(started(contact).getDataString()));
+        contact.findViewById(R.id.txt_contact3).performClick();
+        AppointmentsTest.answerPermissions(contact, true);
+        assertEquals("tel:+91 5550100003", Uri.decode(started(contact).getDataString()));
         int[] numbers = {R.id.txt_contact1, R.id.txt_contact2, R.id.txt_contact3};
         for (int i = 0; i < 3; i++) {
             contact.findViewById(numbers[i]).performClick();

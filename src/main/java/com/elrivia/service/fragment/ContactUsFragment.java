@@ -25,6 +25,7 @@ public class ContactUsFragment extends SupportFragment {
     private static int MAX_CLICK_INTERVAL = 3000;
     private CustomTextView txtContact1, txtContact2, txtContact3;
     private RelativeLayout rlEmailUs;
+    private String numberToDial;
 
     public ContactUsFragment() {
     }
@@ -93,13 +94,14 @@ public class ContactUsFragment extends SupportFragment {
 
     private void callPhone(String number) {
         if (getActivity() != null) {
-            // The dialer opens only once CALL_PHONE is granted. Otherwise a request is made with
-            // code 1, and the tapped number is not kept.
+            // With CALL_PHONE granted the dialer opens at once. Otherwise the tapped number is kept
+            // and this fragment asks for it with code 1; the dialer opens on the answer.
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
                 startActivity(intent);
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                numberToDial = number;
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
             }
         }
     }
@@ -107,9 +109,10 @@ public class ContactUsFragment extends SupportFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Permission granted, open the dialer
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+91 5550100000", null));
+            // ACTION_DIAL needs no permission, so the dialer opens with the tapped number whether
+            // the user allowed or denied it.
+            if (grantResults.length > 0) {
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", numberToDial, null));
                 startActivity(intent);
             }
         }
