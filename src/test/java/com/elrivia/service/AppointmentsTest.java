@@ -355,7 +355,7 @@ public class AppointmentsTest extends StandInTest {
         drawer(main, 5);
         LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("receiverNotification"));
         assertFalse(spinnerUp(main));
-        main.onBackPressed();
+        main.getSupportFragmentManager().popBackStackImmediate();
         waitFor(() -> !spinnerUp(main));
 
         // Offline, refress() sends nothing and leaves no dialog up, on Approved and on Completed.
