@@ -37,6 +37,8 @@ public class ContactUsFragment extends SupportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preEffort();
+        // A number tapped before the screen was made again is still waiting for the permission answer.
+        if (savedInstanceState != null) numberToDial = savedInstanceState.getString("numberToDial");
         View view = inflater.inflate(R.layout.fragment_contactus, container, false);
         this.txtContact1 = view.findViewById(R.id.txt_contact1);
         this.txtContact2 = view.findViewById(R.id.txt_contact2);
@@ -60,6 +62,12 @@ public class ContactUsFragment extends SupportFragment {
 
     @Override
     public void clickListener() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("numberToDial", numberToDial);
     }
 
     @Override
