@@ -68,7 +68,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
         clickListener();
-        // postEffort() registers the broadcast receiver. onDestroy() unregisters it, so the two
+        // postEffort() registers the broadcast receiver. onDestroyView() unregisters it, so the two
         // calls must stay paired.
         postEffort();
 
@@ -153,7 +153,10 @@ public class MedicalHistoryFragment extends SupportFragment implements
      */
     private void getPendingList() {
         if(NetworkConnection.connectionChecking(getActivity())){
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id=AppSettings.getInstance(getActivity()).getString("user_id");
             String url[]={
                     URL_Class.mURL+URL_Class.COMPLETED_APPOINTMENT_LIST+"&user_id="+user_id,
@@ -175,10 +178,10 @@ public class MedicalHistoryFragment extends SupportFragment implements
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
     /**
      * ACTION_DIAL only fills the number into the dialer and does not place the call.

@@ -71,7 +71,7 @@ public class Payment2Fragment extends SupportFragment implements
         view.findViewById(R.id.tvPatient).setVisibility(View.VISIBLE);
         ((TextView)view.findViewById(R.id.tvPatient)).setText("Payment History");
         clickListener();
-        // Registers the broadcast receiver. The matching unregister happens in onDestroy().
+        // Registers the broadcast receiver. The matching unregister happens in onDestroyView().
         postEffort();
 
         return view;
@@ -154,7 +154,10 @@ public class Payment2Fragment extends SupportFragment implements
      */
     private void getPendingList() {
         if(NetworkConnection.connectionChecking(getActivity())){
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id=AppSettings.getInstance(getActivity()).getString("user_id");
             String url[]={
                     URL_Class.mURL+URL_Class.COMPLETED_APPOINTMENT_LIST+"&user_id="+user_id,
@@ -176,10 +179,10 @@ public class Payment2Fragment extends SupportFragment implements
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
     /**
      * Opens the dialer with the number filled in, and the user still has to place the call.

@@ -82,7 +82,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     @Override
     public void postEffort() {
         // Any local broadcast with the action "receiverNotification" triggers a reload. The
-        // matching unregister happens in onDestroy.
+        // matching unregister happens in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification,
                 new IntentFilter("receiverNotification"));
     }
@@ -170,7 +170,10 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         // With no connection, no request is sent, no progress dialog is opened and a pull's
         // spinner stops.
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id = AppSettings.getInstance(getActivity()).
                     getString("user_id");
             String[] url = new String[1];
@@ -190,9 +193,9 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void approve(AppointmentModal item, int position) {

@@ -102,7 +102,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     @Override
     public void postEffort() {
         // The receiver listens for the local action "receiverNotification" and reloads the list.
-        // It is unregistered in onDestroy, so the two calls must stay paired.
+        // It is unregistered in onDestroyView, so the two calls must stay paired.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification, new IntentFilter("receiverNotification"));
     }
 
@@ -180,7 +180,10 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         if (NetworkConnection.connectionChecking(getActivity())) {
             // The dialog is only opened when a request is actually sent. result() dismisses
             // mProgressDialog, so every request path has to set it first.
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The user id is joined with "&", so the list path must already carry a query string.
             String[] url = new String[]{URL_Class.mURL + URL_Class.PENDING_PRESCRIPTION_LIST + "&user_id=" + user_id};
@@ -199,11 +202,11 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // This matches the registration made in postEffort; without it the receiver would outlive
-        // the fragment.
+        // the fragment's view.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void viewReport(AppointmentModal item, int position) {

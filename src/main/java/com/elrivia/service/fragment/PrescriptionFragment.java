@@ -102,7 +102,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     @Override
     public void postEffort() {
         // Any local broadcast with the action "receiverNotification" reloads the list; the
-        // receiver is removed again in onDestroy().
+        // receiver is removed again in onDestroyView().
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification,
                 new IntentFilter("receiverNotification"));
     }
@@ -163,7 +163,10 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     private void getPendingList() {
         // With no connection, no request is sent, no dialog is opened and a pull's spinner stops.
         if (NetworkConnection.connectionChecking(getActivity())) {
-            mProgressDialog = Utils.callTransparentDialog(getActivity());
+            // A reload that starts while another is out keeps the dialog already shown.
+            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                mProgressDialog = Utils.callTransparentDialog(getActivity());
+            }
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The user id is joined with "&", so the list URL must already hold a query part; for
             // example, user_id "42" gives mURL + PRESCRIPTION_LIST + "&user_id=42".
@@ -176,9 +179,9 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverNotification);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
