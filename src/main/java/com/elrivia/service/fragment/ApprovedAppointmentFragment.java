@@ -343,9 +343,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
 
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
 
             user_id = AppSettings.getInstance(getActivity()).getString("user_id");
 

@@ -176,9 +176,7 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
         // When offline, nothing is requested, the current list stays as it is and a pull ends.
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The user_id parameter is joined with "&", so the base URL and endpoint constant are
             // expected to already carry a query string.

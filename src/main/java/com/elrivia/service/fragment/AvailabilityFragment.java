@@ -431,9 +431,7 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
         // when a request is actually sent.
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The same request as the first load, so result() sets the slots from it.
             String url[] = {URL_Class.mURL + URL_Class.DOCTOR_TIME_AVAILABILITY + "&opid=" + user_id};

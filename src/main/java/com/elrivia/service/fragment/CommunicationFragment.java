@@ -120,9 +120,7 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
     private void getPendingList() {
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             JSONObject jsonObject = new JSONObject();
             try {
                 String user_id = AppSettings.getInstance(getActivity()).getString("user_id");

@@ -152,9 +152,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
     private void getPendingList() {
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // user_id is appended as a query parameter. The request is a GET with an empty body,
             // tagged "MEDICAL_HISTORY" for result().

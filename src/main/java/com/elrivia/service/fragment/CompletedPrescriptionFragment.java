@@ -188,9 +188,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
     private void getPendingList() {
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
 
             String[] url = new String[1];

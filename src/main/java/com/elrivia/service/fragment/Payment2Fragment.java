@@ -155,9 +155,7 @@ public class Payment2Fragment extends SupportFragment implements
     private void getPendingList() {
         if(NetworkConnection.connectionChecking(getActivity())){
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id=AppSettings.getInstance(getActivity()).getString("user_id");
             String url[]={
                     URL_Class.mURL+URL_Class.COMPLETED_APPOINTMENT_LIST+"&user_id="+user_id,

@@ -171,9 +171,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         // spinner stops.
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id = AppSettings.getInstance(getActivity()).
                     getString("user_id");
             String[] url = new String[1];

@@ -181,9 +181,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
             // The dialog is only opened when a request is actually sent. result() dismisses
             // mProgressDialog, so every request path has to set it first.
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The user id is joined with "&", so the list path must already carry a query string.
             String[] url = new String[]{URL_Class.mURL + URL_Class.PENDING_PRESCRIPTION_LIST + "&user_id=" + user_id};

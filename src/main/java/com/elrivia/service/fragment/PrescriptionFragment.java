@@ -164,9 +164,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         // With no connection, no request is sent, no dialog is opened and a pull's spinner stops.
         if (NetworkConnection.connectionChecking(getActivity())) {
             // A reload that starts while another is out keeps the dialog already shown.
-            if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                mProgressDialog = Utils.callTransparentDialog(getActivity());
-            }
+            mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
             // The user id is joined with "&", so the list URL must already hold a query part; for
             // example, user_id "42" gives mURL + PRESCRIPTION_LIST + "&user_id=42".

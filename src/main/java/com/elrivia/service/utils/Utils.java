@@ -59,6 +59,11 @@ public class Utils {
         return dialog;
     }
 
+    /** The given dialog while it is still showing (a load is already out), else a new one. */
+    public static Dialog callTransparentDialog(Context mContext, Dialog showing) {
+        return showing != null && showing.isShowing() ? showing : callTransparentDialog(mContext);
+    }
+
     public static void showProgressDialogMatireal(Context mContext) {
         hideProgressDialog();
         mProgressDialog = callTransparentDialog(mContext);
