@@ -224,10 +224,10 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
         View view = inflater.inflate(R.layout.fragment_appointment_list, container, false);
 
         //bind data
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
-        tvPatiant = (TextView) view.findViewById(R.id.tvPatient);
-        etSearch = (EditText) view.findViewById(R.id.etSearch);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        tvPatiant = view.findViewById(R.id.tvPatient);
+        etSearch = view.findViewById(R.id.etSearch);
 
         clickListener();
 

@@ -62,9 +62,9 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preEffort();
         View view = inflater.inflate(R.layout.fragment_communication, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
-        tvPatiant=(TextView) view.findViewById(R.id.ivPatient);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        tvPatiant=view.findViewById(R.id.ivPatient);
         clickListener();
         postEffort();
         return view;

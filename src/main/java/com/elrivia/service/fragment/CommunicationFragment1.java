@@ -65,14 +65,14 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preEffort();
         View view = inflater.inflate(R.layout.fragment_communication1, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
-        tv_play1 = (TextView) view.findViewById(R.id.tv_play1);
-        tv_play2 =(TextView) view.findViewById(R.id.tv_play2);
-        tv_play3 =(TextView) view.findViewById(R.id.tv_play3);
-        image1 = (ImageView) view.findViewById(R.id.image1);
-        image2 =(ImageView) view.findViewById(R.id.image2);
-        image3 =(ImageView) view.findViewById(R.id.image3);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        tv_play1 = view.findViewById(R.id.tv_play1);
+        tv_play2 =view.findViewById(R.id.tv_play2);
+        tv_play3 =view.findViewById(R.id.tv_play3);
+        image1 = view.findViewById(R.id.image1);
+        image2 =view.findViewById(R.id.image2);
+        image3 =view.findViewById(R.id.image3);
 
 
         clickListener();

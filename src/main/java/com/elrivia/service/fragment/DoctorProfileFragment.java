@@ -292,7 +292,7 @@ public  class DoctorProfileFragment extends SupportFragment {
                     // the success and non-success replies.
                     if (mProgressDialog.isShowing())
                         mProgressDialog.dismiss();
-                    UserData apiResponse = (UserData) response.body();
+                    UserData apiResponse = response.body();
                     if (apiResponse.messages.equalsIgnoreCase("success")) {
                         // The doctor record and the new auth token are stored first. The fields
                         // below then read the stored copy back, not the raw response.

@@ -65,8 +65,8 @@ public class MedicalHistoryFragment extends SupportFragment implements
 
         // Both views must be looked up before clickListener() runs, because it wires the refresh
         // listener and the adapter onto them.
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
         clickListener();
         // postEffort() registers the broadcast receiver. onDestroyView() unregisters it, so the two
         // calls must stay paired.

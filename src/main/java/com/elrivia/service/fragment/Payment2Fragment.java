@@ -66,8 +66,8 @@ public class Payment2Fragment extends SupportFragment implements
 
         // The views have to exist before clickListener() attaches the refresh listener and
         // adapter. tvPatient is made visible here because this screen needs a heading.
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
         view.findViewById(R.id.tvPatient).setVisibility(View.VISIBLE);
         ((TextView)view.findViewById(R.id.tvPatient)).setText("Payment History");
         clickListener();

@@ -70,10 +70,10 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preEffort();
         View v = inflater.inflate(R.layout.fragment_appointment_list, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) v.findViewById(R.id.fragment_player_list_rvList);
-        tvPatiant=(TextView)v.findViewById(R.id.tvPatient);
-        etSearch=(EditText)v.findViewById(R.id.etSearch);
+        mSwipeRefreshLayout = v.findViewById(R.id.swipe_container);
+        rvPlayerList = v.findViewById(R.id.fragment_player_list_rvList);
+        tvPatiant=v.findViewById(R.id.tvPatient);
+        etSearch=v.findViewById(R.id.etSearch);
         clickListener();
         postEffort();
         return v;
@@ -217,7 +217,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
 
         final EditText et_reason = inflator.findViewById(R.id.et_reason);
 
-        TextView tv_submit=(TextView)inflator.findViewById(R.id.tv_submit);
+        TextView tv_submit=inflator.findViewById(R.id.tv_submit);
         // The index is captured when the sheet opens. setting2() removes this row only after a
         // successful response.
         cancelPosition=position;

@@ -91,9 +91,9 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preEffort();
         View view = inflater.inflate(R.layout.fragment_prescription_list, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
-        etSearch = (EditText) view.findViewById(R.id.etSearch);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        etSearch = view.findViewById(R.id.etSearch);
         clickListener();
         postEffort();
         return view;

@@ -87,8 +87,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         preEffort();
         View view = inflater.inflate(R.layout.fragment_pataintlist_list,
                 container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
         clickListener();
         postEffort();
 

@@ -29,7 +29,7 @@ public class PrescriptionHomeFragment extends SupportFragment {
         preEffort();
         View view = inflater.inflate(R.layout.fragment_home,
                 container, false);
-        tabLayout = (TabLayout) view.findViewById(R.id.fragment_home_tlHome);
+        tabLayout = view.findViewById(R.id.fragment_home_tlHome);
         clickListener();
         postEffort();
         return view;
