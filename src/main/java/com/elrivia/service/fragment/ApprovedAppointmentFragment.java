@@ -476,16 +476,16 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
             // A response with an unknown tag is ignored.
             switch (methodName) {
                 case "APPROVED_APPOINTMENT":
-                    setting(response[0]);
+                    showAppointments(response[0]);
                     break;
                 case "APPOINTMENT_DONE":
-                    setting1(response[0]);
+                    onAppointmentDone(response[0]);
                     break;
                 case "DOCTOR_CALL":
-                    setting2(response[0]);
+                    onVideoCallSent(response[0]);
                     break;
                 case "DOCTOR_AUDIO_CALL":
-                    setting3(response[0]);
+                    onAudioCallSent(response[0]);
                     break;
             }
         } else {
@@ -497,7 +497,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
      * Runs after the server has been told about an audio call. ACTION_DIAL opens the dialer with
      * the number filled in and does not place the call. The number is the one stored by approve.
      */
-    private void setting3(String response) {
+    private void onAudioCallSent(String response) {
         try {
             JSONObject obj = new JSONObject(response);
             String RESPONSE = obj.getString("response");
@@ -522,7 +522,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
     /**
      * The response body is not read. Any non-null response is treated as a call made.
      */
-    private void setting2(String response) {
+    private void onVideoCallSent(String response) {
         try {
             Toast.makeText(requireActivity(), "Call made", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -535,7 +535,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
      * or a call method set most recently. The row removed is the one at that index when the
      * response arrives.
      */
-    private void setting1(String response) {
+    private void onAppointmentDone(String response) {
         try {
             JSONObject obj = new JSONObject(response);
             String RESPONSE = obj.getString("response");
@@ -561,7 +561,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
      * empty array clears it and shows a toast. While a swipe refresh is running, the list is
      * cleared first and the spinner is stopped.
      */
-    private void setting(String response) {
+    private void showAppointments(String response) {
         try {
             if (mSwipeRefreshLayout.isRefreshing()) {
                 playerListDataModelArrayList.clear();

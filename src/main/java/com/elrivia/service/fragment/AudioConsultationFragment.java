@@ -168,7 +168,7 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
 
     @Override
     public void onRefresh() {
-        // setting() clears the list when it sees the refresh spinner running.
+        // showAppointments() clears the list when it sees the refresh spinner running.
         getPendingList();
     }
 
@@ -220,10 +220,10 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
         if (data != null && data[0] != null) {
             switch (source) {
                 case "COMPLETED_APPOINTMENT":
-                    setting(data[0]);
+                    showAppointments(data[0]);
                     break;
                 case "APPOINTMENT_DONE":
-                    setting1(data[0]);
+                    onAppointmentDone(data[0]);
                     break;
             }
         } else {
@@ -232,7 +232,7 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
 
     }
 
-    private void setting1(String data) {
+    private void onAppointmentDone(String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
@@ -254,7 +254,7 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
         }
     }
 
-    private void setting(String data) {
+    private void showAppointments(String data) {
         try {
             // A swipe refresh clears the old rows and stops the spinner before parsing.
             if (mSwipeRefreshLayout.isRefreshing()) {

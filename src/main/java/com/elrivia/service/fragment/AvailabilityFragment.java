@@ -502,12 +502,12 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
             switch (methodName) {
 
                 case "DOCTOR_TIME_AVAILABILITY": {
-                    setting(result[0]);
+                    showSavedSlots(result[0]);
                     break;
                 }
 
                 case "DOCTOR_TIME_AVAILABILITY_SELECT": {
-                    setting1(result[0]);
+                    onSlotsSaved(result[0]);
                     break;
                 }
 
@@ -522,7 +522,7 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
      * Shows the server's response_text as a toast whether response is "1" or not. If either key is
      * missing, getString throws, the exception is printed, and no toast appears.
      */
-    private void setting1(String s) {
+    private void onSlotsSaved(String s) {
         try {
             JSONObject jsonObject = new JSONObject(s);
             String response = jsonObject.getString("response");
@@ -546,7 +546,7 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
      * so no slot keeps a value from earlier taps. For example, a time_id of "2,5" becomes "2,5,".
      * Slots 2 and 5 are then set to 1 and the other eight to 2.
      */
-    private void setting(String s) {
+    private void showSavedSlots(String s) {
 
         try {
             JSONObject jsonObject = new JSONObject(s);

@@ -90,7 +90,7 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
         rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
         tvPatiant.setVisibility(View.GONE);
 
-        // The adapter gets the same list object that setting() clears and refills.
+        // The adapter gets the same list object that showResources() clears and refills.
         playerListAdatpter = new CommunicationAdapter(this,playerListDataModelArrayList);
         rvPlayerList.setAdapter(playerListAdatpter);
 
@@ -125,7 +125,7 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
             try {
                 String user_id = AppSettings.getInstance(getActivity()).getString("user_id");
                 // The tag "PENDING_APPOINTMENT" must match the check in result() for the response
-                // to reach setting().
+                // to reach showResources().
                 jsonObject.put("op_type", "4");
                 jsonObject.put("user_id", user_id);
             } catch (JSONException e) {
@@ -233,14 +233,14 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
         // already been dismissed and a pull ends.
         if (result != null && result[0] != null) {
             if (from.equals("PENDING_APPOINTMENT")) {
-                setting(result[0]);
+                showResources(result[0]);
             }
         } else {
             mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
-    private void setting(String result) {
+    private void showResources(String result) {
         try {
             // The refresh spinner is stopped before parsing, so a JSON error does not leave it
             // spinning.

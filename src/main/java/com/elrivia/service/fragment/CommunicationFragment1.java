@@ -192,10 +192,10 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
             // dialog closes.
             switch (from) {
                 case "MEDICAL_HISTORY":
-                    setting(result[0]);
+                    showAppointments(result[0]);
                     break;
                 case "APPOINTMENT_DONE":
-                    setting1(result[0]);
+                    onAppointmentDone(result[0]);
                     break;
                 default:
                     break;
@@ -205,7 +205,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
         }
     }
 
-    private void setting1(String result) {
+    private void onAppointmentDone(String result) {
         try {
             JSONObject jsonObject = new JSONObject(result);
             String response = jsonObject.getString("response");
@@ -228,7 +228,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
 
     }
 
-    private void setting(String result) {
+    private void showAppointments(String result) {
         try {
             // On a pull-refresh the list is emptied and the spinner stopped before parsing.
             if (mSwipeRefreshLayout.isRefreshing()) {

@@ -133,7 +133,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
         playerListAdatpter = new CompletedPrescriptionAdapter(this,playerListDataModelArrayList);
         rvPlayerList.setAdapter(playerListAdatpter);
 
-        // The first load runs only after the adapter is attached, because setting() calls
+        // The first load runs only after the adapter is attached, because showPrescriptions() calls
         // addRecord on it.
         getPendingList();
 
@@ -183,7 +183,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
 
     /**
      * When offline, no dialog is shown, no request is made and a pull ends. A successful call
-     * replies with source "PRESCRIPTION", which routes to setting().
+     * replies with source "PRESCRIPTION", which routes to showPrescriptions().
      */
     private void getPendingList() {
         if (NetworkConnection.connectionChecking(getActivity())) {
@@ -411,11 +411,11 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
         // The source tag picks the parser. Unknown tags are ignored.
         switch (source) {
             case "PRESCRIPTION":
-                setting(data[0]);
+                showPrescriptions(data[0]);
                 break;
 
             case "SAVE_PRESCRIPTION":
-                setting1(data[0]);
+                onPrescriptionSaved(data[0]);
                 break;
         }
     }
@@ -425,7 +425,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
      * donePosition must hold the index of the row acted on. The size check only covers an empty
      * list. A missing "response" or "response_text" key throws and is only logged.
      */
-    private void setting1(String data) {
+    private void onPrescriptionSaved(String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
@@ -450,7 +450,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
         }
     }
 
-    private void setting(String data) {
+    private void showPrescriptions(String data) {
         try {
 
             // During a swipe refresh the list is cleared and the spinner stopped before parsing,

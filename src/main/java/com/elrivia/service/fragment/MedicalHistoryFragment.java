@@ -143,8 +143,8 @@ public class MedicalHistoryFragment extends SupportFragment implements
     @Override
     public void onRefresh() {
 
-        // No dialog is shown here because the swipe spinner already signals progress. setting()
-        // clears the old rows when it sees the spinner active.
+        // No dialog is shown here because the swipe spinner already signals progress.
+        // showAppointments() clears the old rows when it sees the spinner active.
         getPendingList();
     }
 
@@ -189,8 +189,8 @@ public class MedicalHistoryFragment extends SupportFragment implements
         startActivity(intent);
     }
     /**
-     * Remembers which row appointmentDone() was called for, so setting1() can remove that row once
-     * the server replies.
+     * Remembers which row appointmentDone() was called for, so onAppointmentDone() can remove that
+     * row once the server replies.
      */
     int donePosition=0;
     public void appointmentDone(AppointmentModal item,int position){
@@ -200,7 +200,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
             String url[]={
                     URL_Class.mURL+URL_Class.APPOINTMENT_DONE+"&appointment_id="+item.getAppointmentID(),
             };
-            // The tag "APPOINTMENT_DONE" routes the reply to setting1().
+            // The tag "APPOINTMENT_DONE" routes the reply to onAppointmentDone().
             new API_Get().get_method(url,api_result,"", JSON_Names.KEY_GET_TYPE,true,
                     getActivity().getBaseContext(),"APPOINTMENT_DONE");
         }
@@ -223,10 +223,10 @@ public class MedicalHistoryFragment extends SupportFragment implements
             } else {
                 switch (source) {
                     case "MEDICAL_HISTORY":
-                        setting(data[0]);
+                        showAppointments(data[0]);
                         break;
                     case "APPOINTMENT_DONE":
-                        setting1(data[0]);
+                        onAppointmentDone(data[0]);
                         break;
                 }
             }
@@ -239,7 +239,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
      * A "response" of "1" (case-insensitive) counts as success and removes the row. response_text
      * is toasted either way. A missing key throws, which is caught and logged without any toast.
      */
-    private void setting1(String data) {
+    private void onAppointmentDone(String data) {
         try{
             JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
@@ -265,7 +265,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
      * A non-empty "appointment_list" replaces all rows. An empty one keeps the current rows and
      * shows "ERROR", unless a swipe refresh already cleared them.
      */
-    private void setting(String data) {
+    private void showAppointments(String data) {
         try{
             if (mSwipeRefreshLayout.isRefreshing()){
                 playerListDataModelArrayList.clear();

@@ -101,8 +101,8 @@ public class Payment2Fragment extends SupportFragment implements
                 android.R.color.holo_blue_dark);
 
         rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The adapter shares this list instance, so changes in setting() and setting1() show up
-        // through it.
+        // The adapter shares this list instance, so changes in showAppointments() and
+        // onAppointmentDone() show up through it.
         playerListAdatpter = new Payment2Adapter(this, playerListDataModelArrayList);
 
         rvPlayerList.setAdapter(playerListAdatpter);
@@ -143,8 +143,8 @@ public class Payment2Fragment extends SupportFragment implements
     @Override
     public void onRefresh() {
 
-        // The swipe spinner stands in for the progress dialog. setting() wipes the rows first when
-        // it sees refreshing is active.
+        // The swipe spinner stands in for the progress dialog. showAppointments() wipes the rows
+        // first when it sees refreshing is active.
         getPendingList();
     }
 
@@ -191,7 +191,7 @@ public class Payment2Fragment extends SupportFragment implements
     }
     /**
      * Position of the row from the latest appointmentDone() call, read when the reply reaches
-     * setting1().
+     * onAppointmentDone().
      */
     int donePosition=0;
     public void appointmentDone(AppointmentModal item,int position){
@@ -222,10 +222,10 @@ public class Payment2Fragment extends SupportFragment implements
             } else {
                 switch (source) {
                     case "PAYMENT":
-                        setting(data[0]);
+                        showAppointments(data[0]);
                         break;
                     case "APPOINTMENT_DONE":
-                        setting1(data[0]);
+                        onAppointmentDone(data[0]);
                         break;
                 }
             }
@@ -238,7 +238,7 @@ public class Payment2Fragment extends SupportFragment implements
      * Success is a "response" of "1", ignoring case, and only then is the row at donePosition
      * removed. response_text is toasted for both outcomes. A parse failure is only logged.
      */
-    private void setting1(String data) {
+    private void onAppointmentDone(String data) {
         try{
             JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
@@ -264,7 +264,7 @@ public class Payment2Fragment extends SupportFragment implements
      * Rows are replaced only when "appointment_list" has entries. An empty array leaves them as
      * they were and toasts "ERROR", except after a swipe refresh has already emptied the list.
      */
-    private void setting(String data) {
+    private void showAppointments(String data) {
         try{
             if (mSwipeRefreshLayout.isRefreshing()){
                 playerListDataModelArrayList.clear();

@@ -104,8 +104,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
         tvPatiant.setVisibility(View.VISIBLE);
         tvPatiant.setText("Pending Appointments");
-        // The adapter has to exist before the first load, since setting() hands the parsed rows to
-        // it via addRecord.
+        // The adapter has to exist before the first load, since showAppointments() hands the
+        // parsed rows to it via addRecord.
         playerListAdatpter = new AppointmentAdapter(this, playerListDataModelArrayList);
 
         rvPlayerList.setAdapter(playerListAdatpter);
@@ -197,8 +197,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     }
 
     public void approve(AppointmentModal item, int position) {
-        // The row index is stored before the request so setting1() can remove that same row once
-        // the server confirms.
+        // The row index is stored before the request so onAppointmentApproved() can remove that
+        // same row once the server confirms.
         approvePosition=position;
         if (NetworkConnection.connectionChecking(getActivity())) {
             mProgressDialog = Utils.callTransparentDialog(getActivity());
@@ -218,8 +218,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         final EditText et_reason = inflator.findViewById(R.id.et_reason);
 
         TextView tv_submit=inflator.findViewById(R.id.tv_submit);
-        // The index is captured when the sheet opens. setting2() removes this row only after a
-        // successful response.
+        // The index is captured when the sheet opens. onAppointmentCancelled() removes this row
+        // only after a successful response.
         cancelPosition=position;
         tv_submit.setOnClickListener(view -> {
 
@@ -259,13 +259,13 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
                 // are ignored.
                 switch (source) {
                     case "PENDING_APPOINTMENT":
-                        setting(data[0]);
+                        showAppointments(data[0]);
                         break;
                     case "APPROVE_APPOINTMENT":
-                        setting1(data[0]);
+                        onAppointmentApproved(data[0]);
                         break;
                     case "CANCEL_APPOINTMENT":
-                        setting2(data[0]);
+                        onAppointmentCancelled(data[0]);
                         break;
 
                 }
@@ -275,7 +275,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         }
     }
 
-    private void setting2(String s) {
+    private void onAppointmentCancelled(String s) {
         try {
             JSONObject jsonObject = new JSONObject(s);
             // getString throws if "response" or "response_text" is missing. The catch below then
@@ -300,7 +300,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         }
     }
 
-    private void setting1(String s) {
+    private void onAppointmentApproved(String s) {
         try {
             JSONObject jsonObject = new JSONObject(s);
             String response = jsonObject.getString("response");
@@ -322,7 +322,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
 
 
 
-    private void setting(String result) {
+    private void showAppointments(String result) {
         try {
             // A swipe refresh starts from an empty list and stops the spinner here, whatever the
             // payload holds.

@@ -109,7 +109,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     @Override
     public void clickListener() {
         // api_result and the adapter must be set before getPendingList runs, because the request
-        // hands api_result back as its callback and setting() fills this adapter.
+        // hands api_result back as its callback and showPrescriptions() fills this adapter.
         api_result = this;
         appSettings = new AppSettings(getActivity());
         userModal = appSettings.getPersonDetail();
@@ -186,7 +186,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
             // The user id is joined with "&", so the list path must already carry a query string.
             String[] url = new String[]{URL_Class.mURL + URL_Class.PENDING_PRESCRIPTION_LIST + "&user_id=" + user_id};
             // The "PRESCRIPTION" tag is what result() switches on to route the response to
-            // setting().
+            // showPrescriptions().
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PRESCRIPTION");
         } else {
             // No request is sent, so a pull's spinner stops here.
@@ -382,10 +382,10 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         if (data != null && data[0] != null) {
             switch (source) {
                 case "PRESCRIPTION":
-                    setting(data[0]);
+                    showPrescriptions(data[0]);
                     break;
                 case "SAVE_PRESCRIPTION":
-                    setting1(data[0]);
+                    onPrescriptionSaved(data[0]);
                     break;
             }
         } else {
@@ -393,7 +393,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         }
     }
 
-    private void setting1(String data) {
+    private void onPrescriptionSaved(String data) {
         try {
 
             JSONObject jsonObject = new JSONObject(data);
@@ -419,7 +419,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         }
     }
 
-    private void setting(String data) {
+    private void showPrescriptions(String data) {
         try {
             // On a pull-to-refresh the list is emptied before parsing, so an empty server list
             // clears the screen. On other loads an empty list leaves the old rows in place.

@@ -120,7 +120,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
 
         rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The adapter is given the same list object that setting() and setting1() change.
+        // The adapter is given the same list object that showPrescriptions() and
+        // onPrescriptionSaved() change.
         playerListAdatpter = new Prescription2Adapter(this, playerListDataModelArrayList);
         rvPlayerList.setAdapter(playerListAdatpter);
 
@@ -169,7 +170,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
             // The user id is joined with "&", so the list URL must already hold a query part; for
             // example, user_id "42" gives mURL + PRESCRIPTION_LIST + "&user_id=42".
             String url[] = {URL_Class.mURL + URL_Class.PRESCRIPTION_LIST + "&user_id=" + user_id};
-            // The tag "PRESCRIPTION" routes the reply to setting() in result().
+            // The tag "PRESCRIPTION" routes the reply to showPrescriptions() in result().
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PRESCRIPTION");
         } else {
             mSwipeRefreshLayout.setRefreshing(false);
@@ -383,10 +384,10 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
             // Method names other than these two are ignored.
             switch (methodName) {
                 case "PRESCRIPTION":
-                    setting(output[0]);
+                    showPrescriptions(output[0]);
                     break;
                 case "SAVE_PRESCRIPTION":
-                    setting1(output[0]);
+                    onPrescriptionSaved(output[0]);
                     break;
             }
 
@@ -396,7 +397,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     }
 
     // Handle the save prescription response
-    private void setting1(String response) {
+    private void onPrescriptionSaved(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             String response_pscription = jsonObject.getString("response");
@@ -421,7 +422,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     }
 
     // Set Pending List...............................................
-    private void setting(String response) {
+    private void showPrescriptions(String response) {
         try {
             if (mSwipeRefreshLayout.isRefreshing()) {
                 playerListDataModelArrayList.clear();
