@@ -499,9 +499,9 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
      */
     private void onAudioCallSent(String response) {
         try {
-            JSONObject obj = new JSONObject(response);
-            String RESPONSE = obj.getString("response");
-            String RESPONSE_TEXT = obj.getString("response_text");
+            JSONObject jsonObject = new JSONObject(response);
+            String RESPONSE = jsonObject.getString("response");
+            String RESPONSE_TEXT = jsonObject.getString("response_text");
             Log.d("API_RESPONSEXXX", RESPONSE_TEXT);
             if (RESPONSE.equalsIgnoreCase("1")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile));
@@ -537,9 +537,9 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
      */
     private void onAppointmentDone(String response) {
         try {
-            JSONObject obj = new JSONObject(response);
-            String RESPONSE = obj.getString("response");
-            String RESPONSE_TEXT = obj.getString("response_text");
+            JSONObject jsonObject = new JSONObject(response);
+            String RESPONSE = jsonObject.getString("response");
+            String RESPONSE_TEXT = jsonObject.getString("response_text");
 
             if (RESPONSE.equalsIgnoreCase("1")) {
                 // The guard only prevents removing from an empty list. donePosition is an index
@@ -568,9 +568,9 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
-            JSONObject jobj_ = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
 
-            JSONArray array_json = jobj_.optJSONArray("appointment_list");
+            JSONArray array_json = jsonObject.optJSONArray("appointment_list");
 
             if (array_json != null && array_json.length() > 0) {
                 playerListDataModelArrayList.clear();

@@ -308,9 +308,9 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
             if (!storage_path.exists()) {
                 storage_path.mkdirs();
             }
-            File file1 = new File(storage_path, image);
+            File imageFile = new File(storage_path, image);
             try {
-                FileOutputStream out = new FileOutputStream(file1);
+                FileOutputStream out = new FileOutputStream(imageFile);
                 // Quality 100 is the highest JPEG quality and gives the largest file.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();

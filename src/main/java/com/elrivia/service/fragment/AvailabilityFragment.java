@@ -522,9 +522,9 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
      * Shows the server's response_text as a toast whether response is "1" or not. If either key is
      * missing, getString throws, the exception is printed, and no toast appears.
      */
-    private void onSlotsSaved(String s) {
+    private void onSlotsSaved(String data) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
             String response_text = jsonObject.getString("response_text");
 
@@ -546,10 +546,10 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
      * so no slot keeps a value from earlier taps. For example, a time_id of "2,5" becomes "2,5,".
      * Slots 2 and 5 are then set to 1 and the other eight to 2.
      */
-    private void showSavedSlots(String s) {
+    private void showSavedSlots(String data) {
 
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             // If "response" or "time_id" is missing, the JSONException is caught below and the
             // slots stay as they were.
             String response = jsonObject.getString("response");

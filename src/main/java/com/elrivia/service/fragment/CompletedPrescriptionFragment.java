@@ -77,7 +77,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
     UserModal userModal;
     AppSettings appSettings;
 
-    File imageUri;
+    File imageFile;
     private ImageView iv_presciption_image;
     private Dialog mProgressDialog;
     private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
@@ -323,9 +323,9 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
                 })
                 .request(new RequestCallback() {
                     @Override
-                    public void onResult(boolean b, @NonNull List<String> list, @NonNull List<String> list1) {
+                    public void onResult(boolean allGranted, @NonNull List<String> grantedList, @NonNull List<String> deniedList) {
                         if (requestCallback != null) {
-                            requestCallback.onResult(b, list, list1);
+                            requestCallback.onResult(allGranted, grantedList, deniedList);
                         }
                     }
                 });
@@ -335,10 +335,10 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
         String state = Environment.getExternalStorageState();
         // The temp target file is created even when storage is not mounted. The picker is launched
         // only when storage is mounted.
-        imageUri = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
+        imageFile = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            Intent chooseImageIntent = ImagePicker.getPickImageIntent(getActivity(), imageUri);
+            Intent chooseImageIntent = ImagePicker.getPickImageIntent(getActivity(), imageFile);
             // Request code 1002 must match the check in onActivityResult.
             startActivityForResult(chooseImageIntent, 1002);
         }
@@ -351,23 +351,23 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
 
             Bitmap bitmap = ImagePicker.getImageFromResult(getActivity(), resultCode, data);
             if (bitmap != null) {
-                if (!imageUri.exists())
-                    imageUri.mkdirs();
+                if (!imageFile.exists())
+                    imageFile.mkdirs();
                 try {
                     // The picked bitmap is first written to the temp file at full JPEG quality. It
                     // is then decoded back and recompressed at quality 90 for the upload payload.
-                    FileOutputStream fOut = new FileOutputStream(imageUri);
+                    FileOutputStream fOut = new FileOutputStream(imageFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.flush();
                     fOut.close();
 
-                    Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageUri));
+                    Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageFile));
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, bao);
                     // Base64.DEFAULT wraps the output with line breaks, so the receiver must
                     // accept wrapped Base64.
                     image_data = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
-                    image_name = imageUri.getName();
+                    image_name = imageFile.getName();
                     iv_presciption_image.setImageBitmap(bm);
 
                 } catch (Exception e) {
@@ -476,20 +476,20 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
             if (jsonArray.length() > 0) {
                 playerListDataModelArrayList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject appointment = jsonArray.getJSONObject(i);
 
                     // optString returns "" for a missing key and the text "null" for a JSON null,
                     // which is why paths are compared against "null". status defaults to
                     // "Completed".
-                    String patient_id = obj.optString("Patient_ID");
-                    String patient_name = obj.optString("Patient_Name");
-                    String mobile = obj.optString("Mobile");
-                    String appointment_time = obj.optString("Appointment_Time");
-                    String appointment_id = obj.optString("Appointment_ID");
-                    String report = obj.optString("report");
-                    String prescription = obj.optString("prescription");
-                    String visit_no = obj.optString("visit_no");
-                    String status = obj.optString("status", "Completed");
+                    String patient_id = appointment.optString("Patient_ID");
+                    String patient_name = appointment.optString("Patient_Name");
+                    String mobile = appointment.optString("Mobile");
+                    String appointment_time = appointment.optString("Appointment_Time");
+                    String appointment_id = appointment.optString("Appointment_ID");
+                    String report = appointment.optString("report");
+                    String prescription = appointment.optString("prescription");
+                    String visit_no = appointment.optString("visit_no");
+                    String status = appointment.optString("status", "Completed");
 
                     // Add base URL to report and prescription paths if they're relative
                     if (report != null && !report.isEmpty() && !report.equalsIgnoreCase("null") && !report.startsWith("http")) {

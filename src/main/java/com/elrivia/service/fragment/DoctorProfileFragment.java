@@ -353,17 +353,17 @@ public  class DoctorProfileFragment extends SupportFragment {
                         }
                         assert userModal.getCity() != null;
                         etCity.setText(isNullSet(userModal.getCity()));
-                        String spevilityName = "";
+                        String specialityNames = "";
                         // Each title is put in front of the list, so the order is reversed, and
                         // the trailing comma is cut below. For example, titles A then B build
                         // "B,A,", which becomes "B,A".
                         for (int i = 0; i < userModal.getSpeciality().size(); i++) {
-                            spevilityName = userModal.getSpeciality().get(i).getTitle() + "," + spevilityName;
+                            specialityNames = userModal.getSpeciality().get(i).getTitle() + "," + specialityNames;
                         }
-                        if (spevilityName != null && spevilityName.length() > 0) {
-                            spevilityName = spevilityName.substring(0, spevilityName.length() - 1);
+                        if (specialityNames != null && specialityNames.length() > 0) {
+                            specialityNames = specialityNames.substring(0, specialityNames.length() - 1);
                         }
-                        tvSelectSpecilist.setText(isNullSet(spevilityName));
+                        tvSelectSpecilist.setText(isNullSet(specialityNames));
                         assert userModal.getSpecialityId() != null;
                         specialistId = isNullSet(userModal.getSpecialityId());
                     } else {
@@ -397,17 +397,17 @@ public  class DoctorProfileFragment extends SupportFragment {
      * Turns the literal text "null" (in any case) and the empty string into "". Any other value is
      * returned unchanged.
      */
-    private String isNullSet(String str) {
-        if (str.length() > 0) {
-            if (str.equalsIgnoreCase("null")) {
-                str = "";
+    private String isNullSet(String value) {
+        if (value.length() > 0) {
+            if (value.equalsIgnoreCase("null")) {
+                value = "";
             } else {
-                str = str;
+                value = value;
             }
         } else {
-            str = "";
+            value = "";
         }
-        return str;
+        return value;
     }
 
     /**

@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 public class HomeFragment extends SupportFragment {
     private TabLayout tabLayout;
     private Bundle bundle;
-    private int setTab = 0;
+    private int initialTab = 0;
 
     public HomeFragment() {
     }
@@ -43,7 +43,7 @@ public class HomeFragment extends SupportFragment {
         this.bundle = getArguments();
         // The "showApproved" argument preselects tab 1. Absent or false arguments keep tab 0.
         if (this.bundle != null && this.bundle.getBoolean("showApproved", false)) {
-            this.setTab = 1;
+            this.initialTab = 1;
         }
         // R.array.category must hold at least three entries, one per tab, in the order the tab
         // listener expects.
@@ -71,26 +71,26 @@ public class HomeFragment extends SupportFragment {
         mFragment.setArguments(mBundle);
         openFragment(mFragment);
 
-        if (this.setTab == 1) {
-            if (this.tabLayout.getTabAt(this.setTab) == null) {
+        if (this.initialTab == 1) {
+            if (this.tabLayout.getTabAt(this.initialTab) == null) {
                 throw new AssertionError();
             }
             // select() runs before the listener is attached, so it does not trigger onTabSelected.
             // That is why the approved fragment is opened explicitly.
-            this.tabLayout.getTabAt(this.setTab).select();
+            this.tabLayout.getTabAt(this.initialTab).select();
             openFragment(new ApprovedAppointmentFragment());
         }
 
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             public void onTabSelected(TabLayout.Tab tab) {
-                int getPosition = tab.getPosition();
-                if (getPosition == 0) {
+                int position = tab.getPosition();
+                if (position == 0) {
                     Fragment mFragment = new PendingAppointmentFragment();
                     Bundle mBundle = new Bundle();
                     mBundle.putInt("pageNo", 2);
                     mFragment.setArguments(mBundle);
                     HomeFragment.this.openFragment(mFragment);
-                } else if (getPosition == 1) {
+                } else if (position == 1) {
                     HomeFragment.this.openFragment(new ApprovedAppointmentFragment());
                 } else {
                     HomeFragment.this.openFragment(new AudioConsultationFragment());

@@ -275,9 +275,9 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         }
     }
 
-    private void onAppointmentCancelled(String s) {
+    private void onAppointmentCancelled(String data) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             // getString throws if "response" or "response_text" is missing. The catch below then
             // only logs, so the user sees no toast.
             String response = jsonObject.getString("response");
@@ -300,9 +300,9 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         }
     }
 
-    private void onAppointmentApproved(String s) {
+    private void onAppointmentApproved(String data) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
             String response_text = jsonObject.getString("response_text");
             if(response.equalsIgnoreCase("1")){

@@ -78,7 +78,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     AppSettings appSettings;
     private Dialog mProgressDialog;
     BottomSheetDialog dialog;
-    File imageUri;
+    File imageFile;
     private ImageView iv_presciption_image;
     int donePosition = 0;
     String image_name = "";
@@ -314,10 +314,10 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         String state = Environment.getExternalStorageState();
         // The temp file is created before the storage check, and its path is used both as the
         // picker's output and as the file that onActivityResult writes.
-        imageUri = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
+        imageFile = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             //start the activity to choose image from camera or gallery
-            Intent intent = ImagePicker.getPickImageIntent(getActivity(), imageUri);
+            Intent intent = ImagePicker.getPickImageIntent(getActivity(), imageFile);
             // 1002 is the request code matched in onActivityResult.
             startActivityForResult(intent, 1002);
         }
@@ -330,21 +330,21 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         if (requestCode == 1002) {
             Bitmap bitmap = ImagePicker.getImageFromResult(getActivity(), resultCode, data);
             if (bitmap != null) {
-                if (!imageUri.exists())
-                    imageUri.mkdirs();
+                if (!imageFile.exists())
+                    imageFile.mkdirs();
                 try {
-                    FileOutputStream out = new FileOutputStream(imageUri);
+                    FileOutputStream out = new FileOutputStream(imageFile);
                     // The picked image is first written to the file at full quality. It is then
                     // decoded again and recompressed at 90 to build the upload string.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
-                    Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageUri));
+                    Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageFile));
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, bao);
                     // Base64.DEFAULT wraps lines every 76 characters and ends with a newline.
                     image_data = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
-                    image_name = imageUri.getName();
+                    image_name = imageFile.getName();
                     if (iv_presciption_image != null) {
                         iv_presciption_image.setImageBitmap(bm);
                     }

@@ -63,7 +63,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     API_Result api_result;
     AppSettings appSettings;
     BottomSheetDialog dialog;
-    File imageUri;
+    File imageFile;
     private ImageView iv_presciption_image;
     private Dialog mProgressDialog;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -309,9 +309,9 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
      */
     private void openBottomView() {
         String state = Environment.getExternalStorageState();
-        imageUri = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
+        imageFile = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            Intent chooseImageIntent = ImagePicker.getPickImageIntent(getActivity(), imageUri);
+            Intent chooseImageIntent = ImagePicker.getPickImageIntent(getActivity(), imageFile);
             startActivityForResult(chooseImageIntent, 1002);
         }
     }
@@ -323,16 +323,16 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         if (requestCode == 1002) {
             Bitmap imageBitmap = ImagePicker.getImageFromResult(getActivity(), resultCode, data);
             if (imageBitmap != null) {
-                if (!imageUri.exists())
-                    imageUri.mkdirs();
+                if (!imageFile.exists())
+                    imageFile.mkdirs();
                 try {
                     // The picked image is first written to the temp file at full JPEG quality,
                     // then read back from that file.
-                    FileOutputStream fos = new FileOutputStream(imageUri);
+                    FileOutputStream fos = new FileOutputStream(imageFile);
                     imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
-                    final Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageUri));
+                    final Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageFile));
                     ByteArrayOutputStream baoss = new ByteArrayOutputStream();
                     // The upload copy is compressed again at quality 90, in memory only.
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, baoss);
@@ -342,7 +342,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
                     // the last picked image until another one replaces them.
                     final String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
                     image_data = encodedImage;
-                    image_name = imageUri.getName();
+                    image_name = imageFile.getName();
 
                     // The preview is set only when an ImageView is bound.
                     if (iv_presciption_image != null) {

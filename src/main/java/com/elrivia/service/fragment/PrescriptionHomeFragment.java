@@ -21,7 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 public class PrescriptionHomeFragment extends SupportFragment {
     private Bundle bundle;
     private TabLayout tabLayout;
-    private int setTab = 0;
+    private int initialTab = 0;
 
     @Nullable
     @Override
@@ -49,13 +49,13 @@ public class PrescriptionHomeFragment extends SupportFragment {
         // The category array must have at least one entry, since its first item names the first
         // tab.
         String[] categoryArray = getResources().getStringArray(R.array.category);
-        TabLayout.Tab tabHome = tabLayout.newTab();
-        tabHome.setText(categoryArray[0]);
-        tabLayout.addTab(tabHome);
+        TabLayout.Tab pendingTab = tabLayout.newTab();
+        pendingTab.setText(categoryArray[0]);
+        tabLayout.addTab(pendingTab);
 
-        TabLayout.Tab tabRewards = tabLayout.newTab();
-        tabRewards.setText("Completed");
-        tabLayout.addTab(tabRewards);
+        TabLayout.Tab completedTab = tabLayout.newTab();
+        completedTab.setText("Completed");
+        tabLayout.addTab(completedTab);
 
         // The first tab added is selected at once, before the listener below is attached. The
         // pending page is therefore opened directly here, and that selection does not open it a
@@ -65,8 +65,8 @@ public class PrescriptionHomeFragment extends SupportFragment {
         args2.putInt("pageNo", 2);
         mFragment.setArguments(args2);
         openFragment(mFragment);
-        if (setTab == 1) {
-            TabLayout.Tab tab1 = tabLayout.getTabAt(setTab);
+        if (initialTab == 1) {
+            TabLayout.Tab tab1 = tabLayout.getTabAt(initialTab);
             if (tab1 != null) {
                 tab1.select();
                 openFragment(new PendingPrescriptionFragment());
