@@ -42,7 +42,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -91,7 +90,6 @@ public  class DoctorProfileFragment extends SupportFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             regid = intent.getStringExtra("token");
-            String receivedToken = regid;
         }
     };
 
@@ -386,8 +384,6 @@ public  class DoctorProfileFragment extends SupportFragment {
                 if (!call.isCanceled()) {
                     t.printStackTrace();
                     new ApiError(getActivity(), t);
-                    if (t instanceof ConnectException) {
-                    }
                 }
             }
         });
@@ -401,8 +397,6 @@ public  class DoctorProfileFragment extends SupportFragment {
         if (value.length() > 0) {
             if (value.equalsIgnoreCase("null")) {
                 value = "";
-            } else {
-                value = value;
             }
         } else {
             value = "";

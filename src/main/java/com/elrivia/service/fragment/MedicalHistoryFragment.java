@@ -219,8 +219,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
 
 
         if (data != null) {
-            if (data[0] == null) {
-            } else {
+            if (data[0] != null) {
                 switch (source) {
                     case "MEDICAL_HISTORY":
                         showAppointments(data[0]);

@@ -218,8 +218,7 @@ public class Payment2Fragment extends SupportFragment implements
 
 
         if (data != null) {
-            if (data[0] == null) {
-            } else {
+            if (data[0] != null) {
                 switch (source) {
                     case "PAYMENT":
                         showAppointments(data[0]);

@@ -340,8 +340,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
 
                     // Base64.DEFAULT breaks the text into lines; image_data and image_name keep
                     // the last picked image until another one replaces them.
-                    final String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-                    image_data = encodedImage;
+                    image_data = Base64.encodeToString(imageBytes, Base64.DEFAULT);
                     image_name = imageFile.getName();
 
                     // The preview is set only when an ImageView is bound.
