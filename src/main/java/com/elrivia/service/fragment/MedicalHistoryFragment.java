@@ -185,7 +185,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
      * ACTION_DIAL only fills the number into the dialer and does not place the call.
      */
     public void approve(AppointmentModal item,int position){
-        Intent intent = new Intent("android.intent.action.DIAL",Uri.parse("tel:"+item.getMobile()));
+        Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+item.getMobile()));
         startActivity(intent);
     }
     /**

@@ -186,7 +186,7 @@ public class Payment2Fragment extends SupportFragment implements
      * Opens the dialer with the number filled in, and the user still has to place the call.
      */
     public void approve(AppointmentModal item,int position){
-        Intent intent = new Intent("android.intent.action.DIAL",Uri.parse("tel:"+item.getMobile()));
+        Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+item.getMobile()));
         startActivity(intent);
     }
     /**
