@@ -373,8 +373,7 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
 
 
     public String getHTML() {
-        String html = "<iframe width=\"427\" height=\"240\" src=\"https://www.youtube.com/embed/sen_wh9x540\" title=\"An efforts of National TB Elimination Programme towards End TB by 2025\" frameborder=\"0\" allow=\"accelerometer; autoplay; clipboard-write; encrypted-media; gyroscope; picture-in-picture; web-share\" allowfullscreen></iframe>";
-        return html;
+        return "<iframe width=\"427\" height=\"240\" src=\"https://www.youtube.com/embed/sen_wh9x540\" title=\"An efforts of National TB Elimination Programme towards End TB by 2025\" frameborder=\"0\" allow=\"accelerometer; autoplay; clipboard-write; encrypted-media; gyroscope; picture-in-picture; web-share\" allowfullscreen></iframe>";
     }
 
     @Override
@@ -502,12 +501,12 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
             switch (methodName) {
 
                 case "DOCTOR_TIME_AVAILABILITY": {
-                    setting(result[0]);
+                    showSavedSlots(result[0]);
                     break;
                 }
 
                 case "DOCTOR_TIME_AVAILABILITY_SELECT": {
-                    setting1(result[0]);
+                    onSlotsSaved(result[0]);
                     break;
                 }
 
@@ -522,9 +521,9 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
      * Shows the server's response_text as a toast whether response is "1" or not. If either key is
      * missing, getString throws, the exception is printed, and no toast appears.
      */
-    private void setting1(String s) {
+    private void onSlotsSaved(String data) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
             String response_text = jsonObject.getString("response_text");
 
@@ -546,10 +545,10 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
      * so no slot keeps a value from earlier taps. For example, a time_id of "2,5" becomes "2,5,".
      * Slots 2 and 5 are then set to 1 and the other eight to 2.
      */
-    private void setting(String s) {
+    private void showSavedSlots(String data) {
 
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             // If "response" or "time_id" is missing, the JSONException is caught below and the
             // slots stay as they were.
             String response = jsonObject.getString("response");

@@ -42,7 +42,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -91,7 +90,6 @@ public  class DoctorProfileFragment extends SupportFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             regid = intent.getStringExtra("token");
-            String receivedToken = regid;
         }
     };
 
@@ -292,7 +290,7 @@ public  class DoctorProfileFragment extends SupportFragment {
                     // the success and non-success replies.
                     if (mProgressDialog.isShowing())
                         mProgressDialog.dismiss();
-                    UserData apiResponse = (UserData) response.body();
+                    UserData apiResponse = response.body();
                     if (apiResponse.messages.equalsIgnoreCase("success")) {
                         // The doctor record and the new auth token are stored first. The fields
                         // below then read the stored copy back, not the raw response.
@@ -353,17 +351,17 @@ public  class DoctorProfileFragment extends SupportFragment {
                         }
                         assert userModal.getCity() != null;
                         etCity.setText(isNullSet(userModal.getCity()));
-                        String spevilityName = "";
+                        String specialityNames = "";
                         // Each title is put in front of the list, so the order is reversed, and
                         // the trailing comma is cut below. For example, titles A then B build
                         // "B,A,", which becomes "B,A".
                         for (int i = 0; i < userModal.getSpeciality().size(); i++) {
-                            spevilityName = userModal.getSpeciality().get(i).getTitle() + "," + spevilityName;
+                            specialityNames = userModal.getSpeciality().get(i).getTitle() + "," + specialityNames;
                         }
-                        if (spevilityName != null && spevilityName.length() > 0) {
-                            spevilityName = spevilityName.substring(0, spevilityName.length() - 1);
+                        if (specialityNames != null && specialityNames.length() > 0) {
+                            specialityNames = specialityNames.substring(0, specialityNames.length() - 1);
                         }
-                        tvSelectSpecilist.setText(isNullSet(spevilityName));
+                        tvSelectSpecilist.setText(isNullSet(specialityNames));
                         assert userModal.getSpecialityId() != null;
                         specialistId = isNullSet(userModal.getSpecialityId());
                     } else {
@@ -386,8 +384,6 @@ public  class DoctorProfileFragment extends SupportFragment {
                 if (!call.isCanceled()) {
                     t.printStackTrace();
                     new ApiError(getActivity(), t);
-                    if (t instanceof ConnectException) {
-                    }
                 }
             }
         });
@@ -397,17 +393,15 @@ public  class DoctorProfileFragment extends SupportFragment {
      * Turns the literal text "null" (in any case) and the empty string into "". Any other value is
      * returned unchanged.
      */
-    private String isNullSet(String str) {
-        if (str.length() > 0) {
-            if (str.equalsIgnoreCase("null")) {
-                str = "";
-            } else {
-                str = str;
+    private String isNullSet(String value) {
+        if (value.length() > 0) {
+            if (value.equalsIgnoreCase("null")) {
+                value = "";
             }
         } else {
-            str = "";
+            value = "";
         }
-        return str;
+        return value;
     }
 
     /**

@@ -70,10 +70,10 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preEffort();
         View v = inflater.inflate(R.layout.fragment_appointment_list, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) v.findViewById(R.id.fragment_player_list_rvList);
-        tvPatiant=(TextView)v.findViewById(R.id.tvPatient);
-        etSearch=(EditText)v.findViewById(R.id.etSearch);
+        mSwipeRefreshLayout = v.findViewById(R.id.swipe_container);
+        rvPlayerList = v.findViewById(R.id.fragment_player_list_rvList);
+        tvPatiant=v.findViewById(R.id.tvPatient);
+        etSearch=v.findViewById(R.id.etSearch);
         clickListener();
         postEffort();
         return v;
@@ -104,8 +104,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
         tvPatiant.setVisibility(View.VISIBLE);
         tvPatiant.setText("Pending Appointments");
-        // The adapter has to exist before the first load, since setting() hands the parsed rows to
-        // it via addRecord.
+        // The adapter has to exist before the first load, since showAppointments() hands the
+        // parsed rows to it via addRecord.
         playerListAdatpter = new AppointmentAdapter(this, playerListDataModelArrayList);
 
         rvPlayerList.setAdapter(playerListAdatpter);
@@ -197,8 +197,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
     }
 
     public void approve(AppointmentModal item, int position) {
-        // The row index is stored before the request so setting1() can remove that same row once
-        // the server confirms.
+        // The row index is stored before the request so onAppointmentApproved() can remove that
+        // same row once the server confirms.
         approvePosition=position;
         if (NetworkConnection.connectionChecking(getActivity())) {
             mProgressDialog = Utils.callTransparentDialog(getActivity());
@@ -217,9 +217,9 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
 
         final EditText et_reason = inflator.findViewById(R.id.et_reason);
 
-        TextView tv_submit=(TextView)inflator.findViewById(R.id.tv_submit);
-        // The index is captured when the sheet opens. setting2() removes this row only after a
-        // successful response.
+        TextView tv_submit=inflator.findViewById(R.id.tv_submit);
+        // The index is captured when the sheet opens. onAppointmentCancelled() removes this row
+        // only after a successful response.
         cancelPosition=position;
         tv_submit.setOnClickListener(view -> {
 
@@ -259,13 +259,13 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
                 // are ignored.
                 switch (source) {
                     case "PENDING_APPOINTMENT":
-                        setting(data[0]);
+                        showAppointments(data[0]);
                         break;
                     case "APPROVE_APPOINTMENT":
-                        setting1(data[0]);
+                        onAppointmentApproved(data[0]);
                         break;
                     case "CANCEL_APPOINTMENT":
-                        setting2(data[0]);
+                        onAppointmentCancelled(data[0]);
                         break;
 
                 }
@@ -275,9 +275,9 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         }
     }
 
-    private void setting2(String s) {
+    private void onAppointmentCancelled(String data) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             // getString throws if "response" or "response_text" is missing. The catch below then
             // only logs, so the user sees no toast.
             String response = jsonObject.getString("response");
@@ -300,9 +300,9 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         }
     }
 
-    private void setting1(String s) {
+    private void onAppointmentApproved(String data) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(data);
             String response = jsonObject.getString("response");
             String response_text = jsonObject.getString("response_text");
             if(response.equalsIgnoreCase("1")){
@@ -322,7 +322,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
 
 
 
-    private void setting(String result) {
+    private void showAppointments(String result) {
         try {
             // A swipe refresh starts from an empty list and stops the spinner here, whatever the
             // payload holds.

@@ -78,7 +78,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     AppSettings appSettings;
     private Dialog mProgressDialog;
     BottomSheetDialog dialog;
-    File imageUri;
+    File imageFile;
     private ImageView iv_presciption_image;
     int donePosition = 0;
     String image_name = "";
@@ -91,9 +91,9 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         preEffort();
         View view = inflater.inflate(R.layout.fragment_prescription_list, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
-        etSearch = (EditText) view.findViewById(R.id.etSearch);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        etSearch = view.findViewById(R.id.etSearch);
         clickListener();
         postEffort();
         return view;
@@ -109,7 +109,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
     @Override
     public void clickListener() {
         // api_result and the adapter must be set before getPendingList runs, because the request
-        // hands api_result back as its callback and setting() fills this adapter.
+        // hands api_result back as its callback and showPrescriptions() fills this adapter.
         api_result = this;
         appSettings = new AppSettings(getActivity());
         userModal = appSettings.getPersonDetail();
@@ -186,7 +186,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
             // The user id is joined with "&", so the list path must already carry a query string.
             String[] url = new String[]{URL_Class.mURL + URL_Class.PENDING_PRESCRIPTION_LIST + "&user_id=" + user_id};
             // The "PRESCRIPTION" tag is what result() switches on to route the response to
-            // setting().
+            // showPrescriptions().
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PRESCRIPTION");
         } else {
             // No request is sent, so a pull's spinner stops here.
@@ -314,10 +314,10 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         String state = Environment.getExternalStorageState();
         // The temp file is created before the storage check, and its path is used both as the
         // picker's output and as the file that onActivityResult writes.
-        imageUri = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
+        imageFile = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             //start the activity to choose image from camera or gallery
-            Intent intent = ImagePicker.getPickImageIntent(getActivity(), imageUri);
+            Intent intent = ImagePicker.getPickImageIntent(getActivity(), imageFile);
             // 1002 is the request code matched in onActivityResult.
             startActivityForResult(intent, 1002);
         }
@@ -330,21 +330,21 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         if (requestCode == 1002) {
             Bitmap bitmap = ImagePicker.getImageFromResult(getActivity(), resultCode, data);
             if (bitmap != null) {
-                if (!imageUri.exists())
-                    imageUri.mkdirs();
+                if (!imageFile.exists())
+                    imageFile.mkdirs();
                 try {
-                    FileOutputStream out = new FileOutputStream(imageUri);
+                    FileOutputStream out = new FileOutputStream(imageFile);
                     // The picked image is first written to the file at full quality. It is then
                     // decoded again and recompressed at 90 to build the upload string.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
-                    Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageUri));
+                    Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageFile));
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, bao);
                     // Base64.DEFAULT wraps lines every 76 characters and ends with a newline.
                     image_data = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
-                    image_name = imageUri.getName();
+                    image_name = imageFile.getName();
                     if (iv_presciption_image != null) {
                         iv_presciption_image.setImageBitmap(bm);
                     }
@@ -382,10 +382,10 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         if (data != null && data[0] != null) {
             switch (source) {
                 case "PRESCRIPTION":
-                    setting(data[0]);
+                    showPrescriptions(data[0]);
                     break;
                 case "SAVE_PRESCRIPTION":
-                    setting1(data[0]);
+                    onPrescriptionSaved(data[0]);
                     break;
             }
         } else {
@@ -393,7 +393,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         }
     }
 
-    private void setting1(String data) {
+    private void onPrescriptionSaved(String data) {
         try {
 
             JSONObject jsonObject = new JSONObject(data);
@@ -419,7 +419,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         }
     }
 
-    private void setting(String data) {
+    private void showPrescriptions(String data) {
         try {
             // On a pull-to-refresh the list is emptied before parsing, so an empty server list
             // clears the screen. On other loads an empty list leaves the old rows in place.

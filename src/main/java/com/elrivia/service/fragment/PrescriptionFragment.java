@@ -63,7 +63,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     API_Result api_result;
     AppSettings appSettings;
     BottomSheetDialog dialog;
-    File imageUri;
+    File imageFile;
     private ImageView iv_presciption_image;
     private Dialog mProgressDialog;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -87,8 +87,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         preEffort();
         View view = inflater.inflate(R.layout.fragment_pataintlist_list,
                 container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        rvPlayerList = (RecyclerView) view.findViewById(R.id.fragment_player_list_rvList);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
         clickListener();
         postEffort();
 
@@ -120,7 +120,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
 
         rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The adapter is given the same list object that setting() and setting1() change.
+        // The adapter is given the same list object that showPrescriptions() and
+        // onPrescriptionSaved() change.
         playerListAdatpter = new Prescription2Adapter(this, playerListDataModelArrayList);
         rvPlayerList.setAdapter(playerListAdatpter);
 
@@ -169,7 +170,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
             // The user id is joined with "&", so the list URL must already hold a query part; for
             // example, user_id "42" gives mURL + PRESCRIPTION_LIST + "&user_id=42".
             String url[] = {URL_Class.mURL + URL_Class.PRESCRIPTION_LIST + "&user_id=" + user_id};
-            // The tag "PRESCRIPTION" routes the reply to setting() in result().
+            // The tag "PRESCRIPTION" routes the reply to showPrescriptions() in result().
             new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getActivity().getBaseContext(), "PRESCRIPTION");
         } else {
             mSwipeRefreshLayout.setRefreshing(false);
@@ -308,9 +309,9 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
      */
     private void openBottomView() {
         String state = Environment.getExternalStorageState();
-        imageUri = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
+        imageFile = Utility.createTempImageFile(getActivity()).getAbsoluteFile();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            Intent chooseImageIntent = ImagePicker.getPickImageIntent(getActivity(), imageUri);
+            Intent chooseImageIntent = ImagePicker.getPickImageIntent(getActivity(), imageFile);
             startActivityForResult(chooseImageIntent, 1002);
         }
     }
@@ -322,16 +323,16 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         if (requestCode == 1002) {
             Bitmap imageBitmap = ImagePicker.getImageFromResult(getActivity(), resultCode, data);
             if (imageBitmap != null) {
-                if (!imageUri.exists())
-                    imageUri.mkdirs();
+                if (!imageFile.exists())
+                    imageFile.mkdirs();
                 try {
                     // The picked image is first written to the temp file at full JPEG quality,
                     // then read back from that file.
-                    FileOutputStream fos = new FileOutputStream(imageUri);
+                    FileOutputStream fos = new FileOutputStream(imageFile);
                     imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
-                    final Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageUri));
+                    final Bitmap bm = BitmapFactory.decodeFile(String.valueOf(imageFile));
                     ByteArrayOutputStream baoss = new ByteArrayOutputStream();
                     // The upload copy is compressed again at quality 90, in memory only.
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, baoss);
@@ -339,9 +340,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
 
                     // Base64.DEFAULT breaks the text into lines; image_data and image_name keep
                     // the last picked image until another one replaces them.
-                    final String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-                    image_data = encodedImage;
-                    image_name = imageUri.getName();
+                    image_data = Base64.encodeToString(imageBytes, Base64.DEFAULT);
+                    image_name = imageFile.getName();
 
                     // The preview is set only when an ImageView is bound.
                     if (iv_presciption_image != null) {
@@ -383,10 +383,10 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
             // Method names other than these two are ignored.
             switch (methodName) {
                 case "PRESCRIPTION":
-                    setting(output[0]);
+                    showPrescriptions(output[0]);
                     break;
                 case "SAVE_PRESCRIPTION":
-                    setting1(output[0]);
+                    onPrescriptionSaved(output[0]);
                     break;
             }
 
@@ -396,7 +396,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     }
 
     // Handle the save prescription response
-    private void setting1(String response) {
+    private void onPrescriptionSaved(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
             String response_pscription = jsonObject.getString("response");
@@ -421,7 +421,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     }
 
     // Set Pending List...............................................
-    private void setting(String response) {
+    private void showPrescriptions(String response) {
         try {
             if (mSwipeRefreshLayout.isRefreshing()) {
                 playerListDataModelArrayList.clear();
