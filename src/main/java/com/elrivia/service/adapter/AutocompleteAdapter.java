@@ -82,7 +82,7 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
             view = inflater.inflate(R.layout.auto_complete_layout, null);
         }
         if (position != resultList.size()) {
-            TextView autocompleteTextView = (TextView) view.findViewById(R.id.place_txt);
+            TextView autocompleteTextView = view.findViewById(R.id.place_txt);
             // The row shows the medicine name.
             autocompleteTextView.setText(resultList.get(position).getMedicineName());
         }
