@@ -21,7 +21,7 @@ import java.util.List;
  * list appear after the next notify call.
  */
 public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener{
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
      private PendingAppointmentFragment  patientFeatureFragment;
 
@@ -33,7 +33,7 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
      * items must be non-null, because getItemCount calls size() on it.
      */
     public AppointmentAdapterNoFilter(PendingAppointmentFragment patientFeatureFragment,List<AppointmentModal> items) {
-        this.productModelList = items;
+        this.appointmentList = items;
         this.patientFeatureFragment = patientFeatureFragment;
     }
 
@@ -57,20 +57,20 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ViewHolderData mHolder = (ViewHolderData) holder;
-            AppointmentModal item = productModelList.get(position);
+            AppointmentModal item = appointmentList.get(position);
             mHolder.bindData(item,position);
 
     }
    /**
     * Swaps in the caller's list reference and redraws every row.
     */
-   public  void addRecord(List<AppointmentModal> productModelList){
-        this.productModelList = productModelList;
+   public  void addRecord(List<AppointmentModal> appointmentList){
+        this.appointmentList = appointmentList;
        notifyDataSetChanged();
     }
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
     @Override
     public void onClick(final View v) {

@@ -21,7 +21,7 @@ import java.util.List;
 public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements View.OnClickListener {
 
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
     private ApprovedAppointmentFragment patientFeatureFragment;
 
@@ -34,10 +34,10 @@ public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<Rec
         this.onItemClickListener = onItemClickListener;
     }
 
-    public ApprovedAppointmentAdapterNoFilter(ApprovedAppointmentFragment patientFeatureFragment, List<AppointmentModal> productModelList) {
+    public ApprovedAppointmentAdapterNoFilter(ApprovedAppointmentFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
         // Keeps a reference to the given list, not a copy. Later changes to that list appear after
         // a notify call. The list must be non-null because getItemCount calls size().
-        this.productModelList = productModelList;
+        this.appointmentList = appointmentList;
         this.patientFeatureFragment = patientFeatureFragment;
     }
 
@@ -56,7 +56,7 @@ public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<Rec
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ViewHolderData) holder).bindData(productModelList.get(position), position);
+        ((ViewHolderData) holder).bindData(appointmentList.get(position), position);
     }
 
     /**
@@ -70,14 +70,14 @@ public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<Rec
      * Swaps in the new list reference and redraws everything. A null list fails at the next
      * getItemCount.
      */
-    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
-        this.productModelList = sleeptipsModelArrayList;
+    public void addRecord(List<AppointmentModal> appointmentList) {
+        this.appointmentList = appointmentList;
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
 
 

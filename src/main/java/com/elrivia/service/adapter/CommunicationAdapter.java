@@ -23,19 +23,19 @@ import java.util.List;
  */
 public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final CommunicationFragment hostFragment;
-    private List<CommunicationModal> productModelList;
+    private List<CommunicationModal> resourceList;
 
-    public CommunicationAdapter(CommunicationFragment hostFragment, List<CommunicationModal> productModelList) {
+    public CommunicationAdapter(CommunicationFragment hostFragment, List<CommunicationModal> resourceList) {
         this.hostFragment = hostFragment;
-        this.productModelList = productModelList;
+        this.resourceList = resourceList;
     }
 
     /**
      * The host passes the same list object it refills, so the reference is swapped, never cleared
      * and refilled, and every row is redrawn.
      */
-    public void addRecord(List<CommunicationModal> sleeptipsModelArrayList) {
-        this.productModelList = sleeptipsModelArrayList;
+    public void addRecord(List<CommunicationModal> resourceList) {
+        this.resourceList = resourceList;
         notifyDataSetChanged();
     }
 
@@ -47,12 +47,12 @@ public class CommunicationAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ViewHolderData) holder).bindData(productModelList.get(position));
+        ((ViewHolderData) holder).bindData(resourceList.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return resourceList.size();
     }
 
     public interface OnItemClickListener {

@@ -65,11 +65,11 @@ public class CompletedPrescriptionAdapter
     }
 
     // --- public helpers ---
-    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
+    public void addRecord(List<AppointmentModal> newItems) {
         // Replaces all records and resets the visible list to the full set. Any active search
         // result is dropped until the filter runs again.
         originalList.clear();
-        if (sleeptipsModelArrayList != null) originalList.addAll(sleeptipsModelArrayList);
+        if (newItems != null) originalList.addAll(newItems);
         filteredList = new ArrayList<>(originalList);
         notifyDataSetChanged();
     }

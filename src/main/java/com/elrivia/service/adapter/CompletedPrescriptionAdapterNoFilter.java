@@ -20,7 +20,7 @@ import java.util.List;
  * notify call.
  */
 public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
     private CompletedPrescriptionFragment patientFeatureFragment;
 
@@ -28,10 +28,10 @@ public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<R
         this.onItemClickListener = onItemClickListener;
     }
 
-    public CompletedPrescriptionAdapterNoFilter(CompletedPrescriptionFragment patientFeatureFragment, List<AppointmentModal> allSpeciality) {
+    public CompletedPrescriptionAdapterNoFilter(CompletedPrescriptionFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
         // The list is kept by reference and must be non-null, because getItemCount calls size() on
         // it.
-        this.productModelList = allSpeciality;
+        this.appointmentList = appointmentList;
         this.patientFeatureFragment = patientFeatureFragment;
     }
 
@@ -51,21 +51,21 @@ public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<R
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ViewHolderData holderData = (ViewHolderData) holder;
-        AppointmentModal data = productModelList.get(position);
+        AppointmentModal data = appointmentList.get(position);
         // The bind-time position is handed on to the button listeners.
         holderData.bindData(data, position);
     }
 
 
-    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
+    public void addRecord(List<AppointmentModal> appointmentList) {
         // Swaps in the new list reference without copying. A null list would fail in getItemCount.
-        this.productModelList = sleeptipsModelArrayList;
+        this.appointmentList = appointmentList;
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
 
     @Override

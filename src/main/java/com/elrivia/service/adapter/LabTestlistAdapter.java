@@ -21,12 +21,12 @@ import java.util.ArrayList;
  * so the host's additions and removals show after it calls notifyDataSetChanged().
  */
 public class LabTestlistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final ArrayList<LabTestModel> productModelList;
+    private final ArrayList<LabTestModel> labTestList;
     private final Context mContext;
     private final int type;
 
-    public LabTestlistAdapter(ArrayList<LabTestModel> productModelList, Context mContext, int type) {
-        this.productModelList = productModelList;
+    public LabTestlistAdapter(ArrayList<LabTestModel> labTestList, Context mContext, int type) {
+        this.labTestList = labTestList;
         this.mContext = mContext;
         this.type = type;
     }
@@ -39,12 +39,12 @@ public class LabTestlistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ViewHolderData) holder).bindData(productModelList.get(position), position);
+        ((ViewHolderData) holder).bindData(labTestList.get(position), position);
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return labTestList.size();
     }
 
     private class ViewHolderData extends RecyclerView.ViewHolder {

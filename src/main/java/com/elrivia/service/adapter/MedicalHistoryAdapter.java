@@ -20,7 +20,7 @@ import java.util.List;
  * Utils.setStatusStyle.
  */
 public class MedicalHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
     private MedicalHistoryFragment patientFeatureFragment;
 
@@ -28,10 +28,10 @@ public class MedicalHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.onItemClickListener = onItemClickListener;
     }
 
-    public MedicalHistoryAdapter(MedicalHistoryFragment patientFeatureFragment, List<AppointmentModal> allSpeciality) {
+    public MedicalHistoryAdapter(MedicalHistoryFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
         // The list is kept by reference and must be non-null, because getItemCount calls size() on
         // it.
-        this.productModelList = allSpeciality;
+        this.appointmentList = appointmentList;
         this.patientFeatureFragment = patientFeatureFragment;
     }
 
@@ -51,20 +51,20 @@ public class MedicalHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ViewHolderData holderData = (ViewHolderData) holder;
-        AppointmentModal data = productModelList.get(position);
+        AppointmentModal data = appointmentList.get(position);
         holderData.bindData(data, position);
     }
 
 
-    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
+    public void addRecord(List<AppointmentModal> appointmentList) {
         // Swaps in the new list reference without copying. The list must be non-null.
-        this.productModelList = sleeptipsModelArrayList;
+        this.appointmentList = appointmentList;
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
 
     @Override

@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * form, composition, dose, food instruction and duration.
  */
 public class MedicineReviewlistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final ArrayList<MedicineDetailsModel> productModelList;
+    private final ArrayList<MedicineDetailsModel> medicineList;
 
-    public MedicineReviewlistAdapter(ArrayList<MedicineDetailsModel> productModelList) {
-        this.productModelList = productModelList;
+    public MedicineReviewlistAdapter(ArrayList<MedicineDetailsModel> medicineList) {
+        this.medicineList = medicineList;
     }
 
     @Override
@@ -31,12 +31,12 @@ public class MedicineReviewlistAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ViewHolderData) holder).bindData(productModelList.get(position), position);
+        ((ViewHolderData) holder).bindData(medicineList.get(position), position);
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return medicineList.size();
     }
 
     private static class ViewHolderData extends RecyclerView.ViewHolder {

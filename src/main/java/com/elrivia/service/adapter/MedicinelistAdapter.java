@@ -21,11 +21,11 @@ import java.util.ArrayList;
  */
 public class MedicinelistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final MedicineActivity mContext;
-    private final ArrayList<MedicineDetailsModel> productModelList;
+    private final ArrayList<MedicineDetailsModel> medicineList;
 
-    public MedicinelistAdapter(MedicineActivity mContext, ArrayList<MedicineDetailsModel> productModelList) {
+    public MedicinelistAdapter(MedicineActivity mContext, ArrayList<MedicineDetailsModel> medicineList) {
         this.mContext = mContext;
-        this.productModelList = productModelList;
+        this.medicineList = medicineList;
     }
 
     @Override
@@ -36,12 +36,12 @@ public class MedicinelistAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ViewHolderData) holder).bindData(productModelList.get(position), position);
+        ((ViewHolderData) holder).bindData(medicineList.get(position), position);
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return medicineList.size();
     }
 
     private class ViewHolderData extends RecyclerView.ViewHolder {

@@ -19,7 +19,7 @@ import java.util.List;
  * Rows built from row_payment2, showing patient ID, name and visit date.
  */
 public class Payment2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
     private Payment2Fragment patientFeatureFragment;
 
@@ -27,10 +27,10 @@ public class Payment2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.onItemClickListener = onItemClickListener;
     }
 
-    public Payment2Adapter(Payment2Fragment patientFeatureFragment, List<AppointmentModal> allSpeciality) {
+    public Payment2Adapter(Payment2Fragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
         // The list is kept by reference and must be non-null, because getItemCount calls size() on
         // it.
-        this.productModelList = allSpeciality;
+        this.appointmentList = appointmentList;
         this.patientFeatureFragment = patientFeatureFragment;
     }
 
@@ -50,20 +50,20 @@ public class Payment2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ViewHolderData holderData = (ViewHolderData) holder;
-        AppointmentModal data = productModelList.get(position);
+        AppointmentModal data = appointmentList.get(position);
         holderData.bindData(data, position);
     }
 
 
-    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
+    public void addRecord(List<AppointmentModal> appointmentList) {
         // Swaps in the new list reference without copying. The list must be non-null.
-        this.productModelList = sleeptipsModelArrayList;
+        this.appointmentList = appointmentList;
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
 
     @Override

@@ -23,15 +23,15 @@ import java.util.List;
 public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private PendingAppointmentFragment patientFeatureFragment;
     private OnItemClickListener onItemClickListener;
-    private List<Consultation> productModelList;
+    private List<Consultation> consultationList;
 
     public void setOnItemClickListener(final OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
 
-    public PendingFeatureAdapter(PendingAppointmentFragment patientFeatureFragment, List<Consultation> sleeptipsModelArrayList) {
-        this.productModelList = sleeptipsModelArrayList;
+    public PendingFeatureAdapter(PendingAppointmentFragment patientFeatureFragment, List<Consultation> consultationList) {
+        this.consultationList = consultationList;
         this.patientFeatureFragment = patientFeatureFragment;
     }
 
@@ -51,7 +51,7 @@ public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
         final ViewHolderData holder = ((ViewHolderData) holder1);
-        final Consultation singlePost = productModelList.get(position);
+        final Consultation singlePost = consultationList.get(position);
         holder.bindData(singlePost, position);
     }
 
@@ -60,8 +60,8 @@ public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Replaces the whole list and redraws every row. The list must not be null, since getItemCount
      * calls size on it.
      */
-    public void addRecord(List<Consultation> sleeptipsModelArrayList) {
-        this.productModelList = sleeptipsModelArrayList;
+    public void addRecord(List<Consultation> consultationList) {
+        this.consultationList = consultationList;
         notifyDataSetChanged();
     }
 
@@ -72,7 +72,7 @@ public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return consultationList.size();
     }
 
 

@@ -22,15 +22,15 @@ import java.util.List;
 public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private PrescriptionFragment patientFeatureFragment;
     private OnItemClickListener onItemClickListener;
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
 
     public void setOnItemClickListener(final OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
 
-    public Prescription2Adapter(PrescriptionFragment patientFeatureFragment, List<AppointmentModal> sleeptipsModelArrayList) {
-        this.productModelList = sleeptipsModelArrayList;
+    public Prescription2Adapter(PrescriptionFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
+        this.appointmentList = appointmentList;
         this.patientFeatureFragment = patientFeatureFragment;
     }
 
@@ -49,7 +49,7 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
         final ViewHolderData holder = ((ViewHolderData) holder1);
-        final AppointmentModal singlePost = productModelList.get(position);
+        final AppointmentModal singlePost = appointmentList.get(position);
         holder.bindData(singlePost, position);
     }
 
@@ -58,8 +58,8 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
      * Replaces the list and redraws all rows. The list must not be null, since getItemCount calls
      * size on it.
      */
-    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
-        this.productModelList = sleeptipsModelArrayList;
+    public void addRecord(List<AppointmentModal> appointmentList) {
+        this.appointmentList = appointmentList;
         notifyDataSetChanged();
     }
 
@@ -70,7 +70,7 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
 
 

@@ -19,11 +19,11 @@ import java.util.ArrayList;
  */
 public class PrescriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final PrescriptionActivity mContext;
-    private final ArrayList<MainPrescription> productModelList;
+    private final ArrayList<MainPrescription> prescriptionList;
 
-    public PrescriptionAdapter(PrescriptionActivity mContext, ArrayList<MainPrescription> productModelList) {
+    public PrescriptionAdapter(PrescriptionActivity mContext, ArrayList<MainPrescription> prescriptionList) {
         this.mContext = mContext;
-        this.productModelList = productModelList;
+        this.prescriptionList = prescriptionList;
     }
 
     @Override
@@ -34,12 +34,12 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ViewHolderData) holder).bindData(productModelList.get(position));
+        ((ViewHolderData) holder).bindData(prescriptionList.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return prescriptionList.size();
     }
 
     private class ViewHolderData extends RecyclerView.ViewHolder {

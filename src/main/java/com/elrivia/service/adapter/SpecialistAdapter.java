@@ -21,12 +21,12 @@ import java.util.List;
  */
 public class SpecialistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context mContext;
-    private List<SpecialityModal> productModelList;
+    private List<SpecialityModal> specialityList;
     private OnItemClickListener onItemClickListener;
 
-    public SpecialistAdapter(Context mContext, ArrayList<SpecialityModal> productModelList) {
+    public SpecialistAdapter(Context mContext, ArrayList<SpecialityModal> specialityList) {
         this.mContext = mContext;
-        this.productModelList = productModelList;
+        this.specialityList = specialityList;
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -36,8 +36,8 @@ public class SpecialistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Swaps in the new list reference and redraws every row.
      */
-    public void addRecord(List<SpecialityModal> sleeptipsModelArrayList) {
-        this.productModelList = sleeptipsModelArrayList;
+    public void addRecord(List<SpecialityModal> specialityList) {
+        this.specialityList = specialityList;
         notifyDataSetChanged();
     }
 
@@ -49,12 +49,12 @@ public class SpecialistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((ViewHolderData) holder).bindData(productModelList.get(position));
+        ((ViewHolderData) holder).bindData(specialityList.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return specialityList.size();
     }
 
     public interface OnItemClickListener {
