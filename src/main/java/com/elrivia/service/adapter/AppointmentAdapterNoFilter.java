@@ -23,7 +23,7 @@ import java.util.List;
 public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener{
     private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
-     private PendingAppointmentFragment  patientFeatureFragment;
+     private PendingAppointmentFragment  hostFragment;
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
@@ -32,9 +32,9 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
     /**
      * items must be non-null, because getItemCount calls size() on it.
      */
-    public AppointmentAdapterNoFilter(PendingAppointmentFragment patientFeatureFragment,List<AppointmentModal> items) {
+    public AppointmentAdapterNoFilter(PendingAppointmentFragment hostFragment,List<AppointmentModal> items) {
         this.appointmentList = items;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @NonNull
@@ -118,13 +118,13 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.approve(item,position);
+                    hostFragment.approve(item,position);
                 }
             });
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.cancelRequest(item,position);
+                    hostFragment.cancelRequest(item,position);
                 }
             });
         }

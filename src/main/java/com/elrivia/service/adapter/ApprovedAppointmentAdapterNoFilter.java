@@ -23,7 +23,7 @@ public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<Rec
 
     private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
-    private ApprovedAppointmentFragment patientFeatureFragment;
+    private ApprovedAppointmentFragment hostFragment;
 
 
     public interface OnItemClickListener {
@@ -34,11 +34,11 @@ public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<Rec
         this.onItemClickListener = onItemClickListener;
     }
 
-    public ApprovedAppointmentAdapterNoFilter(ApprovedAppointmentFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
+    public ApprovedAppointmentAdapterNoFilter(ApprovedAppointmentFragment hostFragment, List<AppointmentModal> appointmentList) {
         // Keeps a reference to the given list, not a copy. Later changes to that list appear after
         // a notify call. The list must be non-null because getItemCount calls size().
         this.appointmentList = appointmentList;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @Override
@@ -134,14 +134,14 @@ public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<Rec
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    patientFeatureFragment.approve(item, position);
+                    hostFragment.approve(item, position);
                 }
             });
 
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    patientFeatureFragment.appointmentDone(item,position);
+                    hostFragment.appointmentDone(item,position);
                 }
             });
         }

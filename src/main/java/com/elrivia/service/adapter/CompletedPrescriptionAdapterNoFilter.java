@@ -22,17 +22,17 @@ import java.util.List;
 public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
-    private CompletedPrescriptionFragment patientFeatureFragment;
+    private CompletedPrescriptionFragment hostFragment;
 
     public void setOnItemClickListener(final OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
-    public CompletedPrescriptionAdapterNoFilter(CompletedPrescriptionFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
+    public CompletedPrescriptionAdapterNoFilter(CompletedPrescriptionFragment hostFragment, List<AppointmentModal> appointmentList) {
         // The list is kept by reference and must be non-null, because getItemCount calls size() on
         // it.
         this.appointmentList = appointmentList;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<R
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    patientFeatureFragment.prescribe(appointmentModal,position);
+                    hostFragment.prescribe(appointmentModal,position);
 
                 }
             });
@@ -143,7 +143,7 @@ public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<R
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                   patientFeatureFragment.viewReport(appointmentModal,position);
+                   hostFragment.viewReport(appointmentModal,position);
 
                 }
             });

@@ -22,17 +22,17 @@ import java.util.List;
 public class MedicalHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
-    private MedicalHistoryFragment patientFeatureFragment;
+    private MedicalHistoryFragment hostFragment;
 
     public void setOnItemClickListener(final OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
-    public MedicalHistoryAdapter(MedicalHistoryFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
+    public MedicalHistoryAdapter(MedicalHistoryFragment hostFragment, List<AppointmentModal> appointmentList) {
         // The list is kept by reference and must be non-null, because getItemCount calls size() on
         // it.
         this.appointmentList = appointmentList;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @Override

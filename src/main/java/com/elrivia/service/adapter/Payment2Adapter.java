@@ -21,17 +21,17 @@ import java.util.List;
 public class Payment2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
-    private Payment2Fragment patientFeatureFragment;
+    private Payment2Fragment hostFragment;
 
     public void setOnItemClickListener(final OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
-    public Payment2Adapter(Payment2Fragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
+    public Payment2Adapter(Payment2Fragment hostFragment, List<AppointmentModal> appointmentList) {
         // The list is kept by reference and must be non-null, because getItemCount calls size() on
         // it.
         this.appointmentList = appointmentList;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @Override

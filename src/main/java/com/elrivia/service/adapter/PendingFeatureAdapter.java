@@ -21,7 +21,7 @@ import java.util.List;
  * so outside changes show only after addRecord or another notify call.
  */
 public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private PendingAppointmentFragment patientFeatureFragment;
+    private PendingAppointmentFragment hostFragment;
     private OnItemClickListener onItemClickListener;
     private List<Consultation> consultationList;
 
@@ -30,9 +30,9 @@ public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
 
-    public PendingFeatureAdapter(PendingAppointmentFragment patientFeatureFragment, List<Consultation> consultationList) {
+    public PendingFeatureAdapter(PendingAppointmentFragment hostFragment, List<Consultation> consultationList) {
         this.consultationList = consultationList;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.List;
  * so outside changes show only after a notify call.
  */
 public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private PendingPrescriptionFragment patientFeatureFragment;
+    private PendingPrescriptionFragment hostFragment;
     private OnItemClickListener onItemClickListener;
     private List<AppointmentModal> appointmentList;
 
@@ -29,9 +29,9 @@ public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<Rec
     }
 
 
-    public PendingPrescriptionAdapterNoFilter(PendingPrescriptionFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
+    public PendingPrescriptionAdapterNoFilter(PendingPrescriptionFragment hostFragment, List<AppointmentModal> appointmentList) {
         this.appointmentList = appointmentList;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<Rec
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.prescribe(singlePost, position);
+                    hostFragment.prescribe(singlePost, position);
                 }
             });
 
@@ -122,7 +122,7 @@ public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<Rec
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.viewReport(singlePost, position);
+                    hostFragment.viewReport(singlePost, position);
                 }
             });
 

@@ -20,7 +20,7 @@ import java.util.List;
  * copied, so outside changes show only after a notify call.
  */
 public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private PrescriptionFragment patientFeatureFragment;
+    private PrescriptionFragment hostFragment;
     private OnItemClickListener onItemClickListener;
     private List<AppointmentModal> appointmentList;
 
@@ -29,9 +29,9 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
 
-    public Prescription2Adapter(PrescriptionFragment patientFeatureFragment, List<AppointmentModal> appointmentList) {
+    public Prescription2Adapter(PrescriptionFragment hostFragment, List<AppointmentModal> appointmentList) {
         this.appointmentList = appointmentList;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.hostFragment = hostFragment;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.prescribe(singlePost, position);
+                    hostFragment.prescribe(singlePost, position);
                 }
             });
 
@@ -121,7 +121,7 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.viewReport(singlePost, position);
+                    hostFragment.viewReport(singlePost, position);
                 }
             });
 
