@@ -51,8 +51,8 @@ public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
         final ViewHolderData holder = ((ViewHolderData) holder1);
-        final Consultation singlePost = consultationList.get(position);
-        holder.bindData(singlePost, position);
+        final Consultation consultation = consultationList.get(position);
+        holder.bindData(consultation, position);
     }
 
 
@@ -94,33 +94,33 @@ public class PendingFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
 
-        private void bindData(final Consultation singlePost, final int position) {
+        private void bindData(final Consultation consultation, final int position) {
             String gender;
             // Gender code "0" shows as male. Every other value, including an empty string, shows
             // as female.
-            if (singlePost.getGender().equalsIgnoreCase("0")) {
+            if (consultation.getGender().equalsIgnoreCase("0")) {
                 gender = "male";
             } else {
                 gender = "female";
             }
             // Example: name X, age 30, code "1" gives "Request from : X (female ,30)".
-            tvName.setText(String.format("Request from : %s", singlePost.getPatientName()) + "" + " (" + gender + " ," + singlePost.getPatientAge() + ")");
-            tvQuery.setText(String.format("%s", singlePost.getDescription()));
-            tvDate.setText(String.format("%s", Utils.getFormattedDateTo(singlePost.getCreatedAt())));
+            tvName.setText(String.format("Request from : %s", consultation.getPatientName()) + "" + " (" + gender + " ," + consultation.getPatientAge() + ")");
+            tvQuery.setText(String.format("%s", consultation.getDescription()));
+            tvDate.setText(String.format("%s", Utils.getFormattedDateTo(consultation.getCreatedAt())));
             // The tag keeps the bound item on the row so the row click can read it later.
-            itemView.setTag(singlePost);
-            tvSpecialis.setText(singlePost.getSpeciality().getTitle());
+            itemView.setTag(consultation);
+            tvSpecialis.setText(consultation.getSpeciality().getTitle());
 
             // Only phone numbers starting with +91 count as India. A number stored without a
             // country code shows as other country.
-            if (singlePost.getPatient().getPhone().startsWith("+91")) {
+            if (consultation.getPatient().getPhone().startsWith("+91")) {
                 tvCountry.setText("(From: India)");
             } else {
                 tvCountry.setText("(From: Other country)");
             }
 
 
-            String status = singlePost.getPaymentStatus();
+            String status = consultation.getPaymentStatus();
             tvStatus.setText(status);
             // The style is picked from the same payment status string that was just shown.
             Utils.setStatusStyle(tvStatus, status);

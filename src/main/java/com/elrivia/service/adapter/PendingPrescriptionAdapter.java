@@ -68,12 +68,12 @@ public class PendingPrescriptionAdapter extends RecyclerView.Adapter<RecyclerVie
     public void removeAtFilteredPosition(int pos) {
         // Positions outside the visible range are ignored.
         if (pos < 0 || pos >= filteredList.size()) return;
-        AppointmentModal m = filteredList.get(pos);
+        AppointmentModal removed = filteredList.get(pos);
         filteredList.remove(pos);
         notifyItemRemoved(pos);
 
         // also remove from original by id
-        int idx = indexOfById(originalList, m.getAppointmentID());
+        int idx = indexOfById(originalList, removed.getAppointmentID());
         // Only the first record with that ID is removed. A null or unmatched ID leaves
         // originalList unchanged, so the item shows again on the next filter pass.
         if (idx != -1) originalList.remove(idx);

@@ -49,8 +49,8 @@ public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<Rec
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
         final ViewHolderData holder = ((ViewHolderData) holder1);
-        final AppointmentModal singlePost = appointmentList.get(position);
-        holder.bindData(singlePost, position);
+        final AppointmentModal item = appointmentList.get(position);
+        holder.bindData(item, position);
     }
 
 
@@ -94,25 +94,25 @@ public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<Rec
          * Both buttons hand the fragment the position from binding time, together with the bound
          * item.
          */
-        private void bindData(final AppointmentModal singlePost, final int position) {
+        private void bindData(final AppointmentModal item, final int position) {
             // Fields go straight into String.format, so a null field shows as the text "null".
-            tvID.setText(String.format("Patient ID : %s", singlePost.getPatientID()));
-            tvName.setText(String.format("Index Case : %s", singlePost.getPatientName()));
-            tvDate.setText(String.format("Appointment Time : %s", Utils.getFormattedDateTo(singlePost.getAppointmentTime())));
+            tvID.setText(String.format("Patient ID : %s", item.getPatientID()));
+            tvName.setText(String.format("Index Case : %s", item.getPatientName()));
+            tvDate.setText(String.format("Appointment Time : %s", Utils.getFormattedDateTo(item.getAppointmentTime())));
             // The tag keeps the bound item on the row so the row click can read it later.
-            itemView.setTag(singlePost);
+            itemView.setTag(item);
             tvSpecialis.setText("");
-            tvCountry.setText(String.format("Mobile No : %s", singlePost.getMobile()));
+            tvCountry.setText(String.format("Mobile No : %s", item.getMobile()));
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hostFragment.prescribe(singlePost, position);
+                    hostFragment.prescribe(item, position);
                 }
             });
 
             // The report button shows only for a non-empty report, and a whitespace-only report
             // counts as non-empty. INVISIBLE keeps its space in the row.
-            if (singlePost.getReport() != null && !singlePost.getReport().equalsIgnoreCase("")) {
+            if (item.getReport() != null && !item.getReport().equalsIgnoreCase("")) {
                 tvCancel.setVisibility(View.VISIBLE);
             } else {
                 tvCancel.setVisibility(View.INVISIBLE);
@@ -122,7 +122,7 @@ public class PendingPrescriptionAdapterNoFilter extends RecyclerView.Adapter<Rec
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hostFragment.viewReport(singlePost, position);
+                    hostFragment.viewReport(item, position);
                 }
             });
 

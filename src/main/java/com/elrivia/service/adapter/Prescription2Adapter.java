@@ -49,8 +49,8 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
         final ViewHolderData holder = ((ViewHolderData) holder1);
-        final AppointmentModal singlePost = appointmentList.get(position);
-        holder.bindData(singlePost, position);
+        final AppointmentModal item = appointmentList.get(position);
+        holder.bindData(item, position);
     }
 
 
@@ -95,24 +95,24 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
          * Both buttons hand the fragment the position from binding time, together with the bound
          * item. A null field shows as the text "null".
          */
-        private void bindData(final AppointmentModal singlePost, final int position) {
-            tvID.setText(String.format("Patient ID : %s", singlePost.getPatientID()));
-            tvName.setText(String.format("Index Case : %s", singlePost.getPatientName()));
-            tvDate.setText(String.format("Appointment Time : %s", Utils.getFormattedDateTo(singlePost.getAppointmentTime())));
+        private void bindData(final AppointmentModal item, final int position) {
+            tvID.setText(String.format("Patient ID : %s", item.getPatientID()));
+            tvName.setText(String.format("Index Case : %s", item.getPatientName()));
+            tvDate.setText(String.format("Appointment Time : %s", Utils.getFormattedDateTo(item.getAppointmentTime())));
             // The tag keeps the bound item on the row so the row click can read it later.
-            itemView.setTag(singlePost);
+            itemView.setTag(item);
             tvSpecialis.setText("");
-            tvCountry.setText(String.format("Mobile No : %s", singlePost.getMobile()));
+            tvCountry.setText(String.format("Mobile No : %s", item.getMobile()));
 
 
             // A missing status is shown and styled as "Pending".
-            String status = singlePost.getStatus() != null ? singlePost.getStatus() : "Pending";
+            String status = item.getStatus() != null ? item.getStatus() : "Pending";
             tvStatus.setText(status);
             Utils.setStatusStyle(tvStatus, status);
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hostFragment.prescribe(singlePost, position);
+                    hostFragment.prescribe(item, position);
                 }
             });
 
@@ -121,7 +121,7 @@ public class Prescription2Adapter extends RecyclerView.Adapter<RecyclerView.View
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hostFragment.viewReport(singlePost, position);
+                    hostFragment.viewReport(item, position);
                 }
             });
 
