@@ -132,6 +132,6 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
 
     }
     public interface OnItemClickListener {
-        void onItemClick(View view, AppointmentModal obj);
+        void onItemClick(View view, AppointmentModal item);
     }
 }

@@ -60,7 +60,7 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, AppointmentModal obj);
+        void onItemClick(View view, AppointmentModal item);
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

@@ -27,7 +27,7 @@ public class ApprovedAppointmentAdapterNoFilter extends RecyclerView.Adapter<Rec
 
 
     public interface OnItemClickListener {
-        void onItemClick(View view, AppointmentModal obj);
+        void onItemClick(View view, AppointmentModal item);
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

@@ -42,7 +42,7 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
     public static int type;
 
     public interface OnItemClickListener {
-        void onItemClick(MedicineModal string, int val, int type);
+        void onItemClick(MedicineModal medicine, int val, int type);
     }
 
     /**
