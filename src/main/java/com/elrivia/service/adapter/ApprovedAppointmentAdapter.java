@@ -155,7 +155,7 @@ public class ApprovedAppointmentAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 intent.putExtra("ref_nikshay_id", pId);
                 intent.putExtra("appointment_id", item.getAppointmentID());
-                intent.putExtra("appointment_time", apt_time); // Now sending only the date part
+                intent.putExtra("appointment_time", apt_time);
                 intent.putExtra("user_id", user_id);
                 intent.putExtra("visit_no", item.getVisitNo());
                 intent.putExtra("index_name", item.getPatientName());
