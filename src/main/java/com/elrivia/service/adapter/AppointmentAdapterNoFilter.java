@@ -21,9 +21,9 @@ import java.util.List;
  * list appear after the next notify call.
  */
 public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener{
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
-     private PendingAppointmentFragment  patientFeatureFragment;
+     private PendingAppointmentFragment  hostFragment;
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
@@ -32,9 +32,9 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
     /**
      * items must be non-null, because getItemCount calls size() on it.
      */
-    public AppointmentAdapterNoFilter(PendingAppointmentFragment patientFeatureFragment,List<AppointmentModal> items) {
-        this.productModelList = items;
-        this.patientFeatureFragment = patientFeatureFragment;
+    public AppointmentAdapterNoFilter(PendingAppointmentFragment hostFragment,List<AppointmentModal> items) {
+        this.appointmentList = items;
+        this.hostFragment = hostFragment;
     }
 
     @NonNull
@@ -57,20 +57,20 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ViewHolderData mHolder = (ViewHolderData) holder;
-            AppointmentModal item = productModelList.get(position);
+            AppointmentModal item = appointmentList.get(position);
             mHolder.bindData(item,position);
 
     }
    /**
     * Swaps in the caller's list reference and redraws every row.
     */
-   public  void addRecord(List<AppointmentModal> productModelList){
-        this.productModelList = productModelList;
+   public  void addRecord(List<AppointmentModal> appointmentList){
+        this.appointmentList = appointmentList;
        notifyDataSetChanged();
     }
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
     @Override
     public void onClick(final View v) {
@@ -91,14 +91,14 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
         private ViewHolderData(final View itemView) {
             super(itemView);
 
-            tvID=(CustomTextView) itemView.findViewById(R.id.tvID);
-            tvName=(CustomTextView) itemView.findViewById(R.id.tvName);
-            tvApprov=(CustomTextView) itemView.findViewById(R.id.tvApprove);
-            tvCancel=(CustomTextView) itemView.findViewById(R.id.tvCancel);
-            tvDate=(CustomTextView) itemView.findViewById(R.id.tvDate);
-            tvQuery=(CustomTextView) itemView.findViewById(R.id.tvQuery);
-            tvSpecialis=(CustomTextView) itemView.findViewById(R.id.tvSpecialis);
-            tvCountry=(CustomTextView) itemView.findViewById(R.id.tvCountry);
+            tvID=itemView.findViewById(R.id.tvID);
+            tvName=itemView.findViewById(R.id.tvName);
+            tvApprov=itemView.findViewById(R.id.tvApprove);
+            tvCancel=itemView.findViewById(R.id.tvCancel);
+            tvDate=itemView.findViewById(R.id.tvDate);
+            tvQuery=itemView.findViewById(R.id.tvQuery);
+            tvSpecialis=itemView.findViewById(R.id.tvSpecialis);
+            tvCountry=itemView.findViewById(R.id.tvCountry);
         }
         /**
          * The position handed to approve and cancelRequest is the one from bind time, not read
@@ -118,13 +118,13 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.approve(item,position);
+                    hostFragment.approve(item,position);
                 }
             });
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    patientFeatureFragment.cancelRequest(item,position);
+                    hostFragment.cancelRequest(item,position);
                 }
             });
         }
@@ -132,6 +132,6 @@ public class AppointmentAdapterNoFilter extends RecyclerView.Adapter<RecyclerVie
 
     }
     public interface OnItemClickListener {
-        void onItemClick(View view, AppointmentModal obj);
+        void onItemClick(View view, AppointmentModal item);
     }
 }

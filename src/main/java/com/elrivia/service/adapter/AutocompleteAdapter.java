@@ -42,7 +42,7 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
     public static int type;
 
     public interface OnItemClickListener {
-        void onItemClick(MedicineModal string, int val, int type);
+        void onItemClick(MedicineModal medicine, int val, int type);
     }
 
     /**
@@ -82,7 +82,7 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
             view = inflater.inflate(R.layout.auto_complete_layout, null);
         }
         if (position != resultList.size()) {
-            TextView autocompleteTextView = (TextView) view.findViewById(R.id.place_txt);
+            TextView autocompleteTextView = view.findViewById(R.id.place_txt);
             // The row shows the medicine name.
             autocompleteTextView.setText(resultList.get(position).getMedicineName());
         }
@@ -93,7 +93,7 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -128,7 +128,6 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
                 }
             }
         };
-        return filter;
     }
 
     /**

@@ -20,19 +20,19 @@ import java.util.List;
  * notify call.
  */
 public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-    private List<AppointmentModal> productModelList;
+    private List<AppointmentModal> appointmentList;
     private OnItemClickListener onItemClickListener;
-    private CompletedPrescriptionFragment patientFeatureFragment;
+    private CompletedPrescriptionFragment hostFragment;
 
     public void setOnItemClickListener(final OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 
-    public CompletedPrescriptionAdapterNoFilter(CompletedPrescriptionFragment patientFeatureFragment, List<AppointmentModal> allSpeciality) {
+    public CompletedPrescriptionAdapterNoFilter(CompletedPrescriptionFragment hostFragment, List<AppointmentModal> appointmentList) {
         // The list is kept by reference and must be non-null, because getItemCount calls size() on
         // it.
-        this.productModelList = allSpeciality;
-        this.patientFeatureFragment = patientFeatureFragment;
+        this.appointmentList = appointmentList;
+        this.hostFragment = hostFragment;
     }
 
     @Override
@@ -51,21 +51,21 @@ public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<R
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ViewHolderData holderData = (ViewHolderData) holder;
-        AppointmentModal data = productModelList.get(position);
+        AppointmentModal data = appointmentList.get(position);
         // The bind-time position is handed on to the button listeners.
         holderData.bindData(data, position);
     }
 
 
-    public void addRecord(List<AppointmentModal> sleeptipsModelArrayList) {
+    public void addRecord(List<AppointmentModal> appointmentList) {
         // Swaps in the new list reference without copying. A null list would fail in getItemCount.
-        this.productModelList = sleeptipsModelArrayList;
+        this.appointmentList = appointmentList;
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return productModelList.size();
+        return appointmentList.size();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<R
             tvApprov.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    patientFeatureFragment.prescribe(appointmentModal,position);
+                    hostFragment.prescribe(appointmentModal,position);
 
                 }
             });
@@ -143,7 +143,7 @@ public class CompletedPrescriptionAdapterNoFilter extends RecyclerView.Adapter<R
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                   patientFeatureFragment.viewReport(appointmentModal,position);
+                   hostFragment.viewReport(appointmentModal,position);
 
                 }
             });
