@@ -59,13 +59,13 @@ public class MainActivity extends PermissionActivity implements NavigationDrawer
         appSettings = new AppSettings(this);
         api_result = this;
 
-        img_menu = (ImageView) findViewById(R.id.img_menu);
-        txt_hometitle = (TextView) findViewById(R.id.txt_hometitle);
-        txt_help = (TextView) findViewById(R.id.txt_help);
+        img_menu = findViewById(R.id.img_menu);
+        txt_hometitle = findViewById(R.id.txt_hometitle);
+        txt_help = findViewById(R.id.txt_help);
         mFragmentManager = getSupportFragmentManager();
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         // The drawer fragment needs the DrawerLayout before the menu button can open it.
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer1, mDrawerLayout);
 
