@@ -200,7 +200,7 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
                 URL url = new URL(strings[0]);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 }
             } catch (IOException e) {
@@ -248,9 +248,7 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
             // current URL.
             String filename=pdfurl.substring(pdfurl.lastIndexOf('/')+1);
             request.setTitle(filename);
-            // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED: a notification shows during the download
-            // and after it ends.
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             // enqueue only queues the request and returns its id. The transfer itself runs later
             // in the system service.
