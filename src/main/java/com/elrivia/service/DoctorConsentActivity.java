@@ -91,7 +91,7 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
                     mProgressDialog = Utils.callTransparentDialog(DoctorConsentActivity.this);
                     String user_id = AppSettings.getInstance(DoctorConsentActivity.this).getString("user_id");
                     String[] url = {URL_Class.mURL + URL_Class.TERMS_CONDITION+"&opid="+user_id + "&accept_reject=accept"};
-                    // The "ACCEPT" flag routes the reply to setting1 in result().
+                    // The "ACCEPT" flag routes the reply to handleAcceptReply in result().
                     new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getBaseContext(), "ACCEPT");
                 }
             }
@@ -104,7 +104,7 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
                     mProgressDialog = Utils.callTransparentDialog(DoctorConsentActivity.this);
                     String user_id = AppSettings.getInstance(DoctorConsentActivity.this).getString("user_id");
                     String[] url = {URL_Class.mURL + URL_Class.TERMS_CONDITION+"&opid="+user_id + "&accept_reject=reject"};
-                    // The "REJECT" flag routes the reply to setting2 in result().
+                    // The "REJECT" flag routes the reply to handleRejectReply in result().
                     new API_Get().get_method(url, api_result, "", JSON_Names.KEY_GET_TYPE, true, getBaseContext(), "REJECT");
                 }
             }
@@ -125,13 +125,13 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
             switch (_flag) {
                 case "ACCEPT":
                     if (result[0] != null) {
-                        setting1(result[0]);
+                        handleAcceptReply(result[0]);
                     }
                     break;
 
                 case "REJECT":
                     if (result[0] != null) {
-                        setting2(result[0]);
+                        handleRejectReply(result[0]);
                     }
                 break;
             }
@@ -139,9 +139,9 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
 
     }
 
-    private void setting1(String a_status) {
+    private void handleAcceptReply(String reply) {
         try {
-            JSONObject jsonObject = new JSONObject(a_status);
+            JSONObject jsonObject = new JSONObject(reply);
             // A missing "response" or "response_text" key throws JSONException. That is only
             // logged, so the user sees nothing.
             String response = jsonObject.getString("response");
@@ -170,9 +170,9 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
         }
 
     }
-    private void setting2(String a_status) {
+    private void handleRejectReply(String reply) {
         try {
-            JSONObject jsonObject = new JSONObject(a_status);
+            JSONObject jsonObject = new JSONObject(reply);
             String response = jsonObject.getString("response");
             String response_text = jsonObject.getString("response_text");
             if (response.equalsIgnoreCase("1")) {
@@ -256,8 +256,8 @@ public class DoctorConsentActivity extends AppCompatActivity implements API_Resu
         }
 
         @Override
-        protected void onPostExecute(Long s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Long downloadId) {
+            super.onPostExecute(downloadId);
             dialog.dismiss();
             Toast.makeText(DoctorConsentActivity.this, "Download completed!", Toast.LENGTH_SHORT).show();
         }

@@ -135,8 +135,8 @@ public class MainActivity extends PermissionActivity implements NavigationDrawer
         } else if (position == 6) {
             // Logout only runs after the user confirms in the dialog. The screen and title stay as
             // they were.
-            Utils.showYesNoDialog((dialogInterface, h) -> {
-                logOut1();
+            Utils.showYesNoDialog((dialogInterface, which) -> {
+                logOut();
             }, MainActivity.this, getString(R.string.msg_are_you_sure));
             txt_help.setVisibility(View.GONE);
         }
@@ -154,7 +154,7 @@ public class MainActivity extends PermissionActivity implements NavigationDrawer
         }
     }
 
-    private void logOut1() {
+    private void logOut() {
 
         // Without a connection only the local session is cleared
         if (!NetworkConnection.connectionChecking(this)) {
@@ -209,10 +209,10 @@ public class MainActivity extends PermissionActivity implements NavigationDrawer
             finish();
         } else {
             // Pop everything above the first entry and show the pending appointments
-            String aa = mFragmentManager.getBackStackEntryAt(1).getName();
+            String secondEntryName = mFragmentManager.getBackStackEntryAt(1).getName();
             // Entries from index 1 upward are popped, leaving only the first one, and the pending
             // appointments screen is then shown on top of it.
-            mFragmentManager.popBackStack(aa, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mFragmentManager.popBackStack(secondEntryName, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragmentOfContainer(mFragmentManager, new PendingAppointmentFragment());
         }
     }
