@@ -38,7 +38,7 @@ public abstract class PermissionActivity extends SupportActivity {
         int phonestate = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         int location = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        int permissionLocation = ContextCompat.checkSelfPermission(this,
+        int writeStorage = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
@@ -49,7 +49,7 @@ public abstract class PermissionActivity extends SupportActivity {
         if (location != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
+        if (writeStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
@@ -66,9 +66,9 @@ public abstract class PermissionActivity extends SupportActivity {
     @TargetApi(23)
     public boolean checkAndRequestLocationPermission(Context mContext) {
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        int hasCoursePermission = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int hasCoarsePermission = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
         int hasFinePermission = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (hasCoursePermission == PackageManager.PERMISSION_GRANTED && hasFinePermission == PackageManager.PERMISSION_GRANTED)
+        if (hasCoarsePermission == PackageManager.PERMISSION_GRANTED && hasFinePermission == PackageManager.PERMISSION_GRANTED)
 
         {
             return true;
@@ -84,13 +84,13 @@ public abstract class PermissionActivity extends SupportActivity {
 
         String WRITE_STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         String CAMERA = Manifest.permission.CAMERA;
-        int hasPermission = ActivityCompat.checkSelfPermission(mContext, WRITE_STORAGE_PERMISSION);
-        int hasPermission1 = ActivityCompat.checkSelfPermission(mContext, CAMERA);
+        int hasStoragePermission = ActivityCompat.checkSelfPermission(mContext, WRITE_STORAGE_PERMISSION);
+        int hasCameraPermission = ActivityCompat.checkSelfPermission(mContext, CAMERA);
 
         String[] permissions = {WRITE_STORAGE_PERMISSION, CAMERA};
 
-        return hasPermission == PackageManager.PERMISSION_GRANTED &&
-                hasPermission1 == PackageManager.PERMISSION_GRANTED;
+        return hasStoragePermission == PackageManager.PERMISSION_GRANTED &&
+                hasCameraPermission == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -99,13 +99,13 @@ public abstract class PermissionActivity extends SupportActivity {
     public boolean checkReadWriteStoragePermission(Context mContext) {
         String WRITE_STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         String CAMERA = Manifest.permission.CAMERA;
-        int hasPermission = ActivityCompat.checkSelfPermission(mContext, WRITE_STORAGE_PERMISSION);
-        int hasPermission1 = ActivityCompat.checkSelfPermission(mContext, CAMERA);
+        int hasStoragePermission = ActivityCompat.checkSelfPermission(mContext, WRITE_STORAGE_PERMISSION);
+        int hasCameraPermission = ActivityCompat.checkSelfPermission(mContext, CAMERA);
 
         String[] permissions = {WRITE_STORAGE_PERMISSION, CAMERA};
 
-        if (hasPermission == PackageManager.PERMISSION_GRANTED &&
-                hasPermission1 == PackageManager.PERMISSION_GRANTED) {
+        if (hasStoragePermission == PackageManager.PERMISSION_GRANTED &&
+                hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             requestPermissions(permissions, REQUEST_WRITE_STORAGE_PERMISSION);
