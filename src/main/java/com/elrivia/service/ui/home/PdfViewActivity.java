@@ -65,26 +65,26 @@ public class PdfViewActivity extends PermissionActivity {
         showPdf(pdf);
     }
 
-    private void showPdf(final String imageString) {
+    private void showPdf(final String encodedPdfUrl) {
 
         webview.invalidate();
         // The viewer is a script-driven page, so JavaScript must be on for it to render.
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setSupportZoom(true);
-        webview.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + imageString);
+        webview.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + encodedPdfUrl);
         webview.setWebViewClient(new WebViewClient() {
             // Records whether onPageStarted fired for this client. If a page finishes without it,
             // showPdf starts the whole load again with a fresh dialog.
-            boolean checkhasOnPageStarted = false;
+            boolean hasPageStarted = false;
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                checkhasOnPageStarted = true;
+                hasPageStarted = true;
 
 
             }
 
             public void onPageFinished(WebView view, String url) {
-                if (checkhasOnPageStarted) {
+                if (hasPageStarted) {
                     // An empty title means the viewer returned a blank page, so load it again
                     if (view.getTitle().equals("")) {
                         if (mProgressDialog.isShowing()) {
@@ -99,7 +99,7 @@ public class PdfViewActivity extends PermissionActivity {
                         mProgressDialog.dismiss();
                     }
                     mProgressDialog = Utils.callTransparentDialog(PdfViewActivity.this);
-                    showPdf(imageString);
+                    showPdf(encodedPdfUrl);
 
                 }
                 if (mProgressDialog.isShowing()) {

@@ -44,9 +44,9 @@ import retrofit2.Response;
 public class PrescriptionActivity extends PermissionActivity {
 
     private TextView txt_hometitle, txt_no_prescription;
-    private RecyclerView rvPlayerList;
+    private RecyclerView rvPrescriptions;
 
-    private ArrayList<MainPrescription> playerListDataModelArrayList = new ArrayList<>();
+    private ArrayList<MainPrescription> prescriptionRows = new ArrayList<>();
     private List<PrescriptionModal> prescriptionModalList = new ArrayList<>();
     private Dialog mProgressDialog;
     private CardView add_new_prescription;
@@ -61,7 +61,7 @@ public class PrescriptionActivity extends PermissionActivity {
 
         txt_hometitle = findViewById(R.id.txt_hometitle);
         txt_no_prescription = findViewById(R.id.txt_no_prescription);
-        rvPlayerList = findViewById(R.id.fragment_player_list_rvList);
+        rvPrescriptions = findViewById(R.id.fragment_player_list_rvList);
         add_new_prescription = findViewById(R.id.card_add_medicine);
         findViewById(R.id.img_back).setOnClickListener(v -> finish());
 
@@ -102,12 +102,12 @@ public class PrescriptionActivity extends PermissionActivity {
         }
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        final RecyclerView.ItemAnimator itemAnimator = rvPlayerList.getItemAnimator();
+        final RecyclerView.ItemAnimator itemAnimator = rvPrescriptions.getItemAnimator();
         // With change animations off, rows are not cross-faded when an item change is notified.
         if (itemAnimator instanceof DefaultItemAnimator) {
             ((DefaultItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        rvPlayerList.setLayoutManager(layoutManager);
+        rvPrescriptions.setLayoutManager(layoutManager);
         // Every response and failure path of getPrescription dismisses this dialog.
         mProgressDialog = Utils.callTransparentDialog(this);
         getPrescription();
@@ -138,7 +138,7 @@ public class PrescriptionActivity extends PermissionActivity {
 
                         // Both lists are replaced rather than appended to, so each call shows only
                         // the latest result.
-                        playerListDataModelArrayList = new ArrayList<>();
+                        prescriptionRows = new ArrayList<>();
                         prescriptionModalList = new ArrayList<>();
                         prescriptionModalList = apiResponse.getData().getPrescription();
 
@@ -216,13 +216,13 @@ public class PrescriptionActivity extends PermissionActivity {
                             if (str_full_lab_test.length() > 0) {
                                 pre.str_full_lab_test = str_full_lab_test.substring(0, str_full_lab_test.length() - 1);
                             }
-                            playerListDataModelArrayList.add(pre);
+                            prescriptionRows.add(pre);
                         }
 
                         // A new adapter is set on every successful load instead of updating the
                         // old one.
-                        PrescriptionAdapter playerListAdatpter = new PrescriptionAdapter(PrescriptionActivity.this, playerListDataModelArrayList);
-                        rvPlayerList.setAdapter(playerListAdatpter);
+                        PrescriptionAdapter prescriptionAdapter = new PrescriptionAdapter(PrescriptionActivity.this, prescriptionRows);
+                        rvPrescriptions.setAdapter(prescriptionAdapter);
 
 
                     } else {
