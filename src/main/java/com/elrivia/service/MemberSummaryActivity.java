@@ -186,12 +186,12 @@ public class MemberSummaryActivity extends AppCompatActivity {
 
             boolean memberHasFile = false;
             if (m.history != null) {
-                for (MemberModel h : m.history) {
-                    if (isValidFile(h.prescriptionFile) || isValidFile(h.prescriptionReportFile) ||
-                            isValidFile(h.chestXrayImage) || isValidFile(h.chestXrayReport) ||
-                            isValidFile(h.cytbReport) || isValidFile(h.igraReport) || isValidFile(h.tstReport) ||
-                            isValidFile(h.lftReport) || isValidFile(h.kftReport) || isValidFile(h.bloodSugarReport) ||
-                            isValidFile(h.cbcReport) || isValidFile(h.otherTestReport)) {
+                for (MemberModel visit : m.history) {
+                    if (isValidFile(visit.prescriptionFile) || isValidFile(visit.prescriptionReportFile) ||
+                            isValidFile(visit.chestXrayImage) || isValidFile(visit.chestXrayReport) ||
+                            isValidFile(visit.cytbReport) || isValidFile(visit.igraReport) || isValidFile(visit.tstReport) ||
+                            isValidFile(visit.lftReport) || isValidFile(visit.kftReport) || isValidFile(visit.bloodSugarReport) ||
+                            isValidFile(visit.cbcReport) || isValidFile(visit.otherTestReport)) {
                         memberHasFile = true;
                         break;
                     }
@@ -262,8 +262,8 @@ public class MemberSummaryActivity extends AppCompatActivity {
             table.addView(header);
 
             if (m.history != null && !m.history.isEmpty()) {
-                for (MemberModel h : m.history) {
-                    addMemberVisitRowsToTable(table, h, m);
+                for (MemberModel visit : m.history) {
+                    addMemberVisitRowsToTable(table, visit, m);
                 }
             } else {
                 table.addView(createNoTestRow());
@@ -308,29 +308,29 @@ public class MemberSummaryActivity extends AppCompatActivity {
         }
     }
 
-    private void addMemberVisitRowsToTable(TableLayout table, MemberModel h, MemberModel contact) {
-        if (isValidFile(h.prescriptionFile) || isValidFile(h.prescriptionReportFile)) {
-            table.addView(createSummaryRow("Physical Prescription", h.prescriptionUploadDate, h.prescriptionFile, h.prescriptionReportFile, h.prescriptionReportDate, true, contact));
+    private void addMemberVisitRowsToTable(TableLayout table, MemberModel visit, MemberModel contact) {
+        if (isValidFile(visit.prescriptionFile) || isValidFile(visit.prescriptionReportFile)) {
+            table.addView(createSummaryRow("Physical Prescription", visit.prescriptionUploadDate, visit.prescriptionFile, visit.prescriptionReportFile, visit.prescriptionReportDate, true, contact));
         }
         // Both chest X-ray rows are added whenever there is an X-ray value or either file, even if
         // one of the two files is missing.
-        if ((h.chestXray != null && !h.chestXray.isEmpty()) || isValidFile(h.chestXrayImage) || isValidFile(h.chestXrayReport)) {
+        if ((visit.chestXray != null && !visit.chestXray.isEmpty()) || isValidFile(visit.chestXrayImage) || isValidFile(visit.chestXrayReport)) {
             // The image is passed as both the clickable file and the report file, so the name link
             // and the download icon open the same image.
-            table.addView(createSummaryRow("Chest X-ray Image", h.chestXrayImageDate, h.chestXrayImage, h.chestXrayImage, h.chestXrayImageDate, true, contact));
-            table.addView(createSummaryRow("Chest X-ray Report", h.chestXrayDate, null, h.chestXrayReport, h.chestXrayReportDate, false, contact));
+            table.addView(createSummaryRow("Chest X-ray Image", visit.chestXrayImageDate, visit.chestXrayImage, visit.chestXrayImage, visit.chestXrayImageDate, true, contact));
+            table.addView(createSummaryRow("Chest X-ray Report", visit.chestXrayDate, null, visit.chestXrayReport, visit.chestXrayReportDate, false, contact));
         }
 
         // Columns: display name, test value, prescribed date, report file, report date.
         String[][] otherTests = {
-            {"CyTB", h.cytb, h.cytbDate, h.cytbReport, h.cytbReportDate},
-            {"IGRA", h.igra, h.igraDate, h.igraReport, h.igraReportDate},
-            {"TST", h.tst, h.tstDate, h.tstReport, h.tstReportDate},
-            {"LFT", h.lft, h.lftDate, h.lftReport, h.lftReportDate},
-            {"KFT", h.kft, h.kftDate, h.kftReport, h.kftReportDate},
-            {"Blood Sugar", h.bloodSugar, h.bloodSugarDate, h.bloodSugarReport, h.bloodSugarReportDate},
-            {"CBC", h.cbc, h.cbcDate, h.cbcReport, h.cbcReportDate},
-            {"Other Test", h.otherTest, h.otherTestDate, h.otherTestReport, h.otherTestReportDate}
+            {"CyTB", visit.cytb, visit.cytbDate, visit.cytbReport, visit.cytbReportDate},
+            {"IGRA", visit.igra, visit.igraDate, visit.igraReport, visit.igraReportDate},
+            {"TST", visit.tst, visit.tstDate, visit.tstReport, visit.tstReportDate},
+            {"LFT", visit.lft, visit.lftDate, visit.lftReport, visit.lftReportDate},
+            {"KFT", visit.kft, visit.kftDate, visit.kftReport, visit.kftReportDate},
+            {"Blood Sugar", visit.bloodSugar, visit.bloodSugarDate, visit.bloodSugarReport, visit.bloodSugarReportDate},
+            {"CBC", visit.cbc, visit.cbcDate, visit.cbcReport, visit.cbcReportDate},
+            {"Other Test", visit.otherTest, visit.otherTestDate, visit.otherTestReport, visit.otherTestReportDate}
         };
 
         for (String[] test : otherTests) {

@@ -181,8 +181,8 @@ public class ReportHistoryActivity extends AppCompatActivity {
             table.addView(header);
             boolean hasHistory = false;
             if (m.history != null && !m.history.isEmpty()) {
-                for (MemberModel h : m.history) {
-                    addMemberVisitRowsToTable(table, h, m);
+                for (MemberModel visit : m.history) {
+                    addMemberVisitRowsToTable(table, visit, m);
                     // Any history entry counts, even one that adds no rows, so such a table shows
                     // only its header.
                     hasHistory = true;
@@ -211,27 +211,27 @@ public class ReportHistoryActivity extends AppCompatActivity {
         }
     }
 
-    private void addMemberVisitRowsToTable(TableLayout table, MemberModel h, MemberModel contact) {
-        if (isValidFile(h.prescriptionFile) || isValidFile(h.prescriptionReportFile)) {
-            table.addView(createSummaryRow("Physical Prescription", h.prescriptionUploadDate, h.prescriptionFile, h.prescriptionReportFile, h.prescriptionReportDate, true, contact));
+    private void addMemberVisitRowsToTable(TableLayout table, MemberModel visit, MemberModel contact) {
+        if (isValidFile(visit.prescriptionFile) || isValidFile(visit.prescriptionReportFile)) {
+            table.addView(createSummaryRow("Physical Prescription", visit.prescriptionUploadDate, visit.prescriptionFile, visit.prescriptionReportFile, visit.prescriptionReportDate, true, contact));
         }
         // The X-ray gets an image row and a report row when it was prescribed or when either file
         // exists. Both rows use the X-ray date as the prescribed date.
-        boolean isXrayPrescribed = (h.chestXray != null && !h.chestXray.isEmpty()) || isValidFile(h.chestXrayImage) || isValidFile(h.chestXrayReport);
+        boolean isXrayPrescribed = (visit.chestXray != null && !visit.chestXray.isEmpty()) || isValidFile(visit.chestXrayImage) || isValidFile(visit.chestXrayReport);
         if (isXrayPrescribed) {
-            table.addView(createSummaryRow("Chest X-ray Image", h.chestXrayDate, null, h.chestXrayImage, h.chestXrayImageDate, false, contact));
-            table.addView(createSummaryRow("Chest X-ray Report", h.chestXrayDate, null, h.chestXrayReport, h.chestXrayReportDate, false, contact));
+            table.addView(createSummaryRow("Chest X-ray Image", visit.chestXrayDate, null, visit.chestXrayImage, visit.chestXrayImageDate, false, contact));
+            table.addView(createSummaryRow("Chest X-ray Report", visit.chestXrayDate, null, visit.chestXrayReport, visit.chestXrayReportDate, false, contact));
         }
         // Columns: display name, prescribed value, prescribed date, report file, report date.
         String[][] otherTests = {
-                {"CyTB", h.cytb, h.cytbDate, h.cytbReport, h.cytbReportDate},
-                {"IGRA", h.igra, h.igraDate, h.igraReport, h.igraReportDate},
-                {"TST", h.tst, h.tstDate, h.tstReport, h.tstReportDate},
-                {"LFT", h.lft, h.lftDate, h.lftReport, h.lftReportDate},
-                {"KFT", h.kft, h.kftDate, h.kftReport, h.kftReportDate},
-                {"Blood Sugar", h.bloodSugar, h.bloodSugarDate, h.bloodSugarReport, h.bloodSugarReportDate},
-                {"CBC", h.cbc, h.cbcDate, h.cbcReport, h.cbcReportDate},
-                {"Other Test", h.otherTest, h.otherTestDate, h.otherTestReport, h.otherTestReportDate}
+                {"CyTB", visit.cytb, visit.cytbDate, visit.cytbReport, visit.cytbReportDate},
+                {"IGRA", visit.igra, visit.igraDate, visit.igraReport, visit.igraReportDate},
+                {"TST", visit.tst, visit.tstDate, visit.tstReport, visit.tstReportDate},
+                {"LFT", visit.lft, visit.lftDate, visit.lftReport, visit.lftReportDate},
+                {"KFT", visit.kft, visit.kftDate, visit.kftReport, visit.kftReportDate},
+                {"Blood Sugar", visit.bloodSugar, visit.bloodSugarDate, visit.bloodSugarReport, visit.bloodSugarReportDate},
+                {"CBC", visit.cbc, visit.cbcDate, visit.cbcReport, visit.cbcReportDate},
+                {"Other Test", visit.otherTest, visit.otherTestDate, visit.otherTestReport, visit.otherTestReportDate}
         };
         for (String[] test : otherTests) {
             // A test appears only when its prescribed value is set; a report file alone does not
@@ -290,15 +290,15 @@ public class ReportHistoryActivity extends AppCompatActivity {
             String url = "https://reports.example/" + (clickableFile.contains("/") ? clickableFile : folder + clickableFile);
             String testMeta = "Test Name: " + testName + " (Prescribed: " + (presDate != null ? presDate : "NA") + ")";
             String uploadMeta = "Uploaded on: " + (presDate != null ? presDate : "NA");
-            ReportData rd = new ReportData(url, idxInfoStr, contactInfo, testMeta, uploadMeta, contact.pid);
-            allReports.add(rd);
-            int rdIdx = allReports.size() - 1;
+            ReportData report = new ReportData(url, idxInfoStr, contactInfo, testMeta, uploadMeta, contact.pid);
+            allReports.add(report);
+            int reportIndex = allReports.size() - 1;
             // Only the prescription row makes its name clickable. The entry is still added to
             // allReports either way, so it stays reachable from the viewer.
             if (isClickableText) {
                 tvTest.setTextColor(Color.BLUE);
                 tvTest.setPaintFlags(tvTest.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                tvTest.setOnClickListener(v -> launchViewer(rdIdx));
+                tvTest.setOnClickListener(v -> launchViewer(reportIndex));
             }
         }
         row.addView(tvTest);
@@ -312,16 +312,16 @@ public class ReportHistoryActivity extends AppCompatActivity {
             String url = "https://reports.example/" + (reportFile.contains("/") ? reportFile : folder + reportFile);
             String testMeta = "Test Name: " + testName + " Report (Prescribed: " + (presDate != null ? presDate : "NA") + ")";
             String uploadMeta = "Uploaded on: " + (reportDate != null ? reportDate : "NA");
-            ReportData rd = new ReportData(url, idxInfoStr, contactInfo, testMeta, uploadMeta, contact.pid);
-            allReports.add(rd);
-            int rdIdx = allReports.size() - 1;
+            ReportData report = new ReportData(url, idxInfoStr, contactInfo, testMeta, uploadMeta, contact.pid);
+            allReports.add(report);
+            int reportIndex = allReports.size() - 1;
             ImageView iconView = new ImageView(ReportHistoryActivity.this);
             iconView.setImageResource(R.drawable.ic_baseline_download_24);
             iconView.setColorFilter(Color.parseColor("#198754"));
             iconView.setPadding(10, 5, 10, 5);
             iconView.setLayoutParams(new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            iconView.setOnClickListener(v -> launchViewer(rdIdx));
+            iconView.setOnClickListener(v -> launchViewer(reportIndex));
             statusView = iconView;
         } else {
             String symbol;
