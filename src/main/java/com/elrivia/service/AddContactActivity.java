@@ -105,9 +105,9 @@ public class AddContactActivity extends AppCompatActivity {
                     for(int i=0; i<risks.size(); i++) {
                         // Each entry needs "option_name" and "value"; index i links the label, the
                         // code and the checked flag.
-                        JsonObject obj = risks.get(i).getAsJsonObject();
-                        riskOptions[i] = obj.get("option_name").getAsString();
-                        riskCodes[i] = obj.get("value").getAsString();
+                        JsonObject option = risks.get(i).getAsJsonObject();
+                        riskOptions[i] = option.get("option_name").getAsString();
+                        riskCodes[i] = option.get("value").getAsString();
                     }
                     
                     // Parse Symptoms
@@ -116,9 +116,9 @@ public class AddContactActivity extends AppCompatActivity {
                     symptomCodes = new String[symptoms.size()];
                     symptomChecked = new boolean[symptoms.size()];
                     for(int i=0; i<symptoms.size(); i++) {
-                        JsonObject obj = symptoms.get(i).getAsJsonObject();
-                        symptomOptions[i] = obj.get("option_name").getAsString();
-                        symptomCodes[i] = obj.get("value").getAsString();
+                        JsonObject option = symptoms.get(i).getAsJsonObject();
+                        symptomOptions[i] = option.get("option_name").getAsString();
+                        symptomCodes[i] = option.get("value").getAsString();
                     }
                     
                     // If in edit mode, pre-fill data
