@@ -63,14 +63,14 @@ import org.json.JSONObject;
 public class ApprovedAppointmentFragment extends SupportFragment implements SwipeRefreshLayout.OnRefreshListener, PendingFeatureAdapter.OnItemClickListener, API_Result {
 
     SwipeRefreshLayout mSwipeRefreshLayout;
-    RecyclerView rvPlayerList;
+    RecyclerView rvList;
     TextView tvPatiant;
     EditText etSearch;
     BottomSheetDialog dialog;
     private long mLastClickTime = 0;
-    private ApprovedAppointmentAdapter playerListAdatpter;
+    private ApprovedAppointmentAdapter listAdapter;
     API_Result api_result;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
     private String consultation_id = "";
     UserModal userModal;
     private Dialog mProgressDialog;
@@ -225,7 +225,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
 
         //bind data
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         tvPatiant = view.findViewById(R.id.tvPatient);
         etSearch = view.findViewById(R.id.etSearch);
 
@@ -270,7 +270,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
                 android.R.color.holo_blue_dark);
 
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         //showing heading....
         tvPatiant.setVisibility(View.VISIBLE);
@@ -280,8 +280,8 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
         user_id = AppSettings.getInstance(getActivity()).getString("user_id");
 
         //connect adapter....
-        playerListAdatpter = new ApprovedAppointmentAdapter(this, playerListDataModelArrayList, user_id);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        listAdapter = new ApprovedAppointmentAdapter(this, appointmentList, user_id);
+        rvList.setAdapter(listAdapter);
 
 
         //api calling...............get List....
@@ -298,8 +298,8 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // filter your list from your input
-                if (playerListAdatpter != null)
-                    playerListAdatpter.getFilter().filter(s);
+                if (listAdapter != null)
+                    listAdapter.getFilter().filter(s);
             }
 
             @Override
@@ -544,8 +544,8 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
             if (RESPONSE.equalsIgnoreCase("1")) {
                 // The guard only prevents removing from an empty list. donePosition is an index
                 // into the rows shown, so the adapter removes it, search or not.
-                if (playerListDataModelArrayList.size() > 0) {
-                    playerListAdatpter.removeAtFilteredPosition(donePosition);
+                if (appointmentList.size() > 0) {
+                    listAdapter.removeAtFilteredPosition(donePosition);
                 }
                 Toast.makeText(getActivity(), "" + RESPONSE_TEXT, Toast.LENGTH_SHORT).show();
             } else {
@@ -564,7 +564,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
     private void showAppointments(String response) {
         try {
             if (mSwipeRefreshLayout.isRefreshing()) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
@@ -573,7 +573,7 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
             JSONArray array_json = jsonObject.optJSONArray("appointment_list");
 
             if (array_json != null && array_json.length() > 0) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
 
 
                 for (int i = 0; i < array_json.length(); i++) {
@@ -600,13 +600,13 @@ public class ApprovedAppointmentFragment extends SupportFragment implements Swip
                             patient_id, patient_name, mobile, appointment_time, appointment_id, "", "", visit_no, status, medicine_name, alarm_datetime
                     );
 
-                    playerListDataModelArrayList.add(appointmentModal);
+                    appointmentList.add(appointmentModal);
                 }
 
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             } else {
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                appointmentList.clear();
+                listAdapter.addRecord(appointmentList);
                 Toast.makeText(getActivity(), "No data found", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {

@@ -59,9 +59,9 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
     AppSettings appSettings;
     UserModal userModal;
     private Dialog mProgressDialog;
-    RecyclerView rvPlayerList;
-    private AudioConsultationAdapter playerListAdatpter;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    RecyclerView rvList;
+    private AudioConsultationAdapter listAdapter;
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
     TextView tvPatiant;
     EditText etSearch;
     private String consultation_id = "";
@@ -74,7 +74,7 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
         preEffort();
         View view = inflater.inflate(R.layout.fragment_appointment_list, container, false);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         tvPatiant = view.findViewById(R.id.tvPatient);
         etSearch = view.findViewById(R.id.etSearch);
         clickListener();
@@ -102,14 +102,14 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
                 android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         tvPatiant.setVisibility(View.VISIBLE);
         tvPatiant.setText("Completed Appointments");
         user_id = AppSettings.getInstance(getActivity()).getString("user_id");
         // The adapter holds this same list instance, so later clear() and remove() calls change
         // what it shows.
-        playerListAdatpter = new AudioConsultationAdapter(this, playerListDataModelArrayList, user_id);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        listAdapter = new AudioConsultationAdapter(this, appointmentList, user_id);
+        rvList.setAdapter(listAdapter);
         getPendingList();
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -119,8 +119,8 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (playerListAdatpter != null) {
-                    playerListAdatpter.getFilter().filter(s);
+                if (listAdapter != null) {
+                    listAdapter.getFilter().filter(s);
                 }
             }
 
@@ -240,9 +240,9 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
             if (response.equalsIgnoreCase("1")) {
                 // Skips removal when the list is already empty, since remove() would throw on an
                 // empty list.
-                if (playerListDataModelArrayList.size()>0){
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                if (appointmentList.size()>0){
+                    appointmentList.remove(donePosition);
+                    listAdapter.notifyItemRemoved(donePosition);
                 }
                 Toast.makeText(getActivity(), "" + response_text, Toast.LENGTH_SHORT).show();
             } else {
@@ -258,14 +258,14 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
         try {
             // A swipe refresh clears the old rows and stops the spinner before parsing.
             if (mSwipeRefreshLayout.isRefreshing()) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject result = new JSONObject(data);
             JSONArray jsonArray = result.optJSONArray("appointment_list");
             // A missing or empty "appointment_list" clears the screen and shows "No data found".
             if (jsonArray != null && jsonArray.length() > 0) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // getString throws if any of these keys is missing, which ends the whole parse
                     // and leaves the rows added so far in the list.
@@ -279,12 +279,12 @@ public class AudioConsultationFragment extends SupportFragment implements SwipeR
 
   // The two empty strings fill fields that this endpoint does not return.
   AppointmentModal appointmentModal = new AppointmentModal(patient_id, patient_name, mobile, appointment_time, appointment_id, "","",visit_no);
-                    playerListDataModelArrayList.add(appointmentModal);
+                    appointmentList.add(appointmentModal);
                 }
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             } else {
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                appointmentList.clear();
+                listAdapter.addRecord(appointmentList);
                 Toast.makeText(getActivity(), "No data found", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {

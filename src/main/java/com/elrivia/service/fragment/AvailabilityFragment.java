@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class AvailabilityFragment extends SupportFragment implements SwipeRefreshLayout.OnRefreshListener, PendingFeatureAdapter.OnItemClickListener, API_Result {
     SwipeRefreshLayout mSwipeRefreshLayout;
-    RecyclerView rvPlayerList;
+    RecyclerView rvList;
     CustomTextView tv_slot1,tv_slot2,tv_slot3,tv_slot4,tv_slot5,tv_slot6,tv_slot7,tv_slot8,
             tv_slot9,tv_slot10,tv_submit;
     private Dialog mProgressDialog;
@@ -54,8 +54,8 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
     private long mLastClickTime = 0;
     AppSettings appSettings;
     UserModal userModal;
-    private MedicalHistoryAdapter playerListAdatpter;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private MedicalHistoryAdapter listAdapter;
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
     private String consultation_id = "";
     // Slot state: 1 = selected, 2 = not selected
     int staus1=1,staus2=1,staus3=1,staus4=1,staus5=1,staus6=1,staus7=1,staus8=1,staus9=1,status10=1;
@@ -72,7 +72,7 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
 
 
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         tv_slot1 = view.findViewById(R.id.tv_slot1);
         tv_slot2 = view.findViewById(R.id.tv_slot2);
         tv_slot3 = view.findViewById(R.id.tv_slot3);
@@ -115,7 +115,7 @@ public class AvailabilityFragment extends SupportFragment implements SwipeRefres
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // When offline, no fetch is made and every slot keeps its initial state 1. A submit in
         // that state would send all ten ids.

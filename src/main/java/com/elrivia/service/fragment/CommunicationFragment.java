@@ -48,10 +48,10 @@ import org.json.JSONObject;
 public class CommunicationFragment extends SupportFragment implements SwipeRefreshLayout.OnRefreshListener,CommunicationAdapter.OnItemClickListener, API_Result {
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RecyclerView rvPlayerList;
+    private RecyclerView rvList;
 
-    private CommunicationAdapter playerListAdatpter;
-    private List<CommunicationModal> playerListDataModelArrayList = new ArrayList<>();
+    private CommunicationAdapter listAdapter;
+    private List<CommunicationModal> resourceList = new ArrayList<>();
     private Dialog mProgressDialog;
     API_Result api_result;
     AppSettings appSettings;
@@ -63,7 +63,7 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
         preEffort();
         View view = inflater.inflate(R.layout.fragment_communication, container, false);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         tvPatiant=view.findViewById(R.id.ivPatient);
         clickListener();
         postEffort();
@@ -87,12 +87,12 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
         userModal = appSettings.getPersonDetail();
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         tvPatiant.setVisibility(View.GONE);
 
         // The adapter gets the same list object that showResources() clears and refills.
-        playerListAdatpter = new CommunicationAdapter(this,playerListDataModelArrayList);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        listAdapter = new CommunicationAdapter(this,resourceList);
+        rvList.setAdapter(listAdapter);
 
         getPendingList();
     }
@@ -250,8 +250,8 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
             JSONObject jsonObject = new JSONObject(result);
             JSONArray jsonArray = jsonObject.getJSONArray("communication_list");
          // The list is rebuilt from scratch on every response.
-         playerListDataModelArrayList.clear();
-         playerListAdatpter.notifyDataSetChanged();
+         resourceList.clear();
+         listAdapter.notifyDataSetChanged();
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -283,17 +283,17 @@ public class CommunicationFragment extends SupportFragment implements SwipeRefre
                                 youtubeurl = "https://clinic.example/crm/pdf/" + youtubeurl;
                             }
 
-                            CommunicationModal playerListDataModel = new CommunicationModal(id, heading, youtubeurl, thubnail, type);
-                            playerListDataModelArrayList.add(playerListDataModel);
+                            CommunicationModal resource = new CommunicationModal(id, heading, youtubeurl, thubnail, type);
+                            resourceList.add(resource);
                      }
-        playerListAdatpter.addRecord(playerListDataModelArrayList);
+        listAdapter.addRecord(resourceList);
             } else {
                 Toast.makeText(getActivity(), "No resources found", Toast.LENGTH_SHORT).show();
 
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            playerListAdatpter.notifyDataSetChanged();
+            listAdapter.notifyDataSetChanged();
         }
     }
 

@@ -48,12 +48,12 @@ import org.json.JSONObject;
 public class CommunicationFragment1 extends SupportFragment implements SwipeRefreshLayout.OnRefreshListener, PendingFeatureAdapter.OnItemClickListener, API_Result {
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RecyclerView rvPlayerList;
+    private RecyclerView rvList;
     private ImageView image1,image2,image3;
     private long mLastClickTime = 0;
     private TextView  tv_play1, tv_play2, tv_play3 ;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
-    private MedicalHistoryAdapter playerListAdatpter;
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
+    private MedicalHistoryAdapter listAdapter;
     private String consultation_id = "";
     private Dialog mProgressDialog;
     API_Result api_result;
@@ -66,7 +66,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
         preEffort();
         View view = inflater.inflate(R.layout.fragment_communication1, container, false);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         tv_play1 = view.findViewById(R.id.tv_play1);
         tv_play2 =view.findViewById(R.id.tv_play2);
         tv_play3 =view.findViewById(R.id.tv_play3);
@@ -95,10 +95,10 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
         userModal = appSettings.getPersonDetail();
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The completed appointments show as the medical history does; its rows call no host.
-        playerListAdatpter = new MedicalHistoryAdapter(null, playerListDataModelArrayList);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        listAdapter = new MedicalHistoryAdapter(null, appointmentList);
+        rvList.setAdapter(listAdapter);
         // Each label opens its own fixed video address through ACTION_VIEW.
         tv_play1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -212,11 +212,11 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
             String response_text = jsonObject.getString("response_text");
             // "1" marks success. The server's response_text is shown in both cases.
             if (response.equalsIgnoreCase("1")) {
-                if (playerListDataModelArrayList.size() > 0) {
+                if (appointmentList.size() > 0) {
                     // Only an empty list is guarded against. donePosition, 0 unless changed, must
                     // be below the list size or remove() throws.
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                    appointmentList.remove(donePosition);
+                    listAdapter.notifyItemRemoved(donePosition);
                 }
                 Toast.makeText(getActivity(), "" + response_text, Toast.LENGTH_SHORT).show();
             } else {
@@ -232,8 +232,8 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
         try {
             // On a pull-refresh the list is emptied and the spinner stopped before parsing.
             if (mSwipeRefreshLayout.isRefreshing()) {
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.notifyDataSetChanged();
+                appointmentList.clear();
+                listAdapter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(result);
@@ -241,7 +241,7 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
             // An empty appointment_list shows a toast and leaves the list as it is, apart from the
             // clear done during a refresh.
             if (jsonArray.length() > 0) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // getString throws if any of these keys is missing. The catch below then
                     // abandons the remaining rows and shows the rows added so far.
@@ -250,16 +250,16 @@ public class CommunicationFragment1 extends SupportFragment implements SwipeRefr
                     String mobile = jsonArray.getJSONObject(i).getString("Mobile");
                     String Appointment_Time = jsonArray.getJSONObject(i).getString("Appointment_Time");
                     String Appointment_ID = jsonArray.getJSONObject(i).getString("Appointment_ID");
-                    playerListDataModelArrayList.add(new AppointmentModal(patientID, patientName, mobile, Appointment_Time, Appointment_ID, ""));
+                    appointmentList.add(new AppointmentModal(patientID, patientName, mobile, Appointment_Time, Appointment_ID, ""));
                 }
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             } else {
                 Toast.makeText(getActivity(), "ERROR", Toast.LENGTH_SHORT).show();
 
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            playerListAdatpter.notifyDataSetChanged();
+            listAdapter.notifyDataSetChanged();
         }
     }
 

@@ -68,8 +68,8 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
 
     private long mLastClickTime = 0;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RecyclerView rvPlayerList;
-    private CompletedPrescriptionAdapter playerListAdatpter;
+    private RecyclerView rvList;
+    private CompletedPrescriptionAdapter listAdapter;
     private EditText etSearch;
 
     BottomSheetDialog dialog;
@@ -80,7 +80,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
     File imageFile;
     private ImageView iv_presciption_image;
     private Dialog mProgressDialog;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
 
     private String consultation_id = "";
     int donePosition = 0;
@@ -100,7 +100,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
         preEffort();
         View view = inflater.inflate(R.layout.fragment_prescription_list, container, false);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         etSearch = view.findViewById(R.id.etSearch);
         iv_presciption_image = view.findViewById(R.id.iv_presciption_image);
 
@@ -129,9 +129,9 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        playerListAdatpter = new CompletedPrescriptionAdapter(this,playerListDataModelArrayList);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        listAdapter = new CompletedPrescriptionAdapter(this,appointmentList);
+        rvList.setAdapter(listAdapter);
 
         // The first load runs only after the adapter is attached, because showPrescriptions() calls
         // addRecord on it.
@@ -144,8 +144,8 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (playerListAdatpter != null) {
-                    playerListAdatpter.getFilter().filter(s);
+                if (listAdapter != null) {
+                    listAdapter.getFilter().filter(s);
                 }
             }
 
@@ -434,9 +434,9 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
             if (response.equalsIgnoreCase("1")) {
                 dialog.dismiss();
 
-                if (playerListDataModelArrayList.size() > 0) {
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                if (appointmentList.size() > 0) {
+                    appointmentList.remove(donePosition);
+                    listAdapter.notifyItemRemoved(donePosition);
                 }
 
 
@@ -456,8 +456,8 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
             // During a swipe refresh the list is cleared and the spinner stopped before parsing,
             // so the spinner ends even if parsing fails.
             if (mSwipeRefreshLayout.isRefreshing()) {
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                appointmentList.clear();
+                listAdapter.addRecord(appointmentList);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             
@@ -474,7 +474,7 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
             // The list is cleared only when new rows arrive. Outside a swipe refresh, an empty
             // array keeps the old rows on screen.
             if (jsonArray.length() > 0) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject appointment = jsonArray.getJSONObject(i);
 
@@ -500,10 +500,10 @@ public class CompletedPrescriptionFragment extends SupportFragment implements Sw
                     }
 
                     AppointmentModal appointmentModal = new AppointmentModal(patient_id, patient_name, mobile, appointment_time, appointment_id, report, prescription, visit_no, status);
-                    playerListDataModelArrayList.add(appointmentModal);
+                    appointmentList.add(appointmentModal);
 
                 }
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             } else {
                 Toast.makeText(getActivity(), "No completed prescriptions found", Toast.LENGTH_SHORT).show();
             }

@@ -47,10 +47,10 @@ public class MedicalHistoryFragment extends SupportFragment implements
         SwipeRefreshLayout.OnRefreshListener, PendingFeatureAdapter.OnItemClickListener, API_Result {
     private long mLastClickTime = 0;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RecyclerView rvPlayerList;
+    private RecyclerView rvList;
 
-    private MedicalHistoryAdapter playerListAdatpter;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private MedicalHistoryAdapter listAdapter;
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
     private Dialog mProgressDialog;
     API_Result api_result;
     AppSettings appSettings;
@@ -66,7 +66,7 @@ public class MedicalHistoryFragment extends SupportFragment implements
         // Both views must be looked up before clickListener() runs, because it wires the refresh
         // listener and the adapter onto them.
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         clickListener();
         // postEffort() registers the broadcast receiver. onDestroyView() unregisters it, so the two
         // calls must stay paired.
@@ -100,12 +100,12 @@ public class MedicalHistoryFragment extends SupportFragment implements
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter is built on this same list object, so removals and clears made here are what
         // it renders.
-        playerListAdatpter = new MedicalHistoryAdapter(this, playerListDataModelArrayList);
+        listAdapter = new MedicalHistoryAdapter(this, appointmentList);
 
-        rvPlayerList.setAdapter(playerListAdatpter);
+        rvList.setAdapter(listAdapter);
 
         // Starts the first load as soon as the view is created.
         getPendingList();
@@ -247,9 +247,9 @@ public class MedicalHistoryFragment extends SupportFragment implements
             if(response.equalsIgnoreCase("1")){
                 // This guard stops remove() from being called past the end of the list, which a
                 // reload with fewer rows can leave donePosition pointing at.
-                if(donePosition<playerListDataModelArrayList.size()) {
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                if(donePosition<appointmentList.size()) {
+                    appointmentList.remove(donePosition);
+                    listAdapter.notifyItemRemoved(donePosition);
                 }
                 Toast.makeText(getActivity(),""+response_text,Toast.LENGTH_SHORT).show();
             }else{
@@ -267,15 +267,15 @@ public class MedicalHistoryFragment extends SupportFragment implements
     private void showAppointments(String data) {
         try{
             if (mSwipeRefreshLayout.isRefreshing()){
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.notifyDataSetChanged();
+                appointmentList.clear();
+                listAdapter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(data);
             JSONArray jsonArray = jsonObject.getJSONArray("appointment_list");
             if(jsonArray.length() > 0)
             {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 for(int i = 0; i < jsonArray.length(); i++)
                 {
 
@@ -288,9 +288,9 @@ public class MedicalHistoryFragment extends SupportFragment implements
                     // missing one throws and skips addRecord() for the whole batch.
                     String visit_no = jsonArray.getJSONObject(i).optString("visit_no","");
                     AppointmentModal appointmentModal = new AppointmentModal(patient_id,patient_name,mobile,appointment_time,appointment_id,"","",visit_no);
-                    playerListDataModelArrayList.add(appointmentModal);
+                    appointmentList.add(appointmentModal);
                 }
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             }else{
                 Toast.makeText(getActivity(),"ERROR",Toast.LENGTH_SHORT).show();
             }

@@ -48,10 +48,10 @@ public class Payment2Fragment extends SupportFragment implements
         SwipeRefreshLayout.OnRefreshListener, PendingFeatureAdapter.OnItemClickListener, API_Result {
     private long mLastClickTime = 0;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RecyclerView rvPlayerList;
+    private RecyclerView rvList;
 
-    private Payment2Adapter playerListAdatpter;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private Payment2Adapter listAdapter;
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
     private Dialog mProgressDialog;
     API_Result api_result;
     AppSettings appSettings;
@@ -67,7 +67,7 @@ public class Payment2Fragment extends SupportFragment implements
         // The views have to exist before clickListener() attaches the refresh listener and
         // adapter. tvPatient is made visible here because this screen needs a heading.
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         view.findViewById(R.id.tvPatient).setVisibility(View.VISIBLE);
         ((TextView)view.findViewById(R.id.tvPatient)).setText("Payment History");
         clickListener();
@@ -100,12 +100,12 @@ public class Payment2Fragment extends SupportFragment implements
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter shares this list instance, so changes in showAppointments() and
         // onAppointmentDone() show up through it.
-        playerListAdatpter = new Payment2Adapter(this, playerListDataModelArrayList);
+        listAdapter = new Payment2Adapter(this, appointmentList);
 
-        rvPlayerList.setAdapter(playerListAdatpter);
+        rvList.setAdapter(listAdapter);
 
         // The first load happens when the view is created.
         getPendingList();
@@ -246,9 +246,9 @@ public class Payment2Fragment extends SupportFragment implements
             if(response.equalsIgnoreCase("1")){
                 // Skips removal when donePosition is past the end of the list (a reload with fewer
                 // rows, or an empty list), where remove() would throw.
-                if(donePosition<playerListDataModelArrayList.size()) {
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                if(donePosition<appointmentList.size()) {
+                    appointmentList.remove(donePosition);
+                    listAdapter.notifyItemRemoved(donePosition);
                 }
                 Toast.makeText(getActivity(),""+response_text,Toast.LENGTH_SHORT).show();
             }else{
@@ -266,15 +266,15 @@ public class Payment2Fragment extends SupportFragment implements
     private void showAppointments(String data) {
         try{
             if (mSwipeRefreshLayout.isRefreshing()){
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.notifyDataSetChanged();
+                appointmentList.clear();
+                listAdapter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(data);
             JSONArray jsonArray = jsonObject.getJSONArray("appointment_list");
             if(jsonArray.length() > 0)
             {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 for(int i = 0; i < jsonArray.length(); i++)
                 {
 
@@ -287,9 +287,9 @@ public class Payment2Fragment extends SupportFragment implements
                     // throws, so addRecord() is not reached for that response.
                     String visit_no = jsonArray.getJSONObject(i).optString("visit_no","");
                     AppointmentModal appointmentModal = new AppointmentModal(patient_id,patient_name,mobile,appointment_time,appointment_id,"","",visit_no);
-                    playerListDataModelArrayList.add(appointmentModal);
+                    appointmentList.add(appointmentModal);
                 }
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             }else{
                 Toast.makeText(getActivity(),"ERROR",Toast.LENGTH_SHORT).show();
             }

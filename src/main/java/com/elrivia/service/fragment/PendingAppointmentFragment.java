@@ -52,9 +52,9 @@ import org.json.JSONObject;
 public class PendingAppointmentFragment extends SupportFragment implements SwipeRefreshLayout.OnRefreshListener, PendingFeatureAdapter.OnItemClickListener, API_Result {
     private long mLastClickTime = 0;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private RecyclerView rvPlayerList;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
-    private AppointmentAdapter playerListAdatpter;
+    private RecyclerView rvList;
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
+    private AppointmentAdapter listAdapter;
     private String consultation_id = "";
     API_Result api_result;
     int approvePosition=0, cancelPosition=0;
@@ -71,7 +71,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
         preEffort();
         View v = inflater.inflate(R.layout.fragment_appointment_list, container, false);
         mSwipeRefreshLayout = v.findViewById(R.id.swipe_container);
-        rvPlayerList = v.findViewById(R.id.fragment_player_list_rvList);
+        rvList = v.findViewById(R.id.fragment_player_list_rvList);
         tvPatiant=v.findViewById(R.id.tvPatient);
         etSearch=v.findViewById(R.id.etSearch);
         clickListener();
@@ -101,14 +101,14 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark);
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         tvPatiant.setVisibility(View.VISIBLE);
         tvPatiant.setText("Pending Appointments");
         // The adapter has to exist before the first load, since showAppointments() hands the
         // parsed rows to it via addRecord.
-        playerListAdatpter = new AppointmentAdapter(this, playerListDataModelArrayList);
+        listAdapter = new AppointmentAdapter(this, appointmentList);
 
-        rvPlayerList.setAdapter(playerListAdatpter);
+        rvList.setAdapter(listAdapter);
 
         getPendingList();
 
@@ -121,8 +121,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke re-filters the adapter's rows. The backing list itself is not
                 // changed.
-                if(playerListAdatpter!=null) {
-                    playerListAdatpter.getFilter().filter(s);
+                if(listAdapter!=null) {
+                    listAdapter.getFilter().filter(s);
                 }
             }
 
@@ -288,8 +288,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
                 // The bottom sheet is closed only on success, so a failed cancel can be
                 // resubmitted from it.
                 dialog.dismiss();
-                if(playerListDataModelArrayList.size()>0) {
-                    playerListAdatpter.removeAtFilteredPosition(cancelPosition);
+                if(appointmentList.size()>0) {
+                    listAdapter.removeAtFilteredPosition(cancelPosition);
                 }
                 Toast.makeText(getActivity(),""+response_text,Toast.LENGTH_SHORT).show();
             }else{
@@ -308,8 +308,8 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
             if(response.equalsIgnoreCase("1")){
                 // The size check only skips removal when the list is empty. approvePosition is
                 // an index into the rows shown, so the adapter removes it, search or not.
-                if(playerListDataModelArrayList.size()>0) {
-                    playerListAdatpter.removeAtFilteredPosition(approvePosition);
+                if(appointmentList.size()>0) {
+                    listAdapter.removeAtFilteredPosition(approvePosition);
                 }
                 Toast.makeText(getActivity(),""+response_text,Toast.LENGTH_SHORT).show();
             }else{
@@ -327,7 +327,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
             // A swipe refresh starts from an empty list and stops the spinner here, whatever the
             // payload holds.
             if (mSwipeRefreshLayout.isRefreshing()) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
 
                 mSwipeRefreshLayout.setRefreshing(false);
 
@@ -337,7 +337,7 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
             JSONArray jsonArray = new JSONObject(result).optJSONArray("appointment_list");
             if (jsonArray != null && jsonArray.length() > 0) {
                 // A non-empty result replaces the whole list rather than appending to it.
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 int count = jsonArray.length();
                 for (int i = 0; i < count; i++) {
                     // These five fields are required: a missing one throws, which ends the loop,
@@ -355,14 +355,14 @@ public class PendingAppointmentFragment extends SupportFragment implements Swipe
                             appointment_time, appointment_id,
                             "", "",visit_no,status);
 
-                    playerListDataModelArrayList.add(appointmentModal);
+                    appointmentList.add(appointmentModal);
                 }
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             } else {
                 // An empty result still pushes an empty list to the adapter, so stale rows do not
                 // remain on screen.
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                appointmentList.clear();
+                listAdapter.addRecord(appointmentList);
                 Toast.makeText(getActivity(), "No data found", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {

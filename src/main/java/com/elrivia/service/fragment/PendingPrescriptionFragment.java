@@ -68,9 +68,9 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
 
     private long mLastClickTime = 0;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private PendingPrescriptionAdapter playerListAdatpter;
-    private RecyclerView rvPlayerList;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private PendingPrescriptionAdapter listAdapter;
+    private RecyclerView rvList;
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
     private String consultation_id = "";
     private EditText etSearch;
     API_Result api_result;
@@ -92,7 +92,7 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         preEffort();
         View view = inflater.inflate(R.layout.fragment_prescription_list, container, false);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         etSearch = view.findViewById(R.id.etSearch);
         clickListener();
         postEffort();
@@ -115,9 +115,9 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
         userModal = appSettings.getPersonDetail();
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark, android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        playerListAdatpter = new PendingPrescriptionAdapter(this, playerListDataModelArrayList);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        listAdapter = new PendingPrescriptionAdapter(this, appointmentList);
+        rvList.setAdapter(listAdapter);
         getPendingList();
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -127,10 +127,10 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (playerListAdatpter != null) {
+                if (listAdapter != null) {
                     // The filter runs on every keystroke. The null check covers text events that
                     // arrive before the adapter exists.
-                    playerListAdatpter.getFilter().filter(s);
+                    listAdapter.getFilter().filter(s);
                 }
             }
 
@@ -405,9 +405,9 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
                 dialog.dismiss();
                 // The size check stops remove() from being called on an empty list. donePosition
                 // has to point at the row that was submitted.
-                if (playerListDataModelArrayList.size() > 0) {
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                if (appointmentList.size() > 0) {
+                    appointmentList.remove(donePosition);
+                    listAdapter.notifyItemRemoved(donePosition);
                 }
                 Toast.makeText(getActivity(), "" + response_text, Toast.LENGTH_SHORT).show();
             } else {
@@ -424,15 +424,15 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
             // On a pull-to-refresh the list is emptied before parsing, so an empty server list
             // clears the screen. On other loads an empty list leaves the old rows in place.
             if (mSwipeRefreshLayout.isRefreshing()) {
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                appointmentList.clear();
+                listAdapter.addRecord(appointmentList);
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONArray jsonArray = new JSONObject(data).getJSONArray("appointment_list");
             // A non-empty array replaces every row. An empty array keeps the current rows and only
             // shows "ERROR".
             if (jsonArray.length() > 0) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 for (int i = 0, count = jsonArray.length(); i < count; i++) {
                     // Patient_ID, Patient_Name, Mobile, Appointment_Time, Appointment_ID and
                     // report are required, and getString throws if one is missing. One bad row
@@ -449,11 +449,11 @@ public class PendingPrescriptionFragment extends SupportFragment implements Swip
                     String status = jsonArray.getJSONObject(i).optString("status", "Pending");
 
                     AppointmentModal appointmentModal = new AppointmentModal(patient_id, patient_name, mobile, appointment_time, appointment_id, report, "", visit_no, status);
-                    playerListDataModelArrayList.add(appointmentModal);
+                    appointmentList.add(appointmentModal);
                 }
                 // The adapter receives the same list instance that this fragment clears and
                 // refills.
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             } else {
                 Toast.makeText(getActivity(), "ERROR", Toast.LENGTH_SHORT).show();
             }

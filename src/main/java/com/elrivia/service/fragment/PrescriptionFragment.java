@@ -67,11 +67,11 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     private ImageView iv_presciption_image;
     private Dialog mProgressDialog;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private Prescription2Adapter playerListAdatpter;
-    private RecyclerView rvPlayerList;
+    private Prescription2Adapter listAdapter;
+    private RecyclerView rvList;
     UserModal userModal;
     private long mLastClickTime = 0;
-    private List<AppointmentModal> playerListDataModelArrayList = new ArrayList<>();
+    private List<AppointmentModal> appointmentList = new ArrayList<>();
     private String consultation_id = "";
     int donePosition = 0;
     String image_name = "";
@@ -88,7 +88,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         View view = inflater.inflate(R.layout.fragment_pataintlist_list,
                 container, false);
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
-        rvPlayerList = view.findViewById(R.id.fragment_player_list_rvList);
+        rvList = view.findViewById(R.id.fragment_player_list_rvList);
         clickListener();
         postEffort();
 
@@ -119,11 +119,11 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark);
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter is given the same list object that showPrescriptions() and
         // onPrescriptionSaved() change.
-        playerListAdatpter = new Prescription2Adapter(this, playerListDataModelArrayList);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        listAdapter = new Prescription2Adapter(this, appointmentList);
+        rvList.setAdapter(listAdapter);
 
         //Make call for getting all player list
         getPendingList();
@@ -405,10 +405,10 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
                 //Update List....................................................................
                 dialog.dismiss();
                 // donePosition must point to an item still in the list; only emptiness is checked.
-                if (playerListDataModelArrayList.size() > 0) {
+                if (appointmentList.size() > 0) {
                     // remove the completed item from the list
-                    playerListDataModelArrayList.remove(donePosition);
-                    playerListAdatpter.notifyItemRemoved(donePosition);
+                    appointmentList.remove(donePosition);
+                    listAdapter.notifyItemRemoved(donePosition);
                 }
 
                 Toast.makeText(getActivity(), "" + response_pscription_text, Toast.LENGTH_SHORT).show();
@@ -424,8 +424,8 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
     private void showPrescriptions(String response) {
         try {
             if (mSwipeRefreshLayout.isRefreshing()) {
-                playerListDataModelArrayList.clear();
-                playerListAdatpter.notifyDataSetChanged();
+                appointmentList.clear();
+                listAdapter.notifyDataSetChanged();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             JSONObject jsonObject = new JSONObject(response);
@@ -433,7 +433,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
             // An empty array shows "ERROR" and keeps the current rows, unless a refresh has just
             // cleared them.
             if (dataArray.length() > 0) {
-                playerListDataModelArrayList.clear();
+                appointmentList.clear();
                 String patient_id = "";
                 String patient_name = "";
                 String mobile = "";
@@ -460,13 +460,13 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
                         report = URL_Class.BASE_URL + report;
                     }
 
-                    AppointmentModal playerListDataModel = new AppointmentModal(patient_id, patient_name,
+                    AppointmentModal appointment = new AppointmentModal(patient_id, patient_name,
                             mobile, appointment_time, appointment_id, report, "", visit_no, status);
-                    playerListDataModelArrayList.add(playerListDataModel);
+                    appointmentList.add(appointment);
 
                 }
 
-                playerListAdatpter.addRecord(playerListDataModelArrayList);
+                listAdapter.addRecord(appointmentList);
             } else {
                 Toast.makeText(getActivity(), "ERROR", Toast.LENGTH_SHORT).show();
             }
