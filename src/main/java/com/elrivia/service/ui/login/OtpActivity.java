@@ -240,10 +240,10 @@ public class OtpActivity extends PermissionActivity implements API_Result {
         if (responce != null && responce[0] != null) {
             switch (Source) {
                 case "VERIFY_OTP":
-                    setting(responce[0]);
+                    handleVerifyOtpResponse(responce[0]);
                     break;
                 case "RESEND_OTP":
-                    setting1(responce[0]);
+                    handleResendOtpResponse(responce[0]);
                     break;
             }
         }
@@ -252,7 +252,7 @@ public class OtpActivity extends PermissionActivity implements API_Result {
     // endregion
 
     // region Set Data in OTP Verify
-    private void setting(String responce) {
+    private void handleVerifyOtpResponse(String responce) {
         try {
             JSONObject jsonObject = new JSONObject(responce);
             String response = jsonObject.getString("response");
@@ -296,7 +296,7 @@ public class OtpActivity extends PermissionActivity implements API_Result {
     // endregion
 
     // region Set Data in resend OTP
-    private void setting1(String responce) {
+    private void handleResendOtpResponse(String responce) {
         try {
             JSONObject jsonObject = new JSONObject(responce);
             jsonObject.getString("response");

@@ -168,7 +168,7 @@ public class PasswordActivity extends PermissionActivity implements API_Result {
         if (responce != null && responce[0] != null) {
             switch (Source) {
                 case "Login":
-                    setting(responce[0]);
+                    handleLoginResponse(responce[0]);
                     break;
                 case "ProductDetailWishListAdd":
                     break;
@@ -179,7 +179,7 @@ public class PasswordActivity extends PermissionActivity implements API_Result {
     // endregion
 
     // region Set Data in Login
-    private void setting(String responce) {
+    private void handleLoginResponse(String responce) {
 
         try {
             JSONObject jsonObject = new JSONObject(responce);
