@@ -62,7 +62,7 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
         setContentView(R.layout.activity_select_specility);
 
         txt_hometitle = findViewById(R.id.txt_hometitle);
-        rvPlayerList = (RecyclerView) findViewById(R.id.fragment_player_list_rvList);
+        rvPlayerList = findViewById(R.id.fragment_player_list_rvList);
         View img_back = findViewById(R.id.img_back);
 
         View txt_submit = findViewById(R.id.txt_submit);

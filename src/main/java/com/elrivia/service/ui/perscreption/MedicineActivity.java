@@ -152,7 +152,7 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
         // Only the button labelled "syrup" (any case) shows the quantity field. Other types clear
         // it so an old syrup value is not saved with them.
         rgMedType.setOnCheckedChangeListener((radioGroup, i) -> {
-            RadioButton rb = (RadioButton) dialog.findViewById(i);
+            RadioButton rb = dialog.findViewById(i);
             if (rb.getText().toString().equalsIgnoreCase("syrup")) {
                 et_typesyrp.setVisibility(View.VISIBLE);
             } else {

@@ -96,49 +96,49 @@ public class ReviewActivity extends PermissionActivity {
     }
 
     private void findViews() {
-        txt_hometitle = (TextView) findViewById(R.id.txt_hometitle);
-        btn_done = (Button) findViewById(R.id.btn_done);
+        txt_hometitle = findViewById(R.id.txt_hometitle);
+        btn_done = findViewById(R.id.btn_done);
 
-        list_medicine = (RecyclerView) findViewById(R.id.list_medicine);
-        list_lab = (RecyclerView) findViewById(R.id.list_lab);
+        list_medicine = findViewById(R.id.list_medicine);
+        list_lab = findViewById(R.id.list_lab);
 
-        view_medicine = (View) findViewById(R.id.view_medicine);
-        view_lab_test = (View) findViewById(R.id.view_lab_test);
+        view_medicine = findViewById(R.id.view_medicine);
+        view_lab_test = findViewById(R.id.view_lab_test);
 
-        view_special_instruct = (View) findViewById(R.id.view_special_instruct);
+        view_special_instruct = findViewById(R.id.view_special_instruct);
 
-        li_doctor = (LinearLayout) findViewById(R.id.li_doctor);
-        li_patient = (LinearLayout) findViewById(R.id.li_patient);
+        li_doctor = findViewById(R.id.li_doctor);
+        li_patient = findViewById(R.id.li_patient);
 
-        li_image = (LinearLayout) findViewById(R.id.li_image);
+        li_image = findViewById(R.id.li_image);
 
-        llPdf = (LinearLayout) findViewById(R.id.llPdf);
-        scroll = (NestedScrollView) findViewById(R.id.scroll);
+        llPdf = findViewById(R.id.llPdf);
+        scroll = findViewById(R.id.scroll);
 
-        txt_doctor_name = (AppCompatTextView) findViewById(R.id.txt_doctor_name);
-        txt_drugs = (AppCompatTextView) findViewById(R.id.txt_drugs);
-        txt_address = (AppCompatTextView) findViewById(R.id.txt_address);
-        txt_doctor_degree = (AppCompatTextView) findViewById(R.id.txt_doctor_degree);
-        txt_mci_number = (AppCompatTextView) findViewById(R.id.txt_mci_number);
+        txt_doctor_name = findViewById(R.id.txt_doctor_name);
+        txt_drugs = findViewById(R.id.txt_drugs);
+        txt_address = findViewById(R.id.txt_address);
+        txt_doctor_degree = findViewById(R.id.txt_doctor_degree);
+        txt_mci_number = findViewById(R.id.txt_mci_number);
 
-        txt_name = (AppCompatTextView) findViewById(R.id.txt_name);
-        txt_age = (AppCompatTextView) findViewById(R.id.txt_age);
-        txt_sex = (AppCompatTextView) findViewById(R.id.txt_sex);
-        txt_date = (AppCompatTextView) findViewById(R.id.txt_date);
-        txt_serial_no = (AppCompatTextView) findViewById(R.id.txt_serial_no);
+        txt_name = findViewById(R.id.txt_name);
+        txt_age = findViewById(R.id.txt_age);
+        txt_sex = findViewById(R.id.txt_sex);
+        txt_date = findViewById(R.id.txt_date);
+        txt_serial_no = findViewById(R.id.txt_serial_no);
 
-        txt_diagnosis = (AppCompatTextView) findViewById(R.id.txt_diagnosis);
-        txt_description = (AppCompatTextView) findViewById(R.id.txt_description);
-        txt_medicines = (AppCompatTextView) findViewById(R.id.txt_medicines);
-        txt_lab_test = (AppCompatTextView) findViewById(R.id.txt_lab_test);
+        txt_diagnosis = findViewById(R.id.txt_diagnosis);
+        txt_description = findViewById(R.id.txt_description);
+        txt_medicines = findViewById(R.id.txt_medicines);
+        txt_lab_test = findViewById(R.id.txt_lab_test);
 
-        str_special_instruction_title = (AppCompatTextView) findViewById(R.id.str_special_instruction_title);
-        str_special_instruction = (AppCompatTextView) findViewById(R.id.str_special_instruction);
+        str_special_instruction_title = findViewById(R.id.str_special_instruction_title);
+        str_special_instruction = findViewById(R.id.str_special_instruction);
 
-        txt_follow_up = (AppCompatTextView) findViewById(R.id.txt_follow_up);
-        txt_follow_up_title = (AppCompatTextView) findViewById(R.id.txt_follow_up_title);
+        txt_follow_up = findViewById(R.id.txt_follow_up);
+        txt_follow_up_title = findViewById(R.id.txt_follow_up_title);
 
-        img_signature_photo = (ImageView) findViewById(R.id.img_signature_photo);
+        img_signature_photo = findViewById(R.id.img_signature_photo);
 
         // The back arrow only closes this screen and sends nothing.
         findViewById(R.id.img_back).setOnClickListener(v -> finish());

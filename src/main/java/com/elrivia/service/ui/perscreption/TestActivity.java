@@ -56,10 +56,10 @@ public class TestActivity extends PermissionActivity {
         // discards them.
         arrray_lab_test.addAll(prescription.array_lab_test);
         RecyclerView rvPlayerList = findViewById(R.id.fragment_player_list_rvList);
-        et_add_lab_test = (AppCompatAutoCompleteTextView) findViewById(R.id.et_add_lab_test);
+        et_add_lab_test = findViewById(R.id.et_add_lab_test);
 
-        Button btn_next = (Button) findViewById(R.id.btn_next);
-        Button btn_add = (Button) findViewById(R.id.btn_add);
+        Button btn_next = findViewById(R.id.btn_next);
+        Button btn_add = findViewById(R.id.btn_add);
         rvPlayerList.setLayoutManager(new LinearLayoutManager(this));
         helpler = new DatabaseHelper(getApplicationContext());
         // The suggestion list is read once here; names inserted later appear only the next time
@@ -71,7 +71,7 @@ public class TestActivity extends PermissionActivity {
         // notifyDataSetChanged().
         playerListAdatpter = new LabTestlistAdapter(arrray_lab_test, TestActivity.this, 2);
         rvPlayerList.setAdapter(playerListAdatpter);
-        Button btn_back = (Button) findViewById(R.id.btn_back);
+        Button btn_back = findViewById(R.id.btn_back);
 
         btn_back.setOnClickListener(view -> finish());
 
