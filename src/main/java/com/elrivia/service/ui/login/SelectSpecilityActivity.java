@@ -39,14 +39,14 @@ import retrofit2.Response;
 public class SelectSpecilityActivity extends PermissionActivity implements SpecialistAdapter.OnItemClickListener {
 
 
-    private RecyclerView rvPlayerList;
-    private SpecialistAdapter playerListAdatpter;
+    private RecyclerView rvSpecialityList;
+    private SpecialistAdapter specialistAdapter;
     private Dialog mProgressDialog;
-    private ArrayList<SpecialityModal> playerListDataModelArrayList = new ArrayList<>();
+    private ArrayList<SpecialityModal> specialityList = new ArrayList<>();
     private TextView txt_hometitle;
     AppSettings appSettings;
     UserModal userModal;
-    List<SpecialityModal> sleeptipsModelArrayList;
+    List<SpecialityModal> fetchedSpecialities;
     String specialistId = "";
     /**
      * specilityIdList and specilityName are kept parallel. Every toggle adds or removes the same
@@ -62,7 +62,7 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
         setContentView(R.layout.activity_select_specility);
 
         txt_hometitle = findViewById(R.id.txt_hometitle);
-        rvPlayerList = findViewById(R.id.fragment_player_list_rvList);
+        rvSpecialityList = findViewById(R.id.fragment_player_list_rvList);
         View img_back = findViewById(R.id.img_back);
 
         View txt_submit = findViewById(R.id.txt_submit);
@@ -93,7 +93,7 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
         appSettings = new AppSettings(SelectSpecilityActivity.this);
         userModal = appSettings.getPersonDetail();
         txt_hometitle.setText("Select Speciality");
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(this));
+        rvSpecialityList.setLayoutManager(new LinearLayoutManager(this));
 
         specilityIdList = new ArrayList<>();
         specilityName = new ArrayList<>();
@@ -104,9 +104,9 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
             // Arrays.asList gives a fixed-size list, which is only read here.
             specilityIdListNew = Arrays.asList(specialistId.split(","));
         }
-        playerListAdatpter = new SpecialistAdapter(SelectSpecilityActivity.this, playerListDataModelArrayList);
-        playerListAdatpter.setOnItemClickListener(this);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        specialistAdapter = new SpecialistAdapter(SelectSpecilityActivity.this, specialityList);
+        specialistAdapter.setOnItemClickListener(this);
+        rvSpecialityList.setAdapter(specialistAdapter);
 
         mProgressDialog = Utils.callTransparentDialog(this);
 
@@ -127,7 +127,7 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
                     if (apiResponse.messages.equalsIgnoreCase("success")) {
 
 
-                        sleeptipsModelArrayList = new ArrayList<>();
+                        fetchedSpecialities = new ArrayList<>();
                         // With a preselection, matching entries start checked and are also seeded
                         // into the selection lists, so submitting without changes returns the same
                         // ids.
@@ -136,10 +136,10 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
                                 // The second test catches later ids that kept the separator space,
                                 // e.g. " 7".
                                 if (!specilityIdListNew.contains(apiResponse.getData().getSpecialities().get(i).getId()) && !specilityIdListNew.contains(" " + apiResponse.getData().getSpecialities().get(i).getId())) {
-                                    sleeptipsModelArrayList.add(new SpecialityModal(apiResponse.getData().getSpecialities().get(i).getId(), apiResponse.getData().getSpecialities().get(i).getTitle(),
+                                    fetchedSpecialities.add(new SpecialityModal(apiResponse.getData().getSpecialities().get(i).getId(), apiResponse.getData().getSpecialities().get(i).getTitle(),
                                             apiResponse.getData().getSpecialities().get(i).getIconUrl(), false));
                                 } else {
-                                    sleeptipsModelArrayList.add(new SpecialityModal(apiResponse.getData().getSpecialities().get(i).getId(), apiResponse.getData().getSpecialities().get(i).getTitle(),
+                                    fetchedSpecialities.add(new SpecialityModal(apiResponse.getData().getSpecialities().get(i).getId(), apiResponse.getData().getSpecialities().get(i).getTitle(),
                                             apiResponse.getData().getSpecialities().get(i).getIconUrl(), true));
                                     specilityName.add(apiResponse.getData().getSpecialities().get(i).getTitle());
                                     specilityIdList.add(apiResponse.getData().getSpecialities().get(i).getId());
@@ -147,12 +147,12 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
                             }
                         } else {
                             for (int i = 0; i < apiResponse.getData().getSpecialities().size(); i++) {
-                                sleeptipsModelArrayList.add(new SpecialityModal(apiResponse.getData().getSpecialities().get(i).getId(), apiResponse.getData().getSpecialities().get(i).getTitle(),
+                                fetchedSpecialities.add(new SpecialityModal(apiResponse.getData().getSpecialities().get(i).getId(), apiResponse.getData().getSpecialities().get(i).getTitle(),
                                         apiResponse.getData().getSpecialities().get(i).getIconUrl(), false));
                             }
                         }
 
-                        playerListAdatpter.addRecord(sleeptipsModelArrayList);
+                        specialistAdapter.addRecord(fetchedSpecialities);
                     } else {
                         Utils.Log("err", "responce");
                         Utils.showToast(SelectSpecilityActivity.this, apiResponse.messages);

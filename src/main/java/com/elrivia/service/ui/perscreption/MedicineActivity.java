@@ -41,9 +41,9 @@ import java.util.List;
  * TestActivity only through the Next button.
  */
 public class MedicineActivity extends PermissionActivity implements AutocompleteAdapter.OnItemClickListener {
-    private RecyclerView rvPlayerList;
+    private RecyclerView rvMedicineList;
     private TextView txt_hometitle;
-    private MedicinelistAdapter playerListAdatpter;
+    private MedicinelistAdapter medicineAdapter;
     private CardView card_add_medicine;
     private ArrayList<MedicineDetailsModel> array_medicine = new ArrayList<>();
     private Button btn_next;
@@ -55,7 +55,7 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_medicine);
         txt_hometitle = findViewById(R.id.txt_hometitle);
-        rvPlayerList = findViewById(R.id.fragment_player_list_rvList);
+        rvMedicineList = findViewById(R.id.fragment_player_list_rvList);
         card_add_medicine = findViewById(R.id.card_add_medicine);
         btn_next = findViewById(R.id.btn_next);
 
@@ -76,9 +76,9 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
 
         }
 
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(this));
-        playerListAdatpter = new MedicinelistAdapter(this, array_medicine);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        rvMedicineList.setLayoutManager(new LinearLayoutManager(this));
+        medicineAdapter = new MedicinelistAdapter(this, array_medicine);
+        rvMedicineList.setAdapter(medicineAdapter);
 
 
 
@@ -349,7 +349,7 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
                    array_medicine.add(model);
                }
                else array_medicine.set(item,model);
-                playerListAdatpter.notifyDataSetChanged();
+                medicineAdapter.notifyDataSetChanged();
                 // A brand is stored in the local database only when its exact, case-sensitive name
                 // was not among the names loaded when the dialog opened.
                 if (arr_medicine.indexOf(med_name) == -1 && !med_name.equals("") && !med_detail.equals("")) {
@@ -367,7 +367,7 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
      */
     public void remove_medicine(int item){
         array_medicine.remove(item);
-        playerListAdatpter.notifyDataSetChanged();
+        medicineAdapter.notifyDataSetChanged();
     }
 
     /**

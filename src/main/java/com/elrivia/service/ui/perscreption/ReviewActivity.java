@@ -247,13 +247,13 @@ public class ReviewActivity extends PermissionActivity {
             view_lab_test.setVisibility(View.GONE);
         }
 
-        MedicineReviewlistAdapter playerListAdatpter = new MedicineReviewlistAdapter(prescription.array_medicine);
+        MedicineReviewlistAdapter medicineAdapter = new MedicineReviewlistAdapter(prescription.array_medicine);
         list_medicine.setLayoutManager(new LinearLayoutManager(this));
-        list_medicine.setAdapter(playerListAdatpter);
+        list_medicine.setAdapter(medicineAdapter);
 
-        LabTestlistAdapter playerListAdatpter_lab = new LabTestlistAdapter(prescription.array_lab_test, this, 1);
+        LabTestlistAdapter labTestAdapter = new LabTestlistAdapter(prescription.array_lab_test, this, 1);
         list_lab.setLayoutManager(new LinearLayoutManager(this));
-        list_lab.setAdapter(playerListAdatpter_lab);
+        list_lab.setAdapter(labTestAdapter);
 
         // Nested scrolling is turned off so both lists move with the outer NestedScrollView
         // instead of scrolling on their own.

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class TestActivity extends PermissionActivity {
 
     private TextView txt_hometitle;
-    private LabTestlistAdapter playerListAdatpter;
+    private LabTestlistAdapter labTestAdapter;
     private MainPrescription prescription;
     private ArrayList<LabTestModel> arrray_lab_test = new ArrayList<LabTestModel>();
     private AppCompatAutoCompleteTextView et_add_lab_test;
@@ -55,12 +55,12 @@ public class TestActivity extends PermissionActivity {
         // Edits go to this copy; the prescription only sees them when Next is pressed, so Back
         // discards them.
         arrray_lab_test.addAll(prescription.array_lab_test);
-        RecyclerView rvPlayerList = findViewById(R.id.fragment_player_list_rvList);
+        RecyclerView rvLabTests = findViewById(R.id.fragment_player_list_rvList);
         et_add_lab_test = findViewById(R.id.et_add_lab_test);
 
         Button btn_next = findViewById(R.id.btn_next);
         Button btn_add = findViewById(R.id.btn_add);
-        rvPlayerList.setLayoutManager(new LinearLayoutManager(this));
+        rvLabTests.setLayoutManager(new LinearLayoutManager(this));
         helpler = new DatabaseHelper(getApplicationContext());
         // The suggestion list is read once here; names inserted later appear only the next time
         // the screen opens.
@@ -69,8 +69,8 @@ public class TestActivity extends PermissionActivity {
         et_add_lab_test.setAdapter(adapter);
         // The adapter gets the same list instance, so changes to arrray_lab_test show after
         // notifyDataSetChanged().
-        playerListAdatpter = new LabTestlistAdapter(arrray_lab_test, TestActivity.this, 2);
-        rvPlayerList.setAdapter(playerListAdatpter);
+        labTestAdapter = new LabTestlistAdapter(arrray_lab_test, TestActivity.this, 2);
+        rvLabTests.setAdapter(labTestAdapter);
         Button btn_back = findViewById(R.id.btn_back);
 
         btn_back.setOnClickListener(view -> finish());
@@ -99,7 +99,7 @@ public class TestActivity extends PermissionActivity {
             LabTestModel model = new LabTestModel("", "", lab_test_name);
             arrray_lab_test.add(model);
             et_add_lab_test.setText("");
-            playerListAdatpter.notifyDataSetChanged();
+            labTestAdapter.notifyDataSetChanged();
 
             // Remember new test names for future suggestions
             if (list_lab_test.indexOf(lab_test_name) == -1) {
@@ -117,7 +117,7 @@ public class TestActivity extends PermissionActivity {
      */
     public void remove_test(int item) {
         arrray_lab_test.remove(item);
-        playerListAdatpter.notifyDataSetChanged();
+        labTestAdapter.notifyDataSetChanged();
 
     }
 
