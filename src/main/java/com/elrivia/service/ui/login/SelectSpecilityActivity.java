@@ -52,7 +52,7 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
      * specilityIdList and specilityName are kept parallel. Every toggle adds or removes the same
      * entry in both, so the nth id belongs to the nth name.
      */
-    List<String> specilityIdList, specilityIdListNew, specilityName;
+    List<String> specilityIdList, preselectedIds, specilityName;
 
     private long mLastClickTime = 0;
 
@@ -97,12 +97,12 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
 
         specilityIdList = new ArrayList<>();
         specilityName = new ArrayList<>();
-        specilityIdListNew = new ArrayList<>();
+        preselectedIds = new ArrayList<>();
 
         if (specialistId != null && !specialistId.isEmpty()) {
             // A value this screen returned earlier, such as "3, 7", splits into "3" and " 7".
             // Arrays.asList gives a fixed-size list, which is only read here.
-            specilityIdListNew = Arrays.asList(specialistId.split(","));
+            preselectedIds = Arrays.asList(specialistId.split(","));
         }
         specialistAdapter = new SpecialistAdapter(SelectSpecilityActivity.this, specialityList);
         specialistAdapter.setOnItemClickListener(this);
@@ -135,7 +135,7 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
                             for (int i = 0; i < apiResponse.getData().getSpecialities().size(); i++) {
                                 // The second test catches later ids that kept the separator space,
                                 // e.g. " 7".
-                                if (!specilityIdListNew.contains(apiResponse.getData().getSpecialities().get(i).getId()) && !specilityIdListNew.contains(" " + apiResponse.getData().getSpecialities().get(i).getId())) {
+                                if (!preselectedIds.contains(apiResponse.getData().getSpecialities().get(i).getId()) && !preselectedIds.contains(" " + apiResponse.getData().getSpecialities().get(i).getId())) {
                                     fetchedSpecialities.add(new SpecialityModal(apiResponse.getData().getSpecialities().get(i).getId(), apiResponse.getData().getSpecialities().get(i).getTitle(),
                                             apiResponse.getData().getSpecialities().get(i).getIconUrl(), false));
                                 } else {

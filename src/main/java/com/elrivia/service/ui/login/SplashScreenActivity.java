@@ -136,12 +136,12 @@ public class SplashScreenActivity extends Activity implements API_Result {
         // Initialize sharedPreference
         appSettings = new AppSettings(this);
         String loginstate = appSettings.getString("CONDOCTOC_LOGIN_STATE");
-        String doctortokenstate = appSettings.getString("accept_reject");
+        String consentState = appSettings.getString("accept_reject");
 
         // A logged-in user reaches MainActivity only when consent is stored as "accept". Otherwise
         // the user goes to DoctorConsentActivity. Both get pageType "1".
         if ("yes".equalsIgnoreCase(loginstate)) {
-            if ("accept".equalsIgnoreCase(doctortokenstate)) {
+            if ("accept".equalsIgnoreCase(consentState)) {
                 Intent intent_next = new Intent(SplashScreenActivity.this, MainActivity.class);
                 intent_next.putExtra("pageType", "1");
                 startActivity(intent_next);

@@ -32,7 +32,7 @@ public class DiagnosisActivity extends PermissionActivity {
     private ReviewData reviewData;
     private Button btn_back;
     private RadioGroup radioGroup;
-    private RadioButton rdYes, RdN0;
+    private RadioButton rdYes, rdNo;
     private Button btn_next;
     private MainPrescription prescription;
     private CustomEdittext et_diagnosis, et_description, et_drugs;
@@ -49,7 +49,7 @@ public class DiagnosisActivity extends PermissionActivity {
         et_drugs = findViewById(R.id.et_drugs);
         radioGroup = findViewById(R.id.radioGroup);
         rdYes = findViewById(R.id.rdYes);
-        RdN0 = findViewById(R.id.rdno);
+        rdNo = findViewById(R.id.rdno);
         card_header = findViewById(R.id.card_header);
         txt_sex = findViewById(R.id.txt_sex);
         txt_age = findViewById(R.id.txt_age);
@@ -85,7 +85,7 @@ public class DiagnosisActivity extends PermissionActivity {
             } else {
 
                 drugsType = prescription.drugs_Type;
-                RdN0.setChecked(true);
+                rdNo.setChecked(true);
                 et_drugs.setVisibility(View.GONE);
             }
             et_description.setText(prescription.str_description);

@@ -48,12 +48,12 @@ public class FollowUpActivity extends PermissionActivity {
         // Expects a prescription with a non-null str_follow_up, because it is compared directly
         // below.
         this.prescription = (MainPrescription) getIntent().getSerializableExtra("MyClass");
-        List<String> arr = Arrays.asList(getResources().getStringArray(R.array.followUp));
+        List<String> followUpLabels = Arrays.asList(getResources().getStringArray(R.array.followUp));
 
         // A stored value equal to a preset label selects that label's position in
         // R.array.followUp. These labels must stay in step with that array.
         if (prescription.str_follow_up.equalsIgnoreCase("Two days") || prescription.str_follow_up.equalsIgnoreCase("Three days") || prescription.str_follow_up.equalsIgnoreCase("1 Week") || prescription.str_follow_up.equalsIgnoreCase("10 days") || prescription.str_follow_up.equalsIgnoreCase("2 Week") || prescription.str_follow_up.equalsIgnoreCase("3 Week") || prescription.str_follow_up.equalsIgnoreCase("2 months")) {
-            spr_follow_up.setSelection(arr.indexOf(prescription.str_follow_up));
+            spr_follow_up.setSelection(followUpLabels.indexOf(prescription.str_follow_up));
         } else {
             // Empty means nothing was chosen yet, so the first entry is selected.
             if (prescription.str_follow_up.isEmpty()) {
@@ -67,10 +67,10 @@ public class FollowUpActivity extends PermissionActivity {
         }
         spr_follow_up.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // Position 8 must stay the same entry as setSelection(8) above and the "Type
                 // YourSelf" label checked on Next.
-                if (i == 8) {
+                if (position == 8) {
                     et_typeData.setVisibility(View.VISIBLE);
                 } else {
                     et_typeData.setVisibility(View.GONE);

@@ -106,10 +106,10 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
     }
 
     /**
-     * item is -1 for a new medicine, otherwise an index into array_medicine. That index must be in
+     * index is -1 for a new medicine, otherwise an index into array_medicine. That index must be in
      * range, because it is used for both get and set.
      */
-    public void add_medicine(final int item) {
+    public void add_medicine(final int index) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialog = LayoutInflater.from(this).inflate(R.layout.dialogue_add_medicine, null);
         final AppCompatAutoCompleteTextView et_medicine = dialog.findViewById(R.id.et_medicine);
@@ -140,19 +140,19 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
         sheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         et_medicine.setAdapter(new AutocompleteAdapter(this, R.layout.list_item, 1, this));
-        et_medicine.setOnItemClickListener((adapterView, view, i, l) -> {
-            // Position i indexes the adapter's shared static result list, which must still hold
+        et_medicine.setOnItemClickListener((adapterView, view, position, id) -> {
+            // The position indexes the adapter's shared static result list, which must still hold
             // the suggestions currently shown.
-            medicineModal = AutocompleteAdapter.resultList.get(i);
+            medicineModal = AutocompleteAdapter.resultList.get(position);
             et_medicine.setText(medicineModal.getMedicineName());
-            if (i != -1)
+            if (position != -1)
                 et_instruction.setText(medicineModal.getSalt());
         });
 
         // Only the button labelled "syrup" (any case) shows the quantity field. Other types clear
         // it so an old syrup value is not saved with them.
-        rgMedType.setOnCheckedChangeListener((radioGroup, i) -> {
-            RadioButton rb = dialog.findViewById(i);
+        rgMedType.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            RadioButton rb = dialog.findViewById(checkedId);
             if (rb.getText().toString().equalsIgnoreCase("syrup")) {
                 et_typesyrp.setVisibility(View.VISIBLE);
             } else {
@@ -203,17 +203,17 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
             arr_medicine.add(med.MEDICINE_C_NAME);
             arr_med_detail.add(med.MEDICINE_C_COM);
         }
-        if (item != -1) {
-            MedicineDetailsModel m = array_medicine.get(item);
+        if (index != -1) {
+            MedicineDetailsModel m = array_medicine.get(index);
             et_medicine.setText(m.med_name);
             et_instruction.setText(m.med_detail);
-            List<String> arr = Arrays.asList(getResources().getStringArray(R.array.medicine_dos));
+            List<String> doseLabels = Arrays.asList(getResources().getStringArray(R.array.medicine_dos));
             et_noofdays.setText(m.med_noofdays);
             // Only these three stored doses map back to a spinner entry. Any other text is treated
             // as a custom dose, so it selects index 3 and fills the free-text field.
             if (m.med_dos.equalsIgnoreCase("Once a Day") || m.med_dos.equalsIgnoreCase("Twice a Day") || m.med_dos.equalsIgnoreCase("Three Times a Day")) {
 
-                for (int i = 0; i < arr.size(); i++) if (arr.get(i).equalsIgnoreCase(m.med_dos)) spinner_dosage.setSelection(i);
+                for (int i = 0; i < doseLabels.size(); i++) if (doseLabels.get(i).equalsIgnoreCase(m.med_dos)) spinner_dosage.setSelection(i);
                 et_typeData.setText("");
                 et_typeData.setVisibility(View.GONE);
             } else {
@@ -345,10 +345,10 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
                 MedicineDetailsModel model = new MedicineDetailsModel("","",med_name,med_detail,med_dos,med_instruction,med_daytype,med_noofdays,med_issyrup,syrpValue);
 
                // Editing replaces the row at its own position, so the list order is kept.
-               if( item==-1) {
+               if( index==-1) {
                    array_medicine.add(model);
                }
-               else array_medicine.set(item,model);
+               else array_medicine.set(index,model);
                 medicineAdapter.notifyDataSetChanged();
                 // A brand is stored in the local database only when its exact, case-sensitive name
                 // was not among the names loaded when the dialog opened.
@@ -363,10 +363,10 @@ public class MedicineActivity extends PermissionActivity implements Autocomplete
         sheetDialog.show();
     }
     /**
-     * item must be a valid index into array_medicine.
+     * index must be a valid index into array_medicine.
      */
-    public void remove_medicine(int item){
-        array_medicine.remove(item);
+    public void remove_medicine(int index){
+        array_medicine.remove(index);
         medicineAdapter.notifyDataSetChanged();
     }
 

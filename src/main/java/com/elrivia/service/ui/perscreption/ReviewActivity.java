@@ -505,19 +505,19 @@ public class ReviewActivity extends PermissionActivity {
                         if (from_chat.equals("true")) {
                             FinalClass.is_close_prescription = true;
                             Bitmap bitmap = getBitmapFromView(li_image);
-                            File file2 = createPdf(bitmap);
-                            if (file2 != null) {
+                            File pdfFile = createPdf(bitmap);
+                            if (pdfFile != null) {
                                 Utils.Log("TAG", "Drawing saved to the gallery!");
                             } else {
                                 Utils.Log("TAG", "Oops! Image could not be saved.");
                             }
 
-                            if (file2 != null) {
-                                intent.putExtra("filepath", file2.getPath());
-                                Utils.file_name = file2.getPath();
+                            if (pdfFile != null) {
+                                intent.putExtra("filepath", pdfFile.getPath());
+                                Utils.file_name = pdfFile.getPath();
 
-                                intent.putExtra("filepath2", file2.getPath());
-                                FinalClass.file_name2 = file2.getPath();
+                                intent.putExtra("filepath2", pdfFile.getPath());
+                                FinalClass.file_name2 = pdfFile.getPath();
 
                             } else {
                                 // When no PDF was produced, every file-name static and extra is
@@ -620,19 +620,19 @@ public class ReviewActivity extends PermissionActivity {
                         if (from_chat.equals("true")) {
                             FinalClass.is_close_prescription = true;
                             Bitmap bitmap = getBitmapFromView(li_image);
-                            File file2 = createPdf(bitmap);
-                            if (file2 != null) {
+                            File pdfFile = createPdf(bitmap);
+                            if (pdfFile != null) {
                                 Utils.Log("TAG", "Drawing saved to the gallery!");
                             } else {
                                 Utils.Log("TAG", "Oops! Image could not be saved.");
                             }
 
-                            if (file2 != null) {
-                                intent.putExtra("filepath", file2.getPath());
-                                Utils.file_name = file2.getPath();
+                            if (pdfFile != null) {
+                                intent.putExtra("filepath", pdfFile.getPath());
+                                Utils.file_name = pdfFile.getPath();
 
-                                intent.putExtra("filepath2", file2.getPath());
-                                FinalClass.file_name2 = file2.getPath();
+                                intent.putExtra("filepath2", pdfFile.getPath());
+                                FinalClass.file_name2 = pdfFile.getPath();
 
                             } else {
                                 Utils.file_name = "";

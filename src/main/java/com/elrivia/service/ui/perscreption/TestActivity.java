@@ -112,11 +112,11 @@ public class TestActivity extends PermissionActivity {
     }
 
     /**
-     * item must be a valid position in arrray_lab_test, or remove() throws
+     * position must be a valid position in arrray_lab_test, or remove() throws
      * IndexOutOfBoundsException.
      */
-    public void remove_test(int item) {
-        arrray_lab_test.remove(item);
+    public void remove_test(int position) {
+        arrray_lab_test.remove(position);
         labTestAdapter.notifyDataSetChanged();
 
     }
