@@ -22,7 +22,6 @@ import com.elrivia.service.support.PermissionActivity;
 import com.elrivia.service.utils.AppSettings;
 import com.elrivia.service.utils.Utils;
 
-import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -173,8 +172,7 @@ public class SelectSpecilityActivity extends PermissionActivity implements Speci
                 // A cancelled call is not reported. Other failures are passed to ApiError.
                 if (!call.isCanceled()) {
                     t.printStackTrace();
-                    ApiError apiError = new ApiError(SelectSpecilityActivity.this, t);
-                    boolean cause = t instanceof ConnectException;
+                    new ApiError(SelectSpecilityActivity.this, t);
                 }
             }
         });

@@ -97,7 +97,7 @@ public class SignUpActivity extends PermissionActivity {
                     // skips login next time, and the task is cleared so back cannot return here.
                     if (apiResponse.statusCode.equalsIgnoreCase("2")) {
 
-                        WSAddWhitelistNo wsAddWhitelistNo = new WSAddWhitelistNo(apiResponse.getData().getDoctor().getPhone());
+                        new WSAddWhitelistNo(apiResponse.getData().getDoctor().getPhone());
                         appSettings.saveString("CONDOCTOC_LOGIN_STATE", "yes");
                         appSettings.saveString("CONDOCTOC_ACCESS_TOKEN", apiResponse.getData().getAuthToken());
                         appSettings.savePersonDetail(apiResponse.getData().getDoctor());
@@ -107,7 +107,7 @@ public class SignUpActivity extends PermissionActivity {
                         overridePendingTransition(R.anim.anim_right_in, R.anim.anim_left_out);
                         finish();
                     } else if (apiResponse.statusCode.equalsIgnoreCase("1")) {
-                        WSAddWhitelistNo wsAddWhitelistNo = new WSAddWhitelistNo(apiResponse.getData().getDoctor().getPhone());
+                        new WSAddWhitelistNo(apiResponse.getData().getDoctor().getPhone());
                         appSettings.saveString("CONDOCTOC_ACCESS_TOKEN", apiResponse.getData().getAuthToken());
                         appSettings.savePersonDetail(apiResponse.getData().getDoctor());
                         Intent i = new Intent(getApplicationContext(), OtpActivity.class);
@@ -180,7 +180,6 @@ public class SignUpActivity extends PermissionActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             regid = intent.getStringExtra("token");
-            String s = regid;
         }
     };
 
