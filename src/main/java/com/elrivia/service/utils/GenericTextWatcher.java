@@ -76,11 +76,9 @@ public class GenericTextWatcher implements TextWatcher {
                 if (currentView.getText().length() == 0) {
                     moveToPrevious();
                 }
-                // Returning false lets the view still handle the key itself.
-                return false;
-            } else {
-                return false;
             }
+            // Returning false lets the view still handle the key itself.
+            return false;
         });
     }
 }
