@@ -125,7 +125,7 @@ public class PrescriptionFragment extends SupportFragment implements SwipeRefres
         listAdapter = new Prescription2Adapter(this, appointmentList);
         rvList.setAdapter(listAdapter);
 
-        //Make call for getting all player list
+        //Make call for getting all prescriptions
         getPendingList();
     }
 
