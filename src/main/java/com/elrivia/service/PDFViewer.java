@@ -46,9 +46,7 @@ public class PDFViewer extends AppCompatActivity {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                    mProgressDialog = Utils.callTransparentDialog(PDFViewer.this);
-                }
+                mProgressDialog = Utils.callTransparentDialog(PDFViewer.this, mProgressDialog);
             }
 
             @Override

@@ -279,7 +279,7 @@ public class ReportViewerActivity extends AppCompatActivity {
             @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // A dialog is created only when none is showing, so a second onPageStarted does
                 // not stack dialogs.
-                if (mProgressDialog == null || !mProgressDialog.isShowing()) mProgressDialog = Utils.callTransparentDialog(ReportViewerActivity.this);
+                mProgressDialog = Utils.callTransparentDialog(ReportViewerActivity.this, mProgressDialog);
             }
             @Override public void onPageFinished(WebView view, String url) {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) mProgressDialog.dismiss();

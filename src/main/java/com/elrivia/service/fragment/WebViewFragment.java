@@ -33,9 +33,7 @@ public class WebViewFragment extends Fragment {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (mProgressDialog == null || !mProgressDialog.isShowing()) {
-                    mProgressDialog = Utils.callTransparentDialog(getActivity());
-                }
+                mProgressDialog = Utils.callTransparentDialog(getActivity(), mProgressDialog);
             }
 
             @Override
