@@ -85,11 +85,7 @@ public class CommunicationHistoryTest extends StandInTest {
         assertTrue(String.join("\n", rows(list)).contains("Index Case : Meena Patil"));
 
         // A reload by broadcast or refress() leaves no progress dialog up; a pull with no network stops.
-        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent("receiverNotification"));
-        AppointmentsTest.settle();
-        f.refress();
-        AppointmentsTest.settle();
-        pull(f, false);
+        reloadThenPullOffline(f, f::refress);
         assertEquals("No internet connection", toast());
         // A pull that brings an empty list takes the old rows off the screen.
         AppSettings.getInstance(a).saveString("user_id", "0");
@@ -236,11 +232,7 @@ public class CommunicationHistoryTest extends StandInTest {
                 + " | Call | Done", rows(list).get(0));
 
         // A reload by broadcast or refress() leaves no progress dialog up; a pull stops with no network or no reply.
-        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent("receiverNotification"));
-        AppointmentsTest.settle();
-        f.refress();
-        AppointmentsTest.settle();
-        pull(f, false);
+        reloadThenPullOffline(f, f::refress);
         ApiStandIn.stop();
         try {
             pull(f, true);

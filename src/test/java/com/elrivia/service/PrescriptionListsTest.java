@@ -137,11 +137,7 @@ public class PrescriptionListsTest extends StandInTest {
         assertEquals("2", form.getIntent().getStringExtra("visit_no"));
 
         // A reload by broadcast or refress() leaves no progress dialog up; a pull with no network stops.
-        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("receiverNotification"));
-        AppointmentsTest.settle();
-        pending.refress();
-        AppointmentsTest.settle();
-        pull(pending, false);
+        reloadThenPullOffline(pending, pending::refress);
         // A pull that brings an empty list takes the old rows off the screen.
         AppSettings.getInstance(main).saveString("user_id", "0");
         pull(pending, true);
@@ -223,11 +219,7 @@ public class PrescriptionListsTest extends StandInTest {
         assertEquals("2025-06-09 12:00:00", form.getIntent().getStringExtra("appointment_time"));
 
         // A reload by broadcast or refress() leaves no progress dialog up; a pull with no network stops.
-        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("receiverNotification"));
-        AppointmentsTest.settle();
-        fragment.refress();
-        AppointmentsTest.settle();
-        pull(fragment, false);
+        reloadThenPullOffline(fragment, fragment::refress);
         // A pull that brings an empty list takes the old rows off the screen.
         AppSettings.getInstance(main).saveString("user_id", "0");
         pull(fragment, true);

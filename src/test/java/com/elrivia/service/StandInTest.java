@@ -107,6 +107,18 @@ public abstract class StandInTest {
         }
     }
 
+    /**
+     * Reloads the list by the notification broadcast, then by the fragment's own refresh, each left to
+     * end with no progress dialog up, then pulls it with no network.
+     */
+    protected static void reloadThenPullOffline(Fragment f, Runnable refresh) throws InterruptedException {
+        LocalBroadcastManager.getInstance(f.requireContext()).sendBroadcastSync(new Intent("receiverNotification"));
+        AppointmentsTest.settle();
+        refresh.run();
+        AppointmentsTest.settle();
+        pull(f, false);
+    }
+
     /** The row at the position, laid out (scrolled to) as on a screen. */
     protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
