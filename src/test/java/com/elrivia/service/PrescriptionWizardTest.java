@@ -73,6 +73,8 @@ public class PrescriptionWizardTest extends StandInTest {
 
     private static List<String> diagnoses(PrescriptionActivity activity) {
         List<String> out = new ArrayList<>();
+        // The list gets its adapter with the first reply; until then it shows nothing.
+        if (list(activity).getAdapter() == null) return out;
         for (int i = 0; i < list(activity).getAdapter().getItemCount(); i++) out.add(text(row(list(activity), i), R.id.txt_diagnosis));
         return out;
     }
